@@ -1,0 +1,10 @@
+// Stand-in for CameraView 1.x (com.otaliastudios.cameraview), which the registry does not serve
+// (it has only 2.x); the camera is a device, played here by CameraView from image files.
+package com.otaliastudios.cameraview;
+
+/**
+ * Flash modes the capture screens cycle through.
+ */
+public enum Flash {
+    OFF, ON, AUTO, TORCH
+}
