@@ -747,7 +747,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         // The picture row is already committed. If no animal is selected, the getters throw here
         // and the exception is only reported to Crashlytics.
         try {
-            List<String> params = new ArrayList<>();
+            ArrayList<String> params = new ArrayList<>();
 
             params.add("cattura video");
             params.add(currentAnimal.getIdentifier());

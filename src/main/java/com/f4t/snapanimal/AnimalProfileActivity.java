@@ -193,13 +193,13 @@ public class AnimalProfileActivity extends AppCompatActivity {
 
         // The thumbnails open the whole gallery of the animal, not the image that was tapped.
         img1.setOnClickListener(view -> {
-            Intent i = new Intent(AnimalProfileActivity.this,GalleryPreviewActivity.class);
+            Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
             i.putExtra("intent_id", uuid);
             startActivity(i);
         });
 
         img2.setOnClickListener(view -> {
-            Intent i = new Intent(AnimalProfileActivity.this,GalleryPreviewActivity.class);
+            Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
             i.putExtra("intent_id", uuid);
             startActivity(i);
         });
@@ -260,7 +260,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
         }
 
         toGallery.setOnClickListener(view -> {
-            Intent i = new Intent(AnimalProfileActivity.this,GalleryPreviewActivity.class);
+            Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
             i.putExtra("intent_id", uuid);
             startActivity(i);
         });

@@ -84,7 +84,7 @@ public class SettingActivity extends AppCompatActivity implements
     findViewById(R.id.profile).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+        Intent profileIntent = new Intent(getApplicationContext(), UserProfileActivity2.class);
         startActivity(profileIntent);
       }
     });

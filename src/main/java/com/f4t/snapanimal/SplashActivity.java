@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
                 // before the broadcast arrives.
                 if ("broadcast_action_done_farm".equals(intent.getAction())) {
                     if (Farm.getAllFarms(Realm.getDefaultInstance()).size() == 0) {
-                        Intent ii = new Intent(getApplicationContext(), ProfileEditActivity.class);
+                        Intent ii = new Intent(getApplicationContext(), UserProfileRegistrationActivity.class);
                         ii.putExtra("first", true);
                         startActivity(ii);
                     } else {
