@@ -27,6 +27,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.f4t.snapanimal.HomeActivity;
+import com.f4t.snapanimal.LoginActivity;
+import com.f4t.snapanimal.R;
 import com.f4t.snapanimal.SplashActivity;
 
 import org.robolectric.Robolectric;
@@ -45,6 +48,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +119,26 @@ public class Device {
         return this;
     }
 
+    /**
+     * From the sign-in screen: taps its button, the browser signs in as the user, and waits for
+     * the start screen's title, shown once the user's farms are downloaded.
+     */
+    public Device signIn() {
+        waitForScreen(LoginActivity.class);
+        click(R.id.textViewLogin);
+        waitFor("the start screen's title", () -> top() instanceof SplashActivity
+                && top().findViewById(R.id.textViewSnap).getVisibility() == View.VISIBLE);
+        return this;
+    }
+
+    /**
+     * Taps the start screen's title into Home.
+     */
+    public HomeActivity home() {
+        click(R.id.textViewSnap);
+        return waitForScreen(HomeActivity.class);
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -183,6 +207,13 @@ public class Device {
             throw new AssertionError("no \"" + text + "\" on screen: " + texts());
         }
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
@@ -613,7 +644,7 @@ public class Device {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         try {
             // It listens where this JVM's hosts file sends the app's host names.
-            String address = java.net.InetAddress.getByName("localhost").getHostAddress();
+            String address = InetAddress.getByName("localhost").getHostAddress();
             server = new ProcessBuilder(java, "-cp", classes + File.pathSeparator + gson,
                     "-Dstub.bind=" + address, "stubserver.StubServer", new File(project, "stubs/server").getPath())
                     .redirectErrorStream(true)

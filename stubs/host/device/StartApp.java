@@ -1,5 +1,11 @@
 package device;
 
+import android.view.View;
+
+import com.f4t.snapanimal.LoginActivity;
+import com.f4t.snapanimal.R;
+import com.f4t.snapanimal.SplashActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +24,13 @@ public class StartApp {
     public void start() {
         Device device = new Device(System.getProperty("signin.user"));
         device.launch();
-        if (device.top() instanceof com.f4t.snapanimal.LoginActivity && System.getProperty("signin.user") != null) {
-            device.click(com.f4t.snapanimal.R.id.textViewLogin);
+        if (device.top() instanceof LoginActivity && System.getProperty("signin.user") != null) {
+            device.click(R.id.textViewLogin);
             device.settle();
         }
-        if (device.top() instanceof com.f4t.snapanimal.SplashActivity) {
-            device.waitFor("the start screen's title", () -> device.top().findViewById(com.f4t.snapanimal.R.id.textViewSnap).getVisibility() == android.view.View.VISIBLE);
-            device.click(com.f4t.snapanimal.R.id.textViewSnap);
+        if (device.top() instanceof SplashActivity
+                && device.top().findViewById(R.id.textViewSnap).getVisibility() == View.VISIBLE) {
+            device.home();
             device.settle();
         }
     }
