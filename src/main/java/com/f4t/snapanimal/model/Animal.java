@@ -400,15 +400,15 @@ public class Animal extends RealmObject {
 
     /**
      * Runs only when the farm has a Phaid id. A linked animal is updated. Otherwise an existing
-     * record with the same national id is adopted before a new one is created. Sex must be set.
-     * Errors are logged, not thrown.
+     * record with the same national id is adopted before a new one is created. Errors are logged,
+     * not thrown.
      */
     public void updatePhaidAnimal(Realm realm){
         if ( getFarm() != null && getFarm().getPhaidid() > 0) {
             RestApi service =
                     RestClient.getClientPhaid().create(RestApi.class);
             PhaidAnimalRequest item = new PhaidAnimalRequest();
-            item.setSex( getSex().getValue() );
+            if ( getSex() != null ) item.setSex( getSex().getValue() );
             item.setCountry("Italy");
             item.setFarmPk( getFarm().getPhaidid() );
             item.setNationalId( getNationalAnimalId() );
