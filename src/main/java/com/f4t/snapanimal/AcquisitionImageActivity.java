@@ -629,9 +629,8 @@ public class AcquisitionImageActivity extends AppCompatActivity {
 
         updatePictureCounter();
         updateDirectionPicture();
-        // The picture size comes from the video quality setting, default 5. It is set before start
-        // so the camera opens with it.
-        int opt = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 5);
+        // The picture size setting, default 5. It is set before start so the camera opens with it.
+        int opt = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
         camera.setPictureSize(getSizes(opt));
         camera.start();
     }

@@ -603,7 +603,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
         // With no stored setting, the size selector here uses 5 (3840-tall target) while
         // updateVideoQuality falls back to 6 (HIGHEST).
-        int videoQuality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 5);
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
 
         // The selector must be set before start() so the session opens with it.
         camera.setPictureSize(this.getSizes(videoQuality));

@@ -49,7 +49,7 @@ public class Constants {
     public static final int pageSize=50;
 
     public static final String SHARED_VIDEO_DURATION = "SHARED_VIDEO_DURATION";
-    public static final String SHARED_PICTURE_SIZE = "SHARED_VIDEO_QUALITY";
+    public static final String SHARED_PICTURE_SIZE = "SHARED_PICTURE_SIZE";
     public static final String SHARED_VIDEO_QUALITY = "SHARED_VIDEO_QUALITY";
     public static final String SHARED_SYNC_LIMITED_SHOW_AGAIN = "SHARED_SYNC_LIMITED_SHOW_AGAIN";
     public static final String SHARED_REFRESH_TOKEN = "SHARED_REFRESH_TOKEN";

@@ -816,9 +816,8 @@ public class MainActivity extends AppCompatActivity {
 		updatePictureCounter();
 		updateDirectionPicture();
 
-		// The same setting drives both the picture size here and the video quality in
-		// updateVideoQuality.
-		int quality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 5);
+		// The picture size setting, apart from the video quality in updateVideoQuality.
+		int quality = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
 		// Set before start() so the selector is in place when the camera opens.
 		camera.setPictureSize(getSizes(quality));
 

@@ -509,9 +509,9 @@ public class ScanImageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The video quality setting, default 5 (3840x2160), also sets the picture size. It is read
-        // on every resume, so a change made in SettingActivity applies when the user returns.
-        int sampleLevel = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 5);
+        // The picture size setting, default 5 (3840x2160). It is read on every resume, so a change
+        // made in SettingActivity applies when the user returns.
+        int sampleLevel = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
         camera.setPictureSize(getSizes(sampleLevel));
         // The session type and picture size are set before start, so the camera opens with them.
         camera.setSessionType(SessionType.PICTURE);

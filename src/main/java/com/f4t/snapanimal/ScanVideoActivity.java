@@ -439,10 +439,9 @@ public class ScanVideoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         updateLastPicture();
-        // The same preference key selects the picture size (0–5, anything else picks the biggest)
-        // and, in updateVideoQuality, the video quality (0–6). When the key is unset, picture size
-        // uses 5 and video quality uses 6.
-        int videoQuality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 5);
+        // The picture size setting (0–5, anything else picks the biggest), default 5; the video
+        // quality (0–6, default 6) has its own key, read in updateVideoQuality.
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
         camera.setPictureSize(getSizes(videoQuality));
         camera.setSessionType(SessionType.VIDEO);
         camera.start();

@@ -90,7 +90,7 @@ public class SettingActivity extends AppCompatActivity implements
     });
 
     // The stored value is an index into listSizes. The default 5 selects "3840 x 2160 16:9".
-    int selectedSize = Config.getKeyIntValue("SHARED_VIDEO_QUALITY",5);
+    int selectedSize = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE,5);
     pictureSize = (TextView) findViewById(R.id.pictureSize);
     // Out-of-range stored values fall back to the last entry ("MAX")
     if (selectedSize >= listSizes.length) {
@@ -234,7 +234,7 @@ public class SettingActivity extends AppCompatActivity implements
       public void onClick(DialogInterface dialog, int which) {
         // Stores the list index, not the size text, so reordering listSizes changes the meaning of
         // values already saved.
-        Config.setKeyIntValue("SHARED_VIDEO_QUALITY",which);
+        Config.setKeyIntValue(Constants.SHARED_PICTURE_SIZE,which);
         pictureSize.setText(getString(R.string.label_picture_size_s,listSizes[which]));
       }
     });
