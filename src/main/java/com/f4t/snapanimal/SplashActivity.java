@@ -273,6 +273,9 @@ public class SplashActivity extends AppCompatActivity {
         editor.putString("pref_last_used_account", accountName);
         editor.commit();
 
+        // The reminders' receiver reads the account's database set above.
+        startAlert();
+
         welcomeBack.setText(getResources().getString(R.string.welcome, username));
 
 
