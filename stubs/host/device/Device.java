@@ -79,6 +79,7 @@ public class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<PendingIntent, Long> alarmsFired = new HashMap<>();
     private final Set<Object> shown = new LinkedHashSet<>();
+    private final List<Intent> outside = new ArrayList<>();
     private final String user;
     private int toasts;
     private int screenCount;
@@ -222,6 +223,22 @@ public class Device {
 
     public void type(int id, String text) {
         View view = find(id);
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        step();
+    }
+
+    /**
+     * Clicks a view the caller found itself, e.g. on the page a pager shows.
+     */
+    public void click(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("view " + name(view.getId()) + " did not take the click");
+        }
+        step();
+    }
+
+    public void type(View view, String text) {
         view.requestFocus();
         ((EditText) view).setText(text);
         step();
@@ -398,8 +415,16 @@ public class Device {
         if (uri != null && "login.example".equals(uri.getHost()) && uri.getPath().endsWith("/auth")) {
             signIn(uri);
         } else {
+            outside.add(intent);
             System.out.println("[device] outside the app: " + intent);
         }
+    }
+
+    /**
+     * The links and apps the app opened outside itself (other than the sign-in page), oldest first.
+     */
+    public List<Intent> outside() {
+        return outside;
     }
 
     /**
