@@ -44,7 +44,8 @@ import io.realm.Sort;
 
 /**
  * Lists the animals of the last used farm, narrowed by the search box and sorted by identifiers.
- * Tapping a row opens that animal's profile.
+ * Tapping a row opens that animal's profile, or in select mode (extra "mode" = "select") returns
+ * its uuid as "intent_id" to the caller.
  */
 public class AnimalListActivity extends AppCompatActivity {
 
@@ -263,6 +264,12 @@ public class AnimalListActivity extends AppCompatActivity {
             holder.name.setText(itemDataModel.getIdentifier());
             // do it on click event (on holder.container)
             holder.container.setOnClickListener(view -> {
+                // In select mode the caller (a capture screen) gets the chosen animal back.
+                if ("select".equals(getIntent().getStringExtra("mode"))) {
+                    setResult(RESULT_OK, new Intent().putExtra("intent_id", itemDataModel.getUuid()));
+                    finish();
+                    return;
+                }
                 Intent i = new Intent(getApplicationContext(), AnimalProfileActivity.class);
                 i.putExtra("intent_id", itemDataModel.getUuid());
                 startActivity(i);
