@@ -42,6 +42,8 @@ import com.squareup.picasso.Picasso;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -194,8 +196,16 @@ public class GallerySingleActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Sharing reads picture, which is only loaded in the local picture branch.
-                        File newFileImage = new File(picture.getPath());
+                        // A downloaded image has no local picture: the image shown is written to
+                        // the cache and shared from there.
+                        File newFileImage = picture != null ? new File(picture.getPath()) : new File(getCacheDir(), pictureId + ".jpg");
+                        if (picture == null && decodedByte != null) {
+                            try (FileOutputStream out = new FileOutputStream(newFileImage)) {
+                                decodedByte.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                            } catch (IOException e) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+                        }
 
                         if (!newFileImage.exists()) {
                             Snackbar.make(findViewById(R.id.container), R.string.file_not_exists, Snackbar.LENGTH_SHORT).show();
