@@ -1,7 +1,9 @@
 package com.f4t.snapanimal;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -106,7 +108,19 @@ public class GalleryBoxActivity extends AppCompatActivity {
             } else {
                 AnimalImage animalImage = (AnimalImage) item;
                 byte[] bytes = Base64.decode(animalImage.getImg(), Base64.DEFAULT);
-                holder.imageView.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // As on the profile: turned a quarter turn, or loaded from its url when its data
+                // did not download. A recycled tile's pending load must not cover it.
+                Picasso.with(getApplicationContext()).cancelRequest(holder.imageView);
+                if (bitmap != null) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(90);
+                    holder.imageView.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true));
+                } else {
+                    Picasso.with(getApplicationContext()).load(animalImage.getUrl())
+                            .placeholder(R.drawable.ic_animal)
+                            .into(holder.imageView);
+                }
                 intent = new Intent(getApplicationContext(), GallerySingleActivity.class);
                 intent.putExtra("intent_id", String.valueOf(animalImage.getId()));
                 intent.putExtra("intent_current_direction", Constants.PICTURE_DIRECTION_PREF);
