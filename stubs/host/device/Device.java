@@ -106,6 +106,7 @@ public class Device {
         runsOnDalvik();
         startServer();
         installBrowser();
+        forgetFileProviderPaths();
     }
 
     /**
@@ -137,6 +138,16 @@ public class Device {
     public HomeActivity home() {
         click(R.id.textViewSnap);
         return waitForScreen(HomeActivity.class);
+    }
+
+    /**
+     * Ends the app as the system does: every screen is closed, top first, so none is left to lay
+     * out or to answer in a later test of the same JVM.
+     */
+    public void quit() {
+        while (!stack.isEmpty()) {
+            close(stack.remove(stack.size() - 1));
+        }
     }
 
     public Activity top() {
@@ -605,6 +616,22 @@ public class Device {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved once per JVM, while each test's app has folders
+     * of its own: they are resolved again, as after an install on a phone.
+     */
+    private static void forgetFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) {
+                ((Map<?, ?>) cache.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
