@@ -254,6 +254,7 @@ public class ForegroundSyncService2 extends Service {
             if (!res) {
                 notifica("broadcast_action__limit");
             }
+            animalId = animal.getId();
         }
 
         // Videos go only to S3. Photos are also sent to the Phaid endpoint, and to the F4T
