@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -20,6 +22,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -64,7 +68,7 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the device that runs the app: Robolectric gives the Android framework, and this
  * class does the part the system and the user do on a phone. It starts the launcher activity,
  * keeps the back stack (pause, stop, results to the caller, resume), runs the services the app
- * starts, fires the alarms it sets, plays the browser for sign-in (the stand-in sign-in server's
+ * starts (those its manifest declares), fires the alarms it sets, plays the browser for sign-in (the stand-in sign-in server's
  * login form, then the redirect back into the app), and shows each screen it reaches: its visible
  * texts printed and, with -Ddevice.screens=&lt;dir&gt; under native graphics, a PNG of it.
  * It also starts the stand-in server (stubs/server) when nothing answers on port 443.
@@ -81,6 +85,7 @@ public class Device {
     private final Set<Object> shown = new LinkedHashSet<>();
     private final List<Intent> outside = new ArrayList<>();
     private final String user;
+    private NetworkInfo network;
     private int toasts;
     private int screenCount;
 
@@ -253,6 +258,39 @@ public class Device {
         if (!shadowOf(top).clickMenuItem(itemId)) {
             throw new AssertionError("menu item " + name(itemId) + " not handled by " + describe(top));
         }
+        step();
+    }
+
+    /**
+     * Taps the notification whose title starts with the given text, as in the notification shade.
+     */
+    public void tapNotification(String title) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (text != null && text.toString().startsWith(title) && notification.contentIntent != null) {
+                try {
+                    notification.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                step();
+                return;
+            }
+        }
+        throw new AssertionError("no notification \"" + title + "\" shown");
+    }
+
+    /**
+     * Turns the network off (airplane mode) or on again; the system announces the change.
+     */
+    public void network(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager.getActiveNetworkInfo() != null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         step();
     }
 
@@ -463,6 +501,13 @@ public class Device {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             String name = intent.getComponent().getClassName();
+            try {
+                app.getPackageManager().getServiceInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                // as on a phone, a service the manifest does not declare is not started
+                System.out.println("[device] service not declared in the manifest: " + name);
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
                 try {
