@@ -36,6 +36,9 @@ import com.f4t.snapanimal.LoginActivity;
 import com.f4t.snapanimal.R;
 import com.f4t.snapanimal.SplashActivity;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -778,6 +781,15 @@ public class Device {
         String path = url.startsWith("jar:file:") ? url.substring(9, url.indexOf('!'))
                 : url.substring(5, url.length() - resource.length());
         return Uri.decode(path);
+    }
+
+    /**
+     * The stand-in server's data and the seeded farmer's database on the phone as they start, for
+     * a test that changes them.
+     */
+    public static void fromTheSeed() {
+        resetServer();
+        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
     }
 
     /**

@@ -32,7 +32,6 @@ import com.f4t.snapanimal.service.SyncService;
 import device.Device;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -68,8 +67,7 @@ public class AnimalTest {
     @After
     public void fromTheSeed() {
         if (realm != null) realm.close();
-        Device.resetServer();
-        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
+        Device.fromTheSeed();
     }
 
     @Test

@@ -37,7 +37,6 @@ import com.f4t.snapanimal.service.RestClient;
 import device.Device;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -75,8 +74,7 @@ public class GalleryTest {
 
     @Before
     public void forgetTheFarmersData() {
-        Device.resetServer();
-        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
+        Device.fromTheSeed();
     }
 
     @After

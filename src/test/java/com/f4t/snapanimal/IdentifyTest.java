@@ -28,7 +28,6 @@ import com.f4t.snapanimal.service.ForegroundSyncService2;
 import device.Device;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +67,7 @@ public class IdentifyTest {
     public void fromTheSeed() {
         if (realm != null) realm.close();
         System.clearProperty(CAMERA_IMAGES);
-        Device.resetServer();
-        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
+        Device.fromTheSeed();
     }
 
     @Test

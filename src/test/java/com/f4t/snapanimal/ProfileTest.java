@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -21,8 +19,7 @@ public class ProfileTest {
     @Before
     @After
     public void seed() {
-        Device.resetServer();
-        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
+        Device.fromTheSeed();
     }
 
     @Test

@@ -32,7 +32,6 @@ import com.google.gson.JsonParser;
 import device.Device;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 import okhttp3.Request;
 
@@ -70,8 +69,7 @@ public class SyncTest {
     @After
     public void fromTheSeed() {
         if (realm != null) realm.close();
-        Device.resetServer();
-        Realm.deleteRealm(new RealmConfiguration.Builder().name("farmer.realm").build());
+        Device.fromTheSeed();
     }
 
     @Test
