@@ -215,17 +215,7 @@ public class SyncTest {
         // another phone fills the farm (limit 3), so the farmer's new animal stays unsent
         assertTrue(RestClient.getClientF4T().create(RestApi.class).postAnimal2(1002, new AnimalRequest()).execute().isSuccessful());
         add("IT021000000073");
-        d.clickText("IT021000000073");
-        d.waitForScreen(AnimalProfileActivity.class);
-        d.click(R.id.imgToSnap);
-        d.waitForScreen(AcquisitionFrameActivity.class);
-        playServicesNotice();
-        d.click(R.id.selectMode);
-        d.clickText("Photo");
-        d.waitForScreen(AcquisitionImageActivity.class);
-        playServicesNotice();
-        d.click(R.id.shotButton);
-        d.waitFor("the photo", () -> pictures("IT021000000073").size() == 1);
+        photos("IT021000000073", 1);
         openUploadScreen();
 
         d.click(R.id.start);
