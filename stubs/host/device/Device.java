@@ -59,6 +59,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -69,11 +70,13 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the device that runs the app: Robolectric gives the Android framework, and this
- * class does the part the system and the user do on a phone. It starts the launcher activity,
+ * class does the part the system and the user do on a phone. Time passes on it as on the wall
+ * clock while it runs. It starts the launcher activity,
  * keeps the back stack (pause, stop, results to the caller, resume), runs the services the app
  * starts (those its manifest declares), fires the alarms it sets, plays the browser for sign-in (the stand-in sign-in server's
  * login form, then the redirect back into the app), and shows each screen it reaches: its visible
- * texts printed and, with -Ddevice.screens=&lt;dir&gt; under native graphics, a PNG of it.
+ * texts printed and, with -Ddevice.screens=&lt;dir&gt; under native graphics, a PNG of it, drawn
+ * again once the screen is quiet.
  * It also starts the stand-in server (stubs/server) when nothing answers on port 443.
  */
 public class Device {
@@ -91,6 +94,11 @@ public class Device {
     private NetworkInfo network;
     private int toasts;
     private int screenCount;
+    private long lastStep = System.currentTimeMillis();
+    private long quietSince = lastStep;
+    private File picture;
+    private Object pictured;
+    private long pictureDrawn;
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -176,14 +184,10 @@ public class Device {
      * Runs the device until nothing has happened for a second.
      */
     public void settle() {
-        long quietSince = System.currentTimeMillis();
+        quietSince = System.currentTimeMillis();
         long end = quietSince + 60_000;
-        while (System.currentTimeMillis() < end) {
-            if (step()) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 1000) {
-                return;
-            }
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince <= 1000) {
+            step();
             pause(20);
         }
     }
@@ -340,16 +344,24 @@ public class Device {
     // ---- the host's part ----
 
     /**
-     * One pass: runs the main looper, then delivers what the app asked of the system. Returns
-     * whether anything happened.
+     * One pass: runs the main looper, lets the time pass that passed since the last pass (at
+     * most a tenth of a second), so that frames come due and delayed work and animations run,
+     * then delivers what the app asked of the system. Returns whether anything but time passing
+     * happened.
      */
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(Math.max(now - lastStep, 0), 100)));
+        lastStep = now;
         busy |= startActivities();
         busy |= finishActivities();
         busy |= startServices();
         busy |= fireAlarms();
+        if (busy) {
+            quietSince = now;
+        }
         showScreen();
         return busy;
     }
@@ -582,13 +594,21 @@ public class Device {
         for (String toast : toastTexts) {
             System.out.println("[device] toast: " + toast);
         }
+        if (key == pictured && picture != null && pictureDrawn < quietSince
+                && System.currentTimeMillis() - quietSince > 500) {
+            // drawn again once quiet, with what it loaded since it was drawn
+            draw(picture);
+        }
         if (key == null || shown.contains(key)) return;
         shown.add(key);
+        picture = null;
+        pictured = key;
         System.out.println("[device] screen " + describe(top) + (key == dialog ? " with a dialog" : "")
                 + ": " + String.join(" | ", texts()));
         String dir = System.getProperty("device.screens");
         if (dir != null && GraphicsMode.Mode.NATIVE.name().equals(System.getProperty("robolectric.graphicsMode", "NATIVE"))) {
-            screenshot(new File(dir, String.format("%02d-%s.png", ++screenCount, top.getClass().getSimpleName())));
+            picture = new File(dir, String.format("%02d-%s.png", ++screenCount, top.getClass().getSimpleName()));
+            screenshot(picture);
         }
     }
 
@@ -596,6 +616,12 @@ public class Device {
      * Draws the screen, and a showing dialog over it, into a PNG file.
      */
     public void screenshot(File file) {
+        draw(file);
+        System.out.println("[device] picture of the screen: " + file);
+    }
+
+    private void draw(File file) {
+        pictureDrawn = System.currentTimeMillis();
         View decor = top().getWindow().getDecorView();
         int width = decor.getRootView().getWidth() > 0 ? decor.getRootView().getWidth() : 480;
         int height = decor.getRootView().getHeight() > 0 ? decor.getRootView().getHeight() : 800;
@@ -614,7 +640,6 @@ public class Device {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        System.out.println("[device] picture of the screen: " + file);
     }
 
     private View root() {

@@ -164,8 +164,7 @@ public class CaptureTest {
         assertEquals("01:00", d.text(R.id.pictureCounter3));
 
         d.click(R.id.videoButton);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals("00:02", d.text(R.id.pictureCounter1));
+        d.waitFor("two seconds recorded", () -> d.text(R.id.pictureCounter1).equals("00:02"));
         d.click(R.id.videoButton);
         d.waitFor("the video", () -> !pictures(ROSA).isEmpty());
         Picture video = pictures(ROSA).get(0);
@@ -290,7 +289,10 @@ public class CaptureTest {
     }
 
     static void assertColour(int expected, File jpeg, int x, int y) throws IOException {
-        int actual = ImageIO.read(jpeg).getRGB(x, y);
+        assertColour(expected, ImageIO.read(jpeg).getRGB(x, y));
+    }
+
+    static void assertColour(int expected, int actual) {
         for (int shift = 0; shift <= 16; shift += 8) {
             int e = (expected >> shift) & 0xFF;
             int a = (actual >> shift) & 0xFF;

@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -88,10 +90,14 @@ public class GalleryTest {
         List<Picture> taken = pictures(BELLA);
         RecyclerView tiles = d.find(R.id.list);
         assertEquals(2, tiles.getAdapter().getItemCount());
+        d.settle();
+        assertColour(0x604020, middle(tiles.getChildAt(1)));
         tiles.getChildAt(1).performClick();
         d.waitForScreen(GalleryActivity.class);
         ViewPager pager = d.find(R.id.pager);
         assertEquals("opens on the picture tapped", 1, pager.getCurrentItem());
+        d.settle();
+        assertColour(0x604020, middle(pager));
         d.menu(R.id.action_info);
         File second = new File(taken.get(1).getPath());
         assertTrue(d.texts().containsAll(List.of("Size: " + second.length() / 1024 + " KB", "Width: 2160 px", "Height: 3840 px")));
@@ -241,6 +247,13 @@ public class GalleryTest {
         } finally {
             realm.close();
         }
+    }
+
+    /** The colour in the middle of what the view draws: the photo's square once it has loaded. */
+    private static int middle(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
