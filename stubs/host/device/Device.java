@@ -351,7 +351,6 @@ public class Device {
      */
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(Math.max(now - lastStep, 0), 100)));
         lastStep = now;
@@ -598,6 +597,7 @@ public class Device {
                 && System.currentTimeMillis() - quietSince > 500) {
             // drawn again once quiet, with what it loaded since it was drawn
             draw(picture);
+            pictureDrawn = System.currentTimeMillis();
         }
         if (key == null || shown.contains(key)) return;
         shown.add(key);
@@ -609,6 +609,7 @@ public class Device {
         if (dir != null && GraphicsMode.Mode.NATIVE.name().equals(System.getProperty("robolectric.graphicsMode", "NATIVE"))) {
             picture = new File(dir, String.format("%02d-%s.png", ++screenCount, top.getClass().getSimpleName()));
             screenshot(picture);
+            pictureDrawn = System.currentTimeMillis();
         }
     }
 
@@ -621,7 +622,6 @@ public class Device {
     }
 
     private void draw(File file) {
-        pictureDrawn = System.currentTimeMillis();
         View decor = top().getWindow().getDecorView();
         int width = decor.getRootView().getWidth() > 0 ? decor.getRootView().getWidth() : 480;
         int height = decor.getRootView().getHeight() > 0 ? decor.getRootView().getHeight() : 800;
