@@ -87,6 +87,7 @@ public class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
     private final Map<PendingIntent, Long> alarmsFired = new HashMap<>();
     private final Set<Object> shown = new LinkedHashSet<>();
     private final List<Intent> outside = new ArrayList<>();
@@ -534,7 +535,11 @@ public class Device {
                 continue;
             }
             ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            int startId = startIds.merge(name, 1, Integer::sum);
+            // as on a phone, stopSelf(startId) stops it only when no later start came in, so an
+            // IntentService handles its intents one after the other
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()
+                    && (shadowOf(controller.get()).getStopSelfId() == 0 || shadowOf(controller.get()).getStopSelfId() == startId - 1)) {
                 try {
                     controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 } catch (ClassNotFoundException e) {
@@ -543,7 +548,7 @@ public class Device {
                 }
                 services.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, services.size());
+            controller.withIntent(intent).startCommand(0, startId);
         }
         return any;
     }
