@@ -13,6 +13,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -25,6 +26,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +76,8 @@ import java.util.function.BooleanSupplier;
  * clock while it runs. It starts the launcher activity,
  * keeps the back stack (pause, stop, results to the caller, resume), runs the services the app
  * starts (those its manifest declares), fires the alarms it sets, plays the browser for sign-in (the stand-in sign-in server's
- * login form, then the redirect back into the app), and shows each screen it reaches: its visible
+ * login form, then the redirect back into the app), brings a screen back from its saved state as after
+ * the system ended the app, and shows each screen it reaches: its visible
  * texts printed and, with -Ddevice.screens=&lt;dir&gt; under native graphics, a PNG of it, drawn
  * again once the screen is quiet.
  * It also starts the stand-in server (stubs/server) when nothing answers on port 443.
@@ -125,6 +128,7 @@ public class Device {
         startServer();
         installBrowser();
         forgetFileProviderPaths();
+        forgetLocalBroadcasts();
     }
 
     /**
@@ -318,6 +322,25 @@ public class Device {
         step();
     }
 
+    /**
+     * The system ends the app while it is in the background and, when the user comes back,
+     * brings the top screen back from the state it saved: a new instance, nothing else kept.
+     */
+    @SuppressWarnings("unchecked")
+    public void restoreTop() {
+        Screen screen = stack.remove(stack.size() - 1);
+        Activity old = screen.controller.get();
+        Bundle state = new Bundle();
+        screen.controller.pause().saveInstanceState(state).stop();
+        screen.stopped = true;
+        close(screen);
+        Screen again = new Screen(Robolectric.buildActivity(old.getClass(), screen.intent),
+                screen.requester, screen.intent, screen.requestCode);
+        stack.add(again);
+        again.controller.setup(state);
+        step();
+    }
+
     public <T extends View> T find(int id) {
         T view = root().findViewById(id);
         if (view == null) {
@@ -335,8 +358,8 @@ public class Device {
         if (top != null) {
             collect(top.getWindow().getDecorView(), out);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), out);
         }
         return out;
@@ -404,10 +427,15 @@ public class Device {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             boolean same = type.isInstance(screen.controller.get()) && screen.controller.get().getClass() == type;
-            if (same && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                    || ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && i == stack.size() - 1))) {
+            boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+            if (same && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || singleTop && i == stack.size() - 1)) {
                 while (stack.size() - 1 > i) {
                     close(stack.remove(stack.size() - 1));
+                }
+                if (!singleTop) {
+                    // as on a phone, CLEAR_TOP alone finishes that instance too and starts it anew
+                    close(stack.remove(i));
+                    break;
                 }
                 screen.controller.newIntent(intent);
                 resume(screen);
@@ -589,8 +617,8 @@ public class Device {
 
     private void showScreen() {
         Activity top = top();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        Object key = dialog != null && dialog.isShowing() ? dialog : top;
+        Dialog dialog = dialog();
+        Object key = dialog != null ? dialog : top;
         List<String> toastTexts = new ArrayList<>();
         for (; toasts < shadowOf(app).getShownToasts().size(); toasts++) {
             toastTexts.add(ShadowToast.getTextOfLatestToast());
@@ -633,8 +661,8 @@ public class Device {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             View dialogView = dialog.getWindow().getDecorView();
             canvas.translate((width - dialogView.getWidth()) / 2f, (height - dialogView.getHeight()) / 2f);
             dialogView.draw(canvas);
@@ -647,9 +675,27 @@ public class Device {
         }
     }
 
+    /**
+     * The dialog in front of the top screen: the last one shown over it that still shows.
+     */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
@@ -719,6 +765,20 @@ public class Device {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * The app's local broadcast manager is one per JVM, while each device runs the app anew: the
+     * receivers that an earlier run left registered are gone, as with its process on a phone.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

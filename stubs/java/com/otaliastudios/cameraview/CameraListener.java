@@ -15,6 +15,10 @@ public abstract class CameraListener {
     public void onCameraOpened(CameraOptions options) {
     }
 
+    /** The camera failed, e.g. a picture asked for with capturePicture() could not be taken. */
+    public void onCameraError(CameraException exception) {
+    }
+
     /** A picture asked for with capturePicture(), as JPEG bytes. */
     public void onPictureTaken(byte[] jpeg) {
     }

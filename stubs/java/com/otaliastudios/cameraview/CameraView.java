@@ -214,6 +214,9 @@ public class CameraView extends FrameLayout {
                 jpeg = Scene.jpeg(Scene.frame(scene.imageAt(shot), size.getWidth(), size.getHeight(), z, ev));
             } catch (IOException e) {
                 Log.e(TAG, "picture failed", e);
+                for (CameraListener l : listeners) {
+                    l.onCameraError(new CameraException(e));
+                }
                 return;
             }
             for (CameraListener l : listeners) {

@@ -213,6 +213,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
             // clears only after a commit, so if an earlier frame throws, the next one that
             // succeeds takes the flag.
             boolean toSave = true;
+            List<Bitmap> saved = new ArrayList<>();
             for(Bitmap scan :scans){
                 String subfolder;
                 if(currentDirection == 3){
@@ -264,10 +265,10 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
                         lon = mLocation.getLongitude();
                     }
                     Log.wtf("main2", lat +" : " +lon);
-                    OutputStream fOut = new FileOutputStream(image);
-                    scan.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (OutputStream fOut = new FileOutputStream(image)) {
+                        scan.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                        fOut.flush();
+                    }
 
                     Picture pic = new Picture();
                     pic.setAnimal(currentAnimal);
@@ -282,13 +283,21 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
                     realm.copyToRealmOrUpdate(pic);
                     realm.commitTransaction();
                     toSave = false;
+                    saved.add(scan);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
                 }
             }
-            // The buffered bitmaps are cleared only after all of them have been attempted.
+            // The saved bitmaps are cleared only after all of them have been attempted. Frames
+            // that could not be saved stay, for another accept or a discard, and the user is told.
             updateLastPicture();
-            resetShot();
+            scans.removeAll(saved);
+            if (scans.isEmpty()) {
+                resetShot();
+            } else {
+                adapter.notifyDataSetChanged();
+                Toast.makeText(getApplicationContext(), R.string.picture_not_saved, Toast.LENGTH_LONG).show();
+            }
         });
 
         lastImagePreview.setOnClickListener(v -> {

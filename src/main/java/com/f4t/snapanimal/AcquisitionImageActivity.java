@@ -31,6 +31,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Flash;
@@ -168,7 +169,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
 
 
     /**
-     * Item 0 opens video capture and item 1 frame capture, both for the same animal id. CLEAR_TOP
+     * Item 0 opens video capture and item 1 frame capture, both for the current animal. CLEAR_TOP
      * reuses an existing instance of the target activity.
      */
     private void selectMode() {
@@ -231,6 +232,13 @@ public class AcquisitionImageActivity extends AppCompatActivity {
             @Override
             public void onPictureTaken(@NonNull byte[] data) {
                 onPicture(data);
+            }
+
+            @Override
+            public void onCameraError(@NonNull CameraException exception) {
+                // No picture comes: the next press may capture again.
+                mCapturingPicture = false;
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override
@@ -643,6 +651,11 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     }
 
     private void onClickTakePhoto() {
+        // A picture is saved under its animal: with none selected there is nothing to save it to.
+        if (currentAnimal == null) {
+            Toast.makeText(getApplicationContext(), getString(R.string.animal_not_saved), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Config.setKeyValue("KEY_LAST_ACQUISITION", System.currentTimeMillis());
         progressBar.setVisibility(View.VISIBLE);
 
@@ -686,7 +699,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     }
 
     private void capturePhoto() {
-        // Blocks a second capture until onPictureTaken arrives, since the shutter button and both
+        // Blocks a second capture until onPictureTaken or a camera error arrives, since the shutter button and both
         // volume keys all land here. A blocked call leaves the spinner up until the pending
         // picture is saved.
         if (mCapturingPicture) return;
@@ -728,7 +741,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         try {
             File farm = new File(dir, nameOfFarm);
             if (!farm.exists()) {
-                farm.mkdir();
+                farm.mkdirs();
             }
 
             File animal = new File(farm, currentAnimal.getIdentifier());
@@ -761,9 +774,9 @@ public class AcquisitionImageActivity extends AppCompatActivity {
             file.delete();
         }
         try {
-            FileOutputStream stream = new FileOutputStream(file.getPath());
-            stream.write(data);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(file.getPath())) {
+                stream.write(data);
+            }
 
             Picture p = new Picture();
             p.setAnimal(currentAnimal);
@@ -803,6 +816,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Exception in photoCallback", e);
+            Toast.makeText(getApplicationContext(), getString(R.string.picture_not_saved), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -817,6 +831,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
                 // Only a RESULT_OK from the list or edit screen changes the animal. That screen
                 // must return the animal's uuid under "intent_id".
                 String animalId = data.getStringExtra("intent_id");
+                anId = animalId;
                 currentAnimal = Animal.loadByUuid(realm, animalId);
                 // This label uses getId() through the animal_id string, while onResume shows the
                 // identifier.

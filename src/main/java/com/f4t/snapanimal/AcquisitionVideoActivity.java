@@ -174,8 +174,8 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Item 0 opens photo mode and item 1 opens frame mode. CLEAR_TOP reuses an existing
-        // instance of the target and finishes the activities above it. anId is the id this
-        // activity was launched with, not an animal picked later.
+        // instance of the target and finishes the activities above it. anId is the id of the
+        // current animal, also when it was picked later.
         builder.setTitle(getString(R.string.select_mode)).setItems(R.array.modes_video, (di, i) -> {
 
             if(i==0)
@@ -662,7 +662,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
             boolean success = true;
 
             if (!folderFile.exists()) {
-                folderFile.mkdir();
+                folderFile.mkdirs();
             }
 
             File animalFile = new File(folderFile, currentAnimal.getIdentifier());
@@ -735,6 +735,11 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         String path = video.getAbsolutePath();
 
         picture.setPath(path);
+        // The last known position, as for a photo; 0,0 when there is none.
+        if (mLocation != null) {
+            lat = mLocation.getLatitude();
+            lng = mLocation.getLongitude();
+        }
         picture.setLat(lat);
         picture.setLon(lng);
         picture.setRawImg("");
@@ -773,6 +778,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         if (requestCode == RESULT_EDIT_ANIMAL && resultCode == Activity.RESULT_OK) {
 
             String result = data.getStringExtra("intent_id");
+            anId = result;
 
             currentAnimal = Animal.loadByUuid(realm, result);
 

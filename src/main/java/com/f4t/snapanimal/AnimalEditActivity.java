@@ -310,6 +310,9 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("broadcast_action__limit");
+        // Registered once, however often the screen resumes. It stays registered when the screen
+        // closes, as the limit notice of its upload comes after the save has closed it.
+        bManager.unregisterReceiver(receiver);
         bManager.registerReceiver(receiver, intentFilter);
 
     }

@@ -85,14 +85,13 @@ public class AnimalProfileActivity extends AppCompatActivity {
         // The same uuid is forwarded to the capture, gallery and edit screens.
         uuid = getIntent().getStringExtra("intent_id");
         if (!(uuid == null || uuid.isEmpty())) {
-
-            // An unknown uuid closes the screen, and return stops onCreate before any view is
-            // filled.
             animal = Animal.loadByUuid(realm, uuid);
-            if (animal == null) {
-                finish();
-                return;
-            }
+        }
+        // A missing or unknown uuid closes the screen, and return stops onCreate before any view
+        // is filled.
+        if (animal == null) {
+            finish();
+            return;
         }
 
         findViewById(R.id.openFm).setOnClickListener(view -> {

@@ -77,7 +77,7 @@ public class Constants {
 
     public static final int ITEM_STATUS_NEW = 1;
     public static final int ITEM_STATUS_MODIFIED = 3;
-    public static int ITEM_STATUS_DELETED = 3;
+    public static final int ITEM_STATUS_DELETED = 4;
     public static final int ITEM_STATUS_UPLOADED = 5;
 
     public static final int VIDEO_QUALITY_LOWEST = 0;
@@ -189,7 +189,7 @@ public class Constants {
     public static final long TIME_SEC  = 1000;
     public static final long TIME_MIN  = (TIME_SEC* 60);
     public static final long TIME_HOUR = (TIME_MIN * 60);
-    public static final long TIME_DAY = (TIME_HOUR * 24) * 30;
+    public static final long TIME_DAY = (TIME_HOUR * 24);
 
 
     public static final String URL_INFO = "https://www.company.example/legal-information";

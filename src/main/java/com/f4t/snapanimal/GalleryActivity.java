@@ -54,6 +54,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
 
     @Override
     public void onDestroy() {
+        // An upload still running when the screen goes must not keep it.
+        removeBroadcastReceiver();
         realm.close();
         super.onDestroy();
     }
@@ -124,15 +126,17 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         pictureId = getIntent().getStringExtra("intent_id");
         if(pictureId == null || pictureId.isEmpty()) {
             finish();
+            return;
         }
         // -1 means no direction filter, and updateList then loads every picture of the animal.
         current_direction = getIntent().getIntExtra("intent_current_direction", -1);
 
         Picture picture = Picture.loadByUuid(realm, pictureId);
 
-        if (picture.getAnimal() == null) {
+        if (picture == null || picture.getAnimal() == null) {
             Log.wtf("SnapAnimal", "no animal selected");
             finish();
+            return;
         }
         currentAnimal = picture.getAnimal();
 
@@ -409,10 +413,10 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         realm.beginTransaction();
         picture.deleteFromRealm();
         realm.commitTransaction();
-        updateList();
-        // After updateList the pager sits on pictureId's page or on page 0, so the index is
-        // clamped to the new size. With 3 items left and position 3, it moves to 2.
+        // The position is read before updateList moves the pager to pictureId's page or to page
+        // 0, and is clamped to the new size. With 3 items left and position 3, it moves to 2.
         int position = pager.getCurrentItem();
+        updateList();
         int size = pictures.size();
         if (size == 0) {
             // Once the last picture of this list is deleted, there is nothing left to show.

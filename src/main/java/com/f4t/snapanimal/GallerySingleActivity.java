@@ -90,6 +90,7 @@ public class GallerySingleActivity extends AppCompatActivity {
         pictureId = intent.getStringExtra("intent_id");
         if(pictureId == null || pictureId.isEmpty()){
             finish();
+            return;
         }
 
         // A missing extra gives -1, which takes the local picture branch.
@@ -154,11 +155,13 @@ public class GallerySingleActivity extends AppCompatActivity {
             picture = Picture.loadByUuid(realm, pictureId);
 
             // A local picture must be linked to an animal to be shown.
-            if (picture.getAnimal() == null) {
+            if (picture == null || picture.getAnimal() == null) {
                 Log.wtf("SnapAnimal", "no animal selected");
 
                 finish();
+                return;
             }
+            currentAnimal = picture.getAnimal();
 
 
             //mostro l'immagine
@@ -289,6 +292,8 @@ public class GallerySingleActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // An upload still running when the screen goes must not keep it.
+        removeBroadcastReceiver();
         // Closes the Realm opened at construction; objects loaded from it are invalid afterwards.
         realm.close();
         super.onDestroy();
@@ -316,6 +321,10 @@ public class GallerySingleActivity extends AppCompatActivity {
 
     private void opendialogInfo() {
         if (current_direction == 20) {
+            // An image whose data did not decode has nothing to tell.
+            if (decodedByte == null) {
+                return;
+            }
             decodedByte.getByteCount();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.title_info);

@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
         for (Account ac : accounts) {
             if (account.name.equals(ac.name)) {
                 Log.wtf(TAG, "Account removed " + ac.name);
-                accountManager.removeAccount(account, null, null);
+                accountManager.removeAccountExplicitly(account);
             }
         }
 
@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity {
 
         Bundle data = new Bundle();
         data.putString(AccountManager.KEY_ACCOUNT_NAME, uid);
-        data.putString(AccountManager.KEY_ACCOUNT_TYPE, "full_access");
+        data.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.f4t.snapanimal");
         data.putString(AccountManager.KEY_AUTHTOKEN, Constants.currentToken);
         Intent res = new Intent();
         res.putExtras(data);

@@ -91,6 +91,12 @@ public class LovFragment extends DialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        // Brought back by the system without its list and listener, which are not saved, the
+        // dialog is closed: the user opens it again.
+        if (data == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.lov_dialog, container, false);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);

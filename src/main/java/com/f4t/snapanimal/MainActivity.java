@@ -42,6 +42,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.otaliastudios.cameraview.AspectRatio;
+import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraOptions;
 import com.otaliastudios.cameraview.CameraView;
@@ -317,6 +318,13 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void onPictureTaken(@NonNull byte[] jpeg) {
 						MainActivity.this.onPicture(jpeg);
+					}
+
+					@Override
+					public void onCameraError(@NonNull CameraException exception) {
+						// No picture comes: the next press may capture again.
+						mCapturingPicture = false;
+						progressBar.setVisibility(View.GONE);
 					}
 
 					@Override
@@ -845,6 +853,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void onClickTakePhoto() {
+		// In snap mode a picture is saved under its animal: with none selected there is nothing to
+		// save it to.
+		if (mode==SNAP_MODE && currentAnimal==null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.animal_not_saved),
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		progressBar.setVisibility(View.VISIBLE);
 		// check if I still shot (max direc)
 		int maxShot = 8;
@@ -880,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void capturePhoto() {
 		// Only one picture request may be in flight; onPicture clears the flag when the JPEG
-		// arrives.
+		// arrives, onCameraError when none comes.
 		if (mCapturingPicture) return;
 		mCapturingPicture = true;
 		camera.capturePicture();
@@ -933,7 +948,7 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			File dirFarm = new File(storageDir, folderFarm);
 			if (!dirFarm.exists())
-				dirFarm.mkdir();
+				dirFarm.mkdirs();
 			File dirAnimal = new File(dirFarm, currentAnimal.getIdentifier());
 			if (!dirAnimal.exists())
 				dirAnimal.mkdir();
@@ -959,9 +974,9 @@ public class MainActivity extends AppCompatActivity {
 			file.delete();
 
 		try {
-			FileOutputStream out = new FileOutputStream(file.getPath());
-			out.write(pic);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file.getPath())) {
+				out.write(pic);
+			}
 
 			// The Picture record is only written after the bytes are on disk. An IOException skips
 			// the record and the counter refresh.
@@ -1036,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
 
 				File dirFarm = new File(storageDir, folderFarm);
 				if (!dirFarm.exists())
-					dirFarm.mkdir();
+					dirFarm.mkdirs();
 				File dirAnimal = new File(dirFarm, currentAnimal.getIdentifier());
 				if (!dirAnimal.exists())
 					dirAnimal.mkdir();

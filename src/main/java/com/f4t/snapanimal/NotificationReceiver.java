@@ -85,8 +85,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         Log.wtf("alarm","hasAnimalWitoutImages "+animalsWitoutPhotos);
         long currentTimeMillis = System.currentTimeMillis();
 
-        // The || short-circuits. Once this is true, later generateNotifica calls in this pass are
-        // skipped and their entries are not recorded.
+        // The | does not short-circuit, so every condition met records its entry.
         boolean generateMessage=false;
 
         // six days
@@ -94,31 +93,31 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // Each condition records or refreshes one entry of its own type, 1 to 6. These values
             // must match the labels in NotificheActivity.
-            generateMessage=generateMessage||generateNotifica(realm,1,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,1,currentTimeMillis);
         }
 
         // A value below 1 is treated as no acquisition ever stored. In that case the six-day check
         // for type 5 also fires.
         if(lastAcquisition<1){
-            generateMessage=generateMessage||generateNotifica(realm,2,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,2,currentTimeMillis);
         }
 
         if(lastIdentification<1){
-            generateMessage=generateMessage||generateNotifica(realm,3,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,3,currentTimeMillis);
         }
 
         if(notsync>0){
-            generateMessage=generateMessage||generateNotifica(realm,4,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,4,currentTimeMillis);
         }
 
         // 1000*60*60*24*6 = 518,400,000 ms, which still fits in an int before it is widened to
         // long.
         if(lastAcquisition+1000*60*60*24*6<currentTimeMillis){
-            generateMessage=generateMessage||generateNotifica(realm,5,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,5,currentTimeMillis);
         }
 
         if(animalsWitoutPhotos){
-            generateMessage=generateMessage||generateNotifica(realm,6,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,6,currentTimeMillis);
         }
 
 
@@ -134,12 +133,12 @@ public class NotificationReceiver extends BroadcastReceiver {
             // stacking a new one.
             mNotificationManager.notify(NOTIFICATION_ID, notification);
         }
-
+        realm.close();
     }
 
     /**
      * Keeps at most one pending entry per type. An existing entry only has its time moved forward,
-     * so repeated alarms never duplicate a type. Returns false in every case.
+     * so repeated alarms never duplicate a type. Returns true: there is something to remind of.
      */
     private boolean generateNotifica(Realm realm,int sezione,long time){
         Notifiche last=Notifiche.getPendingByType(realm,sezione);
@@ -157,7 +156,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             realm.copyToRealmOrUpdate(last);
             realm.commitTransaction();
         }
-        return false;
+        return true;
     }
 
     /**

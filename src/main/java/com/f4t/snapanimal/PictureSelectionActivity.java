@@ -257,7 +257,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
             if( picture.getDirection()==10 ) {
                 video = 1;
             }
-            items.add(new Item(picture.getUuid(), pictureFile, video,picture.getStatus()));
+            // The thumbnail where one was made, else the picture itself.
+            items.add(new Item(picture.getUuid(), thumb.exists() ? thumb : pictureFile, video,picture.getStatus()));
 
         }
         adpt.notifyDataSetChanged();

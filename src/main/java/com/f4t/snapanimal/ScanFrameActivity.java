@@ -220,8 +220,8 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
                     flashModeButton.setImageResource(R.drawable.ic_flash_off);
             }
         });
-        // All pictures are written in one transaction. A record is still committed when its file
-        // write fails, and ScanActivity then shows the placeholder for it.
+        // All pictures are written in one transaction. A record is committed only when its file
+        // was written; a failed write is told to the user.
         accept.setOnClickListener(view -> {
             realm.beginTransaction();
             for(Bitmap b : scans) {
@@ -235,18 +235,19 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
                 scanPicture.setShotId(currentUuidScan);
                 scanPicture.setStatus(1);
 
-                realm.copyToRealmOrUpdate(scanPicture);
                 // The file name must match the one ScanActivity rebuilds from the uuid.
                 String fileName = scanPicture.getUuid() + ".jpg";
 
                 File f = new File(imagesDirOut, fileName);
                 try {
-                    FileOutputStream fout = new FileOutputStream(f.getPath());
-                    fout.write(bytes);
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(f.getPath())) {
+                        fout.write(bytes);
+                    }
+                    realm.copyToRealmOrUpdate(scanPicture);
                 }catch (IOException e){
                     FirebaseCrashlytics.getInstance().recordException(e);
                     Log.e(TAG, "Exception in photoCallback", e);
+                    Toast.makeText(getApplicationContext(), R.string.picture_not_saved, Toast.LENGTH_SHORT).show();
                 }
 
 

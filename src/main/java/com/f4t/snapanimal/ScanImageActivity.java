@@ -28,6 +28,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.Flash;
@@ -162,6 +163,11 @@ public class ScanImageActivity extends AppCompatActivity {
             public void onPictureTaken(@NonNull byte[] jpeg)
             {
                 onPicture(jpeg);
+            }
+            public void onCameraError(@NonNull CameraException exception)
+            {
+                // No picture comes: the next press may capture again.
+                mCapturingPicture = false;
             }
         });
 
@@ -545,7 +551,7 @@ public class ScanImageActivity extends AppCompatActivity {
 
     private void capturePhoto() {
         // Only one capture may be in flight: presses from the button or the volume keys are
-        // dropped until the flag is cleared, and only onPicture clears it.
+        // dropped until the flag is cleared, by onPicture or by a camera error.
         if (mCapturingPicture) return;
         mCapturingPicture = true;
         camera.capturePicture();
@@ -559,7 +565,6 @@ public class ScanImageActivity extends AppCompatActivity {
     }
 
     private void saveImage(@NonNull byte[] jpeg) {
-        FileOutputStream stream = null;
         // mkdir creates only the last directory, so the public Documents directory must already
         // exist.
         if(!imagesDirOut.exists())
@@ -581,10 +586,8 @@ public class ScanImageActivity extends AppCompatActivity {
 
         File fileOut2 = new File(imagesDirOut, fileName2);
 
-        try {
-            stream = new FileOutputStream(fileOut2.getPath());
+        try (FileOutputStream stream = new FileOutputStream(fileOut2.getPath())) {
             stream.write(jpeg);
-            stream.close();
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Exception in photoCallback", e);

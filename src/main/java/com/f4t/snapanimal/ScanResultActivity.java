@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -56,6 +57,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
@@ -107,28 +109,28 @@ public class ScanResultActivity extends AppCompatActivity {
                     .add(guideIdentify2)
                     .show();
         }
-        // without any location permission the rest of the screen is not set up
+        // without any location permission the location is not read; the rest of the screen is
+        // set up all the same
         FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ScanResultActivity.this);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED
-                &&
+                == PackageManager.PERMISSION_GRANTED
+                ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
-        // Only the last known location is read. It may be null, in which case mLocation stays
-        // unset.
-        Task<Location> locationTask = mFusedLocationProviderClient.getLastLocation();
-        locationTask.addOnSuccessListener(ScanResultActivity.this, new OnSuccessListener<Location>() {
-            @Override
-            public void onSuccess(Location location) {
-                //get location here
-                if (location != null) {
-                    mLocation = location;
+                        == PackageManager.PERMISSION_GRANTED) {
+            // Only the last known location is read. It may be null, in which case mLocation stays
+            // unset.
+            Task<Location> locationTask = mFusedLocationProviderClient.getLastLocation();
+            locationTask.addOnSuccessListener(ScanResultActivity.this, new OnSuccessListener<Location>() {
+                @Override
+                public void onSuccess(Location location) {
+                    //get location here
+                    if (location != null) {
+                        mLocation = location;
 
+                    }
                 }
-            }
-        });
+            });
+        }
 
         list = findViewById(R.id.list);
         list.setHasFixedSize(true);
@@ -187,7 +189,8 @@ public class ScanResultActivity extends AppCompatActivity {
                     .placeholder(R.drawable.ic_placeholder_no_photo).into(origanimalImage);
         }
 
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(() -> {
             // Realm instances are bound to the thread that opened them, so this worker opens its
             // own instance and closes it after the upload. The activity's instance stays on the UI
             // thread.
@@ -199,11 +202,13 @@ public class ScanResultActivity extends AppCompatActivity {
                     execute(objectsToUpload, realmForScan);
                 } catch (Exception e) {
                     Log.e(TAG, e.toString(), e);
-                    titolo_orig2.setText(e.toString());
+                    runOnUiThread(() -> titolo_orig2.setText(e.toString()));
                 }
             }
             realmForScan.close();
         });
+        // The worker thread ends once the upload is done.
+        executor.shutdown();
     }
 
     private void execute(List<ScanPicture> scanPictures, Realm realm) {
@@ -218,13 +223,6 @@ public class ScanResultActivity extends AppCompatActivity {
                 MultipartBody.Part body = MultipartBody.Part.createFormData("files", file.getName(), RequestBody.create(MediaType.parse("image/*"), file));
                 parts.add(body);
             }
-            // Each picture is marked 4 before the request is sent, whether or not its file
-            // existed. A failed or rejected request therefore leaves nothing at status 1 to retry,
-            // and the next onCreate deletes these rows.
-            realm.beginTransaction();
-            scanPicture.setStatus(4);
-            realm.copyToRealmOrUpdate(scanPicture);
-            realm.commitTransaction();
         }
         // One multipart request carries every existing file under the same "files" field, tagged
         // with the farm's identifier from onCreate.
@@ -233,6 +231,15 @@ public class ScanResultActivity extends AppCompatActivity {
             Log.wtf("temp", " execute img3");
             Response<PhaidResponse> response = call.execute();
             if (response.isSuccessful()) {
+                // Each picture is marked 4 once the server has answered, whether or not its file
+                // existed, and the next onCreate deletes these rows. After a failed or rejected
+                // request they stay at status 1 for another try.
+                realm.beginTransaction();
+                for (ScanPicture scanPicture : scanPictures) {
+                    scanPicture.setStatus(4);
+                    realm.copyToRealmOrUpdate(scanPicture);
+                }
+                realm.commitTransaction();
                 PhaidResponse body = response.body();
                 runOnUiThread(() -> displayResults(realm, body, scanPictures));
             } else {
@@ -243,6 +250,7 @@ public class ScanResultActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.wtf("temp", " execute img5");
             Log.e(TAG, e.toString(), e);
+            runOnUiThread(this::showAlert);
         }
     }
 
@@ -453,8 +461,11 @@ public class ScanResultActivity extends AppCompatActivity {
             // with the list.
             holder.cancel.setOnClickListener(view -> discard(position));
             holder.confirm.setOnClickListener(view1 -> alertConfirm(position));
-            // Holders are recycled, so the lower scores are cleared first. Otherwise a row with
-            // fewer matches would keep the scores of an earlier row.
+            // Holders are recycled, so the id, the scores and the image are cleared first.
+            // Otherwise a row with fewer matches would keep those of an earlier row.
+            holder.animalId.setText("");
+            holder.score1.setText("");
+            holder.animalImage.setImageDrawable(null);
             holder.score2.setText("");
             holder.score3.setText("");
             holder.score4.setText("");
@@ -550,6 +561,11 @@ public class ScanResultActivity extends AppCompatActivity {
         // that animal.
         String ida = phaidResultResponse.getMatches().get(0).getId();
         final Animal animal = Animal.loadByNationalId(realm, ida);
+        // A match that is no animal of this phone has nowhere to file the picture.
+        if (animal == null) {
+            Toast.makeText(getApplicationContext(), R.string.picture_not_saved, Toast.LENGTH_SHORT).show();
+            return;
+        }
         String original = phaidResultResponse.getOriginal();
 
         String rawImage = original.replace("data:image/png;base64,", "").replace("data:image/png-8;base64,", "");
@@ -566,15 +582,16 @@ public class ScanResultActivity extends AppCompatActivity {
         path = path.replace(" ", "_");
         File dest = new File(file, path);
 
-        try {
-            OutputStream out = new FileOutputStream(dest);
+        try (OutputStream out = new FileOutputStream(dest)) {
             // The decoded original is stored as a JPEG at quality 85 under Documents/mydocuments.
             // The name is a random UUID plus a millisecond timestamp, so two saves do not collide.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
+            // Nothing was stored: the row stays and the user is told.
+            Toast.makeText(getApplicationContext(), R.string.picture_not_saved, Toast.LENGTH_SHORT).show();
+            return;
         }
         // Coordinates stay 0,0 when no location fix has arrived yet. The last location is fetched
         // asynchronously and may land after the user has already acted.

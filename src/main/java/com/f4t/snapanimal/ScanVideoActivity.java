@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
@@ -528,8 +529,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     }
 
     public String getStringFile(File f) {
-        try {
-            InputStream bis = new FileInputStream(f.getAbsolutePath());
+        try (InputStream bis = new FileInputStream(f.getAbsolutePath())) {
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             // Base64.DEFAULT inserts line breaks into the output, so the result is multi-line
@@ -564,7 +564,8 @@ public class ScanVideoActivity extends AppCompatActivity {
         // This runs on its own background thread. Realm instances are confined to the thread that
         // opened them, so a separate instance is opened here instead of using the activity's
         // field.
-        Executors.newSingleThreadScheduledExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.execute(() -> {
 
             if (!imagesDirOut.exists()) {
                 imagesDirOut.mkdir();
@@ -606,6 +607,8 @@ public class ScanVideoActivity extends AppCompatActivity {
             }
 
         });
+        // The worker thread ends once the frames are saved.
+        executor.shutdown();
 
     }
 

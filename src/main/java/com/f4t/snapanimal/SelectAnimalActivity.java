@@ -44,6 +44,7 @@ public class SelectAnimalActivity extends AppCompatActivity {
             finish();
         }
 
+        animalList = findViewById(R.id.animalList);
         animalList.setHasFixedSize(true);
 
         // LinearLayoutManager is vertical by default, and the divider takes the same orientation.

@@ -105,7 +105,10 @@ public class SplashActivity extends AppCompatActivity {
                 // Realm.getDefaultInstance here needs the per-account configuration set in init
                 // before the broadcast arrives.
                 if ("broadcast_action_done_farm".equals(intent.getAction())) {
-                    if (Farm.getAllFarms(Realm.getDefaultInstance()).size() == 0) {
+                    Realm realm = Realm.getDefaultInstance();
+                    int farms = Farm.getAllFarms(realm).size();
+                    realm.close();
+                    if (farms == 0) {
                         Intent ii = new Intent(getApplicationContext(), UserProfileRegistrationActivity.class);
                         ii.putExtra("first", true);
                         startActivity(ii);

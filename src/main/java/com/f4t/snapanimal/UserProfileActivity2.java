@@ -443,7 +443,8 @@ public class UserProfileActivity2 extends AppCompatActivity {
                             edittext_fname.setText(res.getFirstName());
                             edittext_lname.setText(res.getLastName());
                             edittext_phone_number.setText(res.getPhoneNumber());
-                            dialCode = res.getDialCode();
+                            // A profile without a dial code yet keeps the empty one, for check().
+                            if (res.getDialCode() != null) dialCode = res.getDialCode();
                             phone_code.setText(res.getDialCode());
                             id = res.getId();
                             altId = res.getAltId();
@@ -458,6 +459,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
                 Response<List<RestSuiteCollection>> response = call1.execute();
                 if (response.isSuccessful()) {
                     countries = response.body();
+                    List<RestSuiteCollection> codes = new ArrayList<>();
                     for (RestSuiteCollection c : countries) {
                         // Preselection fills only country1. country2 and country3 stay unset until
                         // the user picks country1 or picks them directly.
@@ -472,15 +474,16 @@ public class UserProfileActivity2 extends AppCompatActivity {
                             });
                         }
                         if(c.getData() != null) {
-                            // dialCodes is appended to, never replaced. A country with several
-                            // dial codes adds one entry per code. Each entry pairs the code with a
-                            // text of the country value, a space and the code, for example "IT
-                            // +39".
+                            // The list is built apart and replaces dialCodes once whole, so the picker
+                            // never reads it half built. A country with several dial codes adds one
+                            // entry per code. Each entry pairs the code with a text of the country
+                            // value, a space and the code, for example "IT +39".
                             for(String code : c.getData().getDialCodes()) {
-                                dialCodes.add(new RestSuiteCollection(code,c.getValue()+" "+code));
+                                codes.add(new RestSuiteCollection(code,c.getValue()+" "+code));
                             }
                         }
                     }
+                    dialCodes = codes;
                 }
             }catch (IOException e){
             }
@@ -538,6 +541,9 @@ public class UserProfileActivity2 extends AppCompatActivity {
      */
     class Upload extends AsyncTask<Void, Void, Void>{
 
+        /** Whether the server took the enrollment or the profile. */
+        boolean saved;
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -561,10 +567,10 @@ public class UserProfileActivity2 extends AppCompatActivity {
                 Call<RestSuiteEnrollmentResponse> call6 = service.enrollment(restSuiteEnrollmentRequest);
                 try {
                     Response<RestSuiteEnrollmentResponse> res = call6.execute();
-                    // The response body is not used. Success or failure does not change what
-                    // happens next.
+                    // The response body is not used; success lets the screen move on.
                     if (res.isSuccessful()) {
                         RestSuiteEnrollmentResponse response = res.body();
+                        saved = true;
                     }
                 } catch (IOException e) {
                 }
@@ -574,6 +580,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
                     Response<RestSuiteEnrollmentRequest.RestSuiteEnrProfile> res = call11.execute();
                     if (res.isSuccessful()) {
                         RestSuiteEnrollmentRequest.RestSuiteEnrProfile response = res.body();
+                        saved = true;
                     }
                 } catch (IOException e) {
                 }
@@ -595,9 +602,11 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs whether or not the uploads succeeded. New users go back through the splash
-            // screen, while edits just close this screen.
-            if( "NEW".equals(status)) {
+            // A profile the server did not take keeps the screen and its entries. New users go
+            // back through the splash screen, while edits just close this screen.
+            if (!saved) {
+                Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_LONG).show();
+            } else if( "NEW".equals(status)) {
                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

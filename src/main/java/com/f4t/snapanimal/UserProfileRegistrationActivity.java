@@ -290,10 +290,14 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the profile, then the app settings. Exceptions are caught and dropped, so the splash
-     * screen opens whatever the outcome.
+     * Sends the profile, then the app settings. Exceptions are caught; the splash screen opens
+     * once the profile is saved, else the user is told and the wizard stays.
      */
     class Upload extends AsyncTask<Void,Void,Void>  {
+
+        /** Whether the server took the enrollment or the profile. */
+        boolean saved;
+
         @Override
         protected Void doInBackground(Void... voids) {
             RestApi api = RestClient.getClientSuite().create(RestApi.class);
@@ -315,6 +319,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
                     Response<RestSuiteEnrollmentResponse> response = call.execute();
                     if (response.isSuccessful()) {
                         RestSuiteEnrollmentResponse resp = response.body();
+                        saved = true;
                     }
                 } catch (IOException e) {
                 }
@@ -326,6 +331,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
                     if (response.isSuccessful()) {
                         RestSuiteEnrollmentRequest.RestSuiteEnrProfile resp = response.body();
+                        saved = true;
                     }
                 } catch (IOException e) {
                 }
@@ -346,6 +352,10 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (!saved) {
+                Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_LONG).show();
+                return;
+            }
             Intent i = new Intent(getApplicationContext(), SplashActivity.class);
             // If SplashActivity is already in the task, the activities above it, including this
             // one, are finished.

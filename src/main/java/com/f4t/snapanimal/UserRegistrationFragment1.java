@@ -56,10 +56,10 @@ public class UserRegistrationFragment1 extends Fragment
     Realm realm = Realm.getDefaultInstance();
 
     /**
-     * Instances are built only through newInstance, which stores the position and the owning
-     * activity.
+     * Instances are built through newInstance, which stores the position and the owning activity;
+     * the system rebuilds them with this constructor, and onCreate finds the activity again.
      */
-    private UserRegistrationFragment1() {
+    public UserRegistrationFragment1() {
     }
 
     // Newinstance constructor for creating fragment with arguments
@@ -121,6 +121,7 @@ public class UserRegistrationFragment1 extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        act = (UserProfileRegistrationActivity) getActivity();
         // Without arguments, position keeps its default of 0 and step 1 is shown.
         if (getArguments() != null) {
             position = getArguments().getInt(ARG_POSITION);

@@ -84,14 +84,11 @@ public class Utils {
             userFolder.mkdir();
         }
         File file = new File(userFolder, "log.txt");
-        try{
-            // The file is opened in append mode, so each call adds exactly one line.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file, true));
-            BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
+        // The file is opened in append mode, so each call adds exactly one line.
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)))) {
             bufferedWriter.write(rfids + "\n");
-            bufferedWriter.close();
         } catch (Exception ex){
-
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
 
@@ -163,15 +160,17 @@ public class Utils {
         // Object key example for user "bob": "7_north/log-bob-<Date.toString()>.txt".
         // Date.toString includes spaces and colons.
         String uuid = prefix.toLowerCase() + "/" + "log-" +username + "-"+ date.toString() + ".txt";
+        final long sent = file.length();
         TransferObserver transferObserver = amazonManager.getTransferUtility().upload(
                 "snapanimal", uuid, file);
 
         transferObserver.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                // The local log is deleted only after a completed upload. The next addAction then
-                // starts a new file.
-                if(state == TransferState.COMPLETED) {
+                // The local log is deleted only after a completed upload, and only when no line
+                // was added meanwhile (else it goes whole with the next upload). The next
+                // addAction then starts a new file.
+                if(state == TransferState.COMPLETED && file.length() == sent) {
                     file.delete();
                 }
             }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Base64;
@@ -18,11 +20,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.f4t.snapanimal.model.Animal;
 import com.f4t.snapanimal.model.AnimalImage;
+import com.f4t.snapanimal.model.Farm;
 import com.f4t.snapanimal.model.Species;
+import com.f4t.snapanimal.restmodel.AnimalRequest;
 import com.f4t.snapanimal.restmodel.AnimalResponse;
 import com.f4t.snapanimal.restmodel.RestImage;
 import com.f4t.snapanimal.service.RestApi;
@@ -112,6 +117,11 @@ public class AnimalTest {
         d.click(R.id.menu_add);
         d.waitForScreen(AnimalEditActivity.class);
         d.type(R.id.editTextAnimalNationalId, "IT021000000099");
+        // the sex list open when the system ends the app in the background: back, it is closed
+        d.click(R.id.textViewSex);
+        d.restoreTop();
+        d.waitForScreen(AnimalEditActivity.class);
+        assertEquals("IT021000000099", d.text(R.id.editTextAnimalNationalId));
         d.type(R.id.editTextName, "Luna");
         d.click(R.id.textViewSpecies);
         d.waitForScreen(SelectSpecieActivity.class);
@@ -181,6 +191,61 @@ public class AnimalTest {
     }
 
     @Test
+    public void theLimitNoticeShowsOnceHoweverOftenTheEditScreenCameBack() throws Exception {
+        list("Hill Side Farm"); // 2 animals, a limit of 3
+        // another phone fills the farm
+        assertTrue(RestClient.getClientF4T().create(RestApi.class).postAnimal2(1002, new AnimalRequest()).execute().isSuccessful());
+        d.click(R.id.menu_add);
+        d.waitForScreen(AnimalEditActivity.class);
+        d.type(R.id.editTextAnimalNationalId, "IT021000000093");
+        d.click(R.id.textViewSpecies);
+        d.clickText("Cattle");
+        d.waitForScreen(AnimalEditActivity.class);
+        int shown = ShadowToast.shownToastCount();
+        d.menu(R.id.save);
+
+        d.waitForScreen(AnimalListActivity.class);
+        d.waitFor("the limit notice", () -> app.getString(R.string.limit).equals(ShadowToast.getTextOfLatestToast()));
+        d.settle();
+        assertEquals(1, ShadowToast.shownToastCount() - shown);
+    }
+
+    @Test
+    public void aFarmTheServerDoesNotAnswerForKeepsItsAnimalsAndARefusedEditStaysToSend() {
+        signedIn();
+        syncServiceDone();
+        // a farm of an earlier download that the records server no longer answers for
+        realm.beginTransaction();
+        Farm farm = new Farm();
+        farm.setId(1003);
+        farm.setName("Old Farm");
+        Animal old = new Animal();
+        old.setId(3999);
+        old.setNationalAnimalId("IT021000000999");
+        old.setItemStatus(Constants.ITEM_STATUS_UPLOADED);
+        old.setSpecies(Species.loadById(realm, 20));
+        old.setFarm(realm.copyToRealmOrUpdate(farm));
+        realm.copyToRealmOrUpdate(old);
+        realm.commitTransaction();
+
+        SyncService.startActionDownloadAnimals(app);
+        syncServiceDone();
+        assertNotNull("kept", animal(3999));
+        assertNotNull("the other farms' animals came down", animal(3001));
+
+        // as the farm's list opens it
+        d.top().startActivity(new Intent(app, AnimalProfileActivity.class).putExtra("intent_id", animal(3999).getUuid()));
+        d.waitForScreen(AnimalProfileActivity.class);
+        d.menu(R.id.edit);
+        d.waitForScreen(AnimalEditActivity.class);
+        d.type(R.id.editTextName, "Nera");
+        d.menu(R.id.save);
+        d.waitForScreen(AnimalProfileActivity.class);
+        syncServiceDone();
+        assertEquals("refused by the server, still to send", Constants.ITEM_STATUS_MODIFIED, animal(3999).getItemStatus());
+    }
+
+    @Test
     public void anAnimalWithoutSexIsUpdatedAtRecordsAndCreatedAtVision() throws Exception {
         list("Green Valley Farm");
         // as a record without sex comes down from the records server
@@ -244,6 +309,21 @@ public class AnimalTest {
         d.signIn();
         d.home();
         realm = Realm.getDefaultInstance();
+    }
+
+    /** SyncService runs its work in turn: the languages' download, asked for now, ends after it. */
+    private void syncServiceDone() {
+        boolean[] done = {false};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("BROADCAST_ACTION_DONE_DOWNLOAD_LANGUAGES"));
+        SyncService.startActionDownloadlanguages(app);
+        d.waitFor("SyncService's work", () -> done[0]);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void openList(String farm) {

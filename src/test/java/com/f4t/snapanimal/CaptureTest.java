@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,8 @@ public class CaptureTest {
         System.setProperty(CAMERA_IMAGES, scene(0x808080, 0x604020).getPath());
         Device d = framesOf(BELLA);
         toMode(d, "Photo", AcquisitionImageActivity.class);
+        // the pictures' folder emptied meanwhile, as when the phone's storage was cleared
+        deleteAll(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "images"));
 
         d.click(R.id.textViewFront);
         d.click(R.id.shotButton);
@@ -114,6 +118,8 @@ public class CaptureTest {
         d.click(R.id.selectMode);
         d.clickText("Frames");
         d.waitForScreen(AcquisitionFrameActivity.class);
+        closePlayServicesNotice(d);
+        assertEquals("the animal chosen, not the one the screen opened with", ROSA, d.text(R.id.animalId));
     }
 
     @Test
@@ -141,6 +147,9 @@ public class CaptureTest {
         d.clickText("Hill Side Farm");
         d.waitForScreen(AcquisitionImageActivity.class);
         assertEquals("No animal: tap to create one", d.text(R.id.animalId));
+        d.click(R.id.shotButton);
+        d.settle();
+        assertEquals("Save the animal first", ShadowToast.getTextOfLatestToast());
 
         d.click(R.id.animalId);
         d.waitForScreen(AnimalEditActivity.class);
@@ -227,6 +236,23 @@ public class CaptureTest {
         assertEquals(0, strip.getAdapter().getItemCount());
         assertEquals(2, pictures(ROSA).size());
         assertFalse(d.find(R.id.accept).getVisibility() == View.VISIBLE);
+
+        // another farm chosen in the settings: the frames have no animal to go to, and stay
+        d.click(R.id.shotButton);
+        for (int i = 0; i < 10; i++) {
+            frames.notifica(frame(0xFF2020C0));
+        }
+        d.click(R.id.shotButton);
+        d.click(R.id.settingButton);
+        d.click(R.id.farm);
+        d.clickText("Hill Side Farm");
+        d.waitForScreen(AcquisitionFrameActivity.class);
+        d.click(R.id.accept);
+        assertEquals("The picture could not be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, strip.getAdapter().getItemCount());
+        assertEquals(2, pictures(ROSA).size());
+        d.click(R.id.discard);
+        assertEquals(0, strip.getAdapter().getItemCount());
     }
 
     // ---- helpers ----
@@ -298,6 +324,12 @@ public class CaptureTest {
             int a = (actual >> shift) & 0xFF;
             assertTrue(String.format("colour %06x, expected about %06x", actual & 0xFFFFFF, expected), Math.abs(e - a) <= 24);
         }
+    }
+
+    private static void deleteAll(File file) {
+        File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) deleteAll(inside[i]);
+        file.delete();
     }
 
     static String lastLine(File file) throws IOException {

@@ -33,6 +33,7 @@ import com.f4t.snapanimal.model.AnimalImage;
 import com.f4t.snapanimal.model.Picture;
 import com.f4t.snapanimal.restmodel.RestImage;
 import com.f4t.snapanimal.service.ForegroundSyncService2;
+import com.f4t.snapanimal.service.SyncService;
 import com.f4t.snapanimal.service.RestApi;
 import com.f4t.snapanimal.service.RestClient;
 
@@ -203,6 +204,19 @@ public class GalleryTest {
                 throw new AssertionError(e);
             }
         });
+
+        // a file sent from elsewhere that is no picture: there is no size to tell
+        String entry2 = api.postAnimalPhotos(1001, 3001, new RestImage()).execute().headers().get("Location");
+        long none = Long.parseLong(entry2.substring(entry2.lastIndexOf('/') + 1));
+        api.postAnimalPhotoFile(1001, 3001, none, RequestBody.create(MediaType.parse("image/jpeg"), "no picture".getBytes())).execute();
+        SyncService.startActionDownloadAnimals(app);
+        d.waitFor("the entry", () -> image(none) != null);
+        d.top().startActivity(new Intent(app, GallerySingleActivity.class).putExtra("intent_id", String.valueOf(none))
+                .putExtra("intent_current_direction", Constants.PICTURE_DIRECTION_PREF));
+        d.waitForScreen(GallerySingleActivity.class);
+        d.menu(R.id.action_info);
+        assertFalse(d.texts().contains("Close"));
+        d.top(GallerySingleActivity.class);
     }
 
     // ---- helpers ----

@@ -137,9 +137,10 @@ public class IdentifyTest {
         assertEquals(R.drawable.bg_transparent, mark(cell(0)));
         assertEquals(R.drawable.ic_check, mark(cell(1)));
 
+        // the farmer has since taken the location away from the app: it identifies all the same
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         d.click(R.id.identifica);
         d.waitForScreen(ScanResultActivity.class);
-        closePlayServicesNotice();
         assertEquals(Arrays.asList(taken.get(1).getUuid() + ".jpg"), Arrays.asList(tempScanImages().list()));
         d.waitFor("the answer", () -> scans(ScanPicture.STATUS_NOT_IDENTIFIED).size() == 1);
         assertEquals(0, scans().size());
@@ -221,21 +222,32 @@ public class IdentifyTest {
     }
 
     @Test
-    public void anIdentificationTheServerRefusesShowsTheAlert() {
+    public void anIdentificationThatFailsShowsTheAlertAndKeepsThePictures() {
         identify();
         toMode("Photo", ScanImageActivity.class);
         d.click(R.id.shotButton);
         d.waitFor("the photo", () -> scans().size() == 1);
-        Device.resetServer(); // the vision server no longer knows the farm
         d.click(R.id.previewImage);
         d.waitForScreen(ScanActivity.class);
+
+        // no network
+        d.network(false);
         cell(0).performClick();
         d.click(R.id.identifica);
         d.waitForScreen(ScanResultActivity.class);
-        d.waitFor("the alert", () -> d.texts().contains("Identification failed"));
-        d.clickText("OK");
+        closeTheAlert();
         d.waitForScreen(ScanActivity.class);
-        assertEquals(0, scans().size());
+        assertEquals(1, scans().size());
+        d.network(true);
+
+        Device.resetServer(); // the vision server no longer knows the farm
+        if (mark(cell(0)) != R.drawable.ic_check) cell(0).performClick(); // chosen again if unmarked
+        d.click(R.id.identifica);
+        d.waitForScreen(ScanResultActivity.class);
+        closeTheAlert();
+        d.waitForScreen(ScanActivity.class);
+        assertEquals("kept for another try", 1, scans().size());
+        assertEquals(1, cells().getAdapter().getItemCount());
     }
 
     // ---- steps ----
@@ -270,6 +282,17 @@ public class IdentifyTest {
     /** This device has no Google Play services: the location client of each screen says so. */
     private void closePlayServicesNotice() {
         d.waitFor("the Play services notice", () -> d.texts().contains("OK"));
+        d.clickText("OK");
+    }
+
+    /** The failed identification's alert, behind the Play services notice if that came after it. */
+    private void closeTheAlert() {
+        d.waitFor("the alert", () -> {
+            if (d.texts().contains("SnapAnimal won't run without Google Play services, which are not supported by your device.")) {
+                d.clickText("OK");
+            }
+            return d.texts().contains("Identification failed");
+        });
         d.clickText("OK");
     }
 

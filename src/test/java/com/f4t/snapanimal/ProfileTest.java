@@ -43,6 +43,13 @@ public class ProfileTest {
         d.clickText("Spain");
         d.click(R.id.phone_code);
         d.clickText("ES +34");
+        // offline, nothing is saved: the screen stays with what was typed
+        d.network(false);
+        d.click(R.id.finish);
+        d.settle();
+        assertEquals("The profile could not be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("Mario", d.text(R.id.edittext_fname));
+        d.network(true);
         d.click(R.id.finish);
         d.waitForScreen(HomeActivity.class);
 

@@ -65,6 +65,8 @@ public class RegistrationTest {
         d.type(R.id.edittext_fname, "Anna");
         d.type(R.id.edittext_lname, "Verdi");
         d.settle();
+        d.click(R.id.finish);
+        assertEquals("a new profile has no dial code yet", "Rempi i campi obbligatori", ShadowToast.getTextOfLatestToast());
         d.click(R.id.country1);
         d.clickText("Italy");
         assertEquals("the farm and settings countries follow", "Italy", d.text(R.id.country3));
@@ -130,6 +132,13 @@ public class RegistrationTest {
         d.click(page(d).findViewById(R.id.unit_measure));
         d.clickText("Pound");
         d.type(page(d).findViewById(R.id.edittext_unit), "40");
+        // offline, nothing is saved: the wizard stays
+        d.network(false);
+        d.click(R.id.finish);
+        d.settle();
+        assertEquals("The profile could not be saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.top() == wizard);
+        d.network(true);
         d.click(R.id.finish);
 
         // Profile and settings are sent; the wizard enrols nothing, so the user still has no farm
@@ -141,5 +150,10 @@ public class RegistrationTest {
         JsonObject settings = kept("appsettings");
         assertEquals("LB", settings.getAsJsonObject("weightUom").get("id").getAsString());
         assertEquals(40, settings.get("weightUnits").getAsInt());
+
+        // the system ends the app in the background; back, the wizard is there again
+        d.waitFor("the pages", () -> ((ViewPager) d.find(R.id.pager)).getAdapter() != null);
+        d.restoreTop();
+        d.waitForScreen(UserProfileRegistrationActivity.class);
     }
 }

@@ -3,6 +3,11 @@ package com.f4t.snapanimal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import device.Device;
 
@@ -11,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -48,6 +54,9 @@ public class RemindersTest {
         assertFalse("no picture waits", texts.contains("Pictures are waiting to be uploaded"));
         String first = timeOf(d, "No pictures taken yet");
         assertTrue(first, first.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+        // and the phone shows a reminder
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("notifica automatica", shadowOf(manager).getNotification(103).extras.getString(Notification.EXTRA_TITLE));
 
         // The next alarm moves each reminder's time on and adds none.
         d.waitFor("the next alarm", () -> !timeOf(d, "No pictures taken yet").equals(first));

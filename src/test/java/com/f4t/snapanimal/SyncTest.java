@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -248,7 +251,7 @@ public class SyncTest {
     }
 
     @Test
-    public void stopEndsTheRunBeforeTheNextPicture() {
+    public void stopEndsTheRunBeforeTheNextPicture() throws Exception {
         list("Green Valley Farm");
         photos(BELLA, 2);
         openUploadScreen();
@@ -262,6 +265,31 @@ public class SyncTest {
         assertFalse(ForegroundSyncService2.statusRunning);
         assertEquals(View.VISIBLE, d.find(R.id.start).getVisibility());
         assertEquals(1, pictures(BELLA).get(1).getStatus());
+
+        // the stop button of the upload notification ends a run too
+        d.click(R.id.start);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(102).actions[0].actionIntent.send();
+        d.settle();
+        assertFalse(ForegroundSyncService2.statusRunning);
+        assertEquals(View.VISIBLE, d.find(R.id.start).getVisibility());
+    }
+
+    @Test
+    public void aPictureDeletedWhileQueuedIsSkippedAndTheRunGoesOn() {
+        list("Green Valley Farm");
+        photos(BELLA, 3);
+        List<Picture> taken = pictures(BELLA);
+        openUploadScreen();
+
+        d.click(R.id.start);
+        // deleted, as from its gallery, while the first one goes up
+        realm.beginTransaction();
+        taken.get(1).deleteFromRealm();
+        realm.commitTransaction();
+        d.waitFor("the upload", () -> d.find(R.id.start).getVisibility() == View.VISIBLE);
+        assertEquals(5, taken.get(0).getStatus());
+        assertEquals(5, taken.get(2).getStatus());
     }
 
     // ---- steps ----

@@ -273,7 +273,10 @@ public class Animal extends RealmObject {
         try {
             Number number = dups.max("updatedOn");
             return number.longValue();
-        }catch (Exception e){}
+        }catch (Exception e){
+        } finally {
+            realm.close();
+        }
         return 0;
     }
 
@@ -485,9 +488,10 @@ public class Animal extends RealmObject {
                         realm.copyToRealmOrUpdate(this);
                         realm.commitTransaction();
                     } else{
-                        Log.i("updateAnimal", "Deleted item Group "+getId());
+                        // A refused update leaves the animal modified, to be sent again.
+                        Log.i("updateAnimal", "Not updated item Group "+getId());
                         realm.beginTransaction();
-                        setItemStatus(Constants.ITEM_STATUS_DELETED);
+                        setItemStatus(Constants.ITEM_STATUS_MODIFIED);
                         realm.copyToRealmOrUpdate(this);
                         realm.commitTransaction();
                     }

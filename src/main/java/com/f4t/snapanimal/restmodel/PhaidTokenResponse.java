@@ -11,7 +11,7 @@ public class PhaidTokenResponse {
 
     @Expose
     @SerializedName("token_type")
-    private boolean token_type;
+    private String token_type;
 
     @Expose
     @SerializedName("detail")
@@ -25,7 +25,7 @@ public class PhaidTokenResponse {
         return access_token;
     }
 
-    public boolean isToken_type() { return token_type; }
+    public String getToken_type() { return token_type; }
 
     public String getDetail() { return detail; }
 }

@@ -149,7 +149,8 @@ public class RestQuery {
     }
 
     /**
-     * Staff query selecting id, flagOwner, farm and account. Its only filter is flagOwner eq "1".
+     * Staff query selecting id, flagOwner, farm and account. Its filters are flagOwner eq "1" and
+     * the farm's id.
      */
     public static RestQuery getOwnerByFarm(long farmId) {
         RestQuery q = new RestQuery();
@@ -162,6 +163,7 @@ public class RestQuery {
         q.fields.add(newEntityField("account", "id", "accountType"));
         q.filters = new ArrayList<>();
         q.filters.add(newFilterSimple("flagOwner", OPERATOR_EQ, "1"));
+        q.filters.add(newFilterSimple("farm.id", OPERATOR_EQ, "" + farmId));
         return q;
     }
 

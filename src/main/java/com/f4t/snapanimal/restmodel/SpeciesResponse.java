@@ -39,6 +39,7 @@ public class SpeciesResponse {
     }
 
     public String getLatinName() {
+        if (species == null) return null;
         return species.latinName;
     }
 

@@ -122,6 +122,7 @@ public class ForegroundSyncService2 extends Service {
                 int size = pictures.size();
                 if (size == 0 || counter >= size) {
                     doStop();
+                    realm.close();
                     return START_STICKY;
                 }
                 statusRunning = true;
@@ -199,15 +200,16 @@ public class ForegroundSyncService2 extends Service {
         }
         // The Z pattern writes the offset as +0100, not +01:00.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        File file = new File(picture.getPath());
+        File file = new File(picture == null || picture.getPath() == null ? "" : picture.getPath());
 
-        // A missing file is skipped without changing its record, so the picture remains in the
-        // database.
+        // A missing file, or a picture gone or without a path, is skipped without changing its
+        // record, so the picture remains in the database.
         if (!file.exists()) {
-            Log.i(TAG, "File not exists " + picture.getPath());
+            Log.i(TAG, "File not exists " + file.getPath());
             counter++;
             progressCurrent = 0;
             progressMax = 0;
+            realm.close();
             update();
             startUpload();
             return;
@@ -226,6 +228,7 @@ public class ForegroundSyncService2 extends Service {
             realm.beginTransaction();
             picture.deleteFromRealm();
             realm.commitTransaction();
+            realm.close();
 
             counter++;
             progressCurrent = 0;
@@ -287,9 +290,9 @@ public class ForegroundSyncService2 extends Service {
 
         remotePicture.setAnimalName(animal.getIdentifier());
         remotePicture.setAuthorName(user);
-        remotePicture.setFarm(animal.getFarm().getId());
-        long farm = animal.getFarm().getId();
         Farm f = animal.getFarm();
+        long farm = f != null ? f.getId() : 0;
+        remotePicture.setFarm(farm);
         String farmname = "NoName";
         if (f != null && f.getName() != null) {
             remotePicture.setFarmName(f.getName());
@@ -386,8 +389,7 @@ public class ForegroundSyncService2 extends Service {
         long animalId = picture.getAnimal().getId();
 
         Call<Void> call = service.postAnimalPhotos(farmId, animalId, new RestImage());
-        // imgId stays -1 if the first call throws or is unsuccessful. The file request is sent
-        // either way.
+        // imgId stays -1 if the first call throws or is unsuccessful, and no file is sent then.
         long imgId = -1;
         try {
             Response<Void> response = call.execute();
@@ -400,6 +402,7 @@ public class ForegroundSyncService2 extends Service {
             Log.e("SnapAnimal", e.toString(), e);
         }
 
+        if (imgId <= 0) return;
         File file = new File(picture.getPath());
 
         call = service.postAnimalPhotoFile(farmId, animalId, imgId, RequestBody.create(MediaType.parse("image/*"), file));
@@ -484,6 +487,9 @@ public class ForegroundSyncService2 extends Service {
         Intent notificationIntent = new Intent(this, SyncActivity.class);
         // Android 12 and later require an explicit mutability flag on a PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
+        // The stop button sends this service an action other than "start", which stops it.
+        PendingIntent stopIntent = PendingIntent.getService(this, 1,
+                new Intent(this, ForegroundSyncService2.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE);
 
         // Example: "Upload 2 of 5" while the third picture is in progress, because counter counts
         // finished items.
@@ -523,7 +529,7 @@ public class ForegroundSyncService2 extends Service {
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
-                    .addAction(R.drawable.logo4, "stop", null)
+                    .addAction(R.drawable.logo4, "stop", stopIntent)
                     .setOngoing(true)
                     .build();
         } else {
@@ -533,7 +539,7 @@ public class ForegroundSyncService2 extends Service {
                     .setLargeIcon(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.logo4), 128, 128, false))
                     .setContentIntent(pendingIntent)
                     .setOnlyAlertOnce(true)
-                    .addAction(R.drawable.logo4, "stop", null)
+                    .addAction(R.drawable.logo4, "stop", stopIntent)
                     .setOngoing(true).build();
         }
 

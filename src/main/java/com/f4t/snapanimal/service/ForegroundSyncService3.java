@@ -123,6 +123,7 @@ public class ForegroundSyncService3 extends Service {
                 // is posted.
                 if (max == 0 || counter >= max) {
                     this.doStop();
+                    realm.close();
                     return START_STICKY;
                 }
 
@@ -222,15 +223,16 @@ public class ForegroundSyncService3 extends Service {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
         final String utilityBucket = "snapanimal";
-        File img = new File(picture.getPath());
+        File img = new File(picture == null || picture.getPath() == null ? "" : picture.getPath());
 
-        // A missing file is skipped but its Realm record is kept, so it can be queued again by a
-        // later run.
+        // A missing file, or a picture gone or without a path, is skipped but its Realm record is
+        // kept, so it can be queued again by a later run.
         if (!img.exists()) {
-            Log.i(TAG, "File not exists " + picture.getPath());
+            Log.i(TAG, "File not exists " + img.getPath());
             counter++;
             progressCurrent = 0;
             progressMax = 0;
+            realm.close();
             this.update();
 
             startUpload();
@@ -252,6 +254,7 @@ public class ForegroundSyncService3 extends Service {
             realm.beginTransaction();
             picture.deleteFromRealm();
             realm.commitTransaction();
+            realm.close();
 
             counter++;
             progressCurrent = 0;
@@ -285,6 +288,8 @@ public class ForegroundSyncService3 extends Service {
             if (!result) {
                 this.notifica("broadcast_action__limit");
             }
+            // The id the upload gave the animal, for the DynamoDB item and the S3 key.
+            animal_id = animal.getId();
         }
 
 
@@ -319,10 +324,11 @@ public class ForegroundSyncService3 extends Service {
         remotePicture.setLocalId(picture.getUuid());
         remotePicture.setAnimalName(animal.getIdentifier());
         remotePicture.setAuthorName(userName);
-        remotePicture.setFarm(animal.getFarm().getId());
+        Farm oggetto = animal.getFarm();
+        long farmId = oggetto != null ? oggetto.getId() : 0;
+        remotePicture.setFarm(farmId);
 
         String farm = "NoName";
-        Farm oggetto = animal.getFarm();
         if (oggetto != null && oggetto.getName() != null) {
             remotePicture.setFarmName(oggetto.getName());
             farm = oggetto.getName();
@@ -332,10 +338,12 @@ public class ForegroundSyncService3 extends Service {
 
         // Example: farm id 7 named "Green Hill" gives "7_Green Hill", lowercased below to "7_green
         // hill". With no name it gives "7_noname".
-        farm = animal.getFarm().getId() + "_" + farm;
+        farm = farmId + "_" + farm;
 
-        remotePicture.setSpecie(animal.getSpecies().getId());
-        remotePicture.setSpecieName(animal.getSpecies().getName());
+        if (animal.getSpecies() != null) {
+            remotePicture.setSpecie(animal.getSpecies().getId());
+            remotePicture.setSpecieName(animal.getSpecies().getName());
+        }
 
         Log.wtf(TAG, "PIC " + remotePicture.getAnimalName());
         Log.wtf(TAG, "PIC " + remotePicture.getUid() + " to save -> " + picture.isToSave());
@@ -437,7 +445,7 @@ public class ForegroundSyncService3 extends Service {
         Call<Void> call = apiService.postAnimalPhotos(farmId, animalId, new RestImage());
 
         // Stays -1 if the first call throws or is not successful. parseLocation returns 0 when the
-        // header is missing or not numeric.
+        // header is missing or not numeric. No file is sent then.
         long id = -1;
         try {
             Response<Void> response = call.execute();
@@ -449,6 +457,7 @@ public class ForegroundSyncService3 extends Service {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("SnapAnimal", e.toString(), e);
         }
+        if (id <= 0) return;
         File img = new File(pic.getPath());
         Call<Void> call2 = apiService.postAnimalPhotoFile(farmId, animalId, id, RequestBody.create(MediaType.parse("image/*"), img));
         try {
@@ -539,6 +548,9 @@ public class ForegroundSyncService3 extends Service {
                 PendingIntent.getActivity(this,
                         0, notificationIntent,
                         PendingIntent.FLAG_MUTABLE);
+        // The stop button sends this service an action other than "start", which stops it.
+        PendingIntent stopIntent = PendingIntent.getService(this, 1,
+                new Intent(this, ForegroundSyncService3.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE);
 
         // For example, "Upload 2 of 5" means two items are finished, whether uploaded, skipped or
         // failed.
@@ -578,7 +590,7 @@ public class ForegroundSyncService3 extends Service {
                     .setOnlyAlertOnce(true)
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.logo4)
-                    .addAction(R.drawable.logo4, "stop", null)
+                    .addAction(R.drawable.logo4, "stop", stopIntent)
                     .setLargeIcon(
                             Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
                                     this.getResources(),
@@ -594,7 +606,7 @@ public class ForegroundSyncService3 extends Service {
                     .setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .setSmallIcon(R.drawable.logo4)
-                    .addAction(R.drawable.logo4, "stop", null)
+                    .addAction(R.drawable.logo4, "stop", stopIntent)
                     .setLargeIcon(
                             Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
                                     this.getResources(),

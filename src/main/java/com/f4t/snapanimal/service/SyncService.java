@@ -268,8 +268,8 @@ public class SyncService extends IntentService {
                             final AnimalImageResponse[] resp = response2.body();
                             for (AnimalImageResponse img : resp) {
                                 final RestApi apiImg = RestClient.getClient().create(RestApi.class);
-                                // If the image fetch fails, the record is still written below with
-                                // this empty string, replacing any image stored before.
+                                // If the image fetch fails, the record is still written below; a new
+                                // one gets this empty string, a known one keeps its image.
                                 String imgString = "";
                                 Call<ResponseBody> callImg = apiImg.fetchImg(img.getUrl());
                                 Response<ResponseBody> responseImg = callImg.execute();
@@ -292,12 +292,15 @@ public class SyncService extends IntentService {
                                 }
                                 ati.setAnimal(animal);
                                 ati.setUrl(img.getUrl());
-                                ati.setImg(imgString);
+                                if (responseImg.isSuccessful() || ati.getImg() == null) ati.setImg(imgString);
                                 realm.copyToRealmOrUpdate(ati);
                                 realm.commitTransaction();
                             }
                         }
                     }
+                } else {
+                    // The farm's ids are missing from idProcessed: nothing may be deleted.
+                    error = true;
                 }
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -308,8 +311,8 @@ public class SyncService extends IntentService {
             }
         }
 
-        // Deletion runs only if a network was connected at the start and no IOException occurred.
-        // A non-successful HTTP response does not set the error flag.
+        // Deletion runs only if a network was connected at the start and every farm's animals
+        // came down.
         if (isWifiConnected && !error) {
             // All animals have been downloaded. Any old animal to be deleted from
             // database?

@@ -14,7 +14,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.realm.Realm;
 
-import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -84,7 +83,7 @@ public class SyncService2 extends IntentService {
                 }
                 Log.i("SnapAnimal", "end handleActionDownloadDataSpecies");
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("SnapAnimal", e.toString(), e);
         }
@@ -151,7 +150,7 @@ public class SyncService2 extends IntentService {
                 }
                 Log.i("SnapAnimal", "end handleActionDownloadDataAnimalStatus");
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e("SnapAnimal", e.toString(), e);
         }
