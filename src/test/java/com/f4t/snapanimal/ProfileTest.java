@@ -1,6 +1,11 @@
 package com.f4t.snapanimal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.f4t.snapanimal.restmodel.RestSuiteEnrollmentRequest;
+import com.f4t.snapanimal.service.RestApi;
+import com.f4t.snapanimal.service.RestClient;
 
 import device.Device;
 
@@ -23,7 +28,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void profileIsLoadedCheckedAndSaved() {
+    public void profileIsLoadedCheckedAndSaved() throws Exception {
         Device d = new Device("farmer").launch().signIn();
         d.home();
         d.click(R.id.boxAccount);
@@ -62,5 +67,18 @@ public class ProfileTest {
         assertEquals("Spain", d.text(R.id.country1));
         assertEquals("+34", d.text(R.id.phone_code));
         assertEquals("611223344", d.text(R.id.edittext_phone_number));
+
+        // the phone number kept elsewhere without its dial code: finish asks for one
+        RestSuiteEnrollmentRequest elsewhere = new RestSuiteEnrollmentRequest();
+        elsewhere.setProfile("farmer@farm.example", "Mario", "Rossi", "farmer", "ES", "Spain", null, "611223344", "", "");
+        assertTrue(RestClient.getClientF4T().create(RestApi.class).myProfile(elsewhere.getUserProfile()).execute().isSuccessful());
+        d.back();
+        d.waitForScreen(SettingActivity.class);
+        d.click(R.id.profile);
+        d.waitForScreen(UserProfileActivity2.class);
+        d.waitFor("my profile", () -> "Rossi".equals(d.text(R.id.edittext_lname)));
+        d.click(R.id.finish);
+        assertEquals("Rempi i campi obbligatori", ShadowToast.getTextOfLatestToast());
+        d.top(UserProfileActivity2.class);
     }
 }

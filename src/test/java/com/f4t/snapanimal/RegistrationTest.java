@@ -1,6 +1,7 @@
 package com.f4t.snapanimal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -65,8 +66,6 @@ public class RegistrationTest {
         d.type(R.id.edittext_fname, "Anna");
         d.type(R.id.edittext_lname, "Verdi");
         d.settle();
-        d.click(R.id.finish);
-        assertEquals("a new profile has no dial code yet", "Rempi i campi obbligatori", ShadowToast.getTextOfLatestToast());
         d.click(R.id.country1);
         d.clickText("Italy");
         assertEquals("the farm and settings countries follow", "Italy", d.text(R.id.country3));
@@ -137,7 +136,7 @@ public class RegistrationTest {
         d.click(R.id.finish);
         d.settle();
         assertEquals("The profile could not be saved", ShadowToast.getTextOfLatestToast());
-        assertTrue(d.top() == wizard);
+        assertSame(wizard, d.top());
         d.network(true);
         d.click(R.id.finish);
 

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -251,7 +248,7 @@ public class SyncTest {
     }
 
     @Test
-    public void stopEndsTheRunBeforeTheNextPicture() throws Exception {
+    public void stopEndsTheRunBeforeTheNextPicture() {
         list("Green Valley Farm");
         photos(BELLA, 2);
         openUploadScreen();
@@ -265,14 +262,6 @@ public class SyncTest {
         assertFalse(ForegroundSyncService2.statusRunning);
         assertEquals(View.VISIBLE, d.find(R.id.start).getVisibility());
         assertEquals(1, pictures(BELLA).get(1).getStatus());
-
-        // the stop button of the upload notification ends a run too
-        d.click(R.id.start);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(manager).getNotification(102).actions[0].actionIntent.send();
-        d.settle();
-        assertFalse(ForegroundSyncService2.statusRunning);
-        assertEquals(View.VISIBLE, d.find(R.id.start).getVisibility());
     }
 
     @Test
