@@ -326,7 +326,6 @@ public class Device {
      * The system ends the app while it is in the background and, when the user comes back,
      * brings the top screen back from the state it saved: a new instance, nothing else kept.
      */
-    @SuppressWarnings("unchecked")
     public void restoreTop() {
         Screen screen = stack.remove(stack.size() - 1);
         Activity old = screen.controller.get();

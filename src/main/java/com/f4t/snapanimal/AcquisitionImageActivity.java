@@ -699,9 +699,9 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     }
 
     private void capturePhoto() {
-        // Blocks a second capture until onPictureTaken or a camera error arrives, since the shutter button and both
-        // volume keys all land here. A blocked call leaves the spinner up until the pending
-        // picture is saved.
+        // Blocks a second capture until onPictureTaken or a camera error arrives, since the
+        // shutter button and both volume keys all land here. A blocked call leaves the spinner up
+        // until the pending picture is saved.
         if (mCapturingPicture) return;
         mCapturingPicture = true;
         camera.capturePicture();

@@ -85,7 +85,8 @@ public class Utils {
         }
         File file = new File(userFolder, "log.txt");
         // The file is opened in append mode, so each call adds exactly one line.
-        try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, true)))) {
+        try (BufferedWriter bufferedWriter = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(file, true)))) {
             bufferedWriter.write(rfids + "\n");
         } catch (Exception ex){
             FirebaseCrashlytics.getInstance().recordException(ex);
