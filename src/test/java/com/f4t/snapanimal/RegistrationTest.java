@@ -62,10 +62,11 @@ public class RegistrationTest {
     @Test
     public void aNewUserEnrolsAndTheNextStartListsTheFarm() throws IOException {
         Device d = signIn("newbie");
-        d.waitForScreen(UserProfileActivity2.class);
+        UserProfileActivity2 profile = d.waitForScreen(UserProfileActivity2.class);
+        // The empty profile of a new user arrives before the lists and would clear what is typed.
+        d.waitFor("the pick lists", () -> !profile.languages.isEmpty());
         d.type(R.id.edittext_fname, "Anna");
         d.type(R.id.edittext_lname, "Verdi");
-        d.settle();
         d.click(R.id.country1);
         d.clickText("Italy");
         assertEquals("the farm and settings countries follow", "Italy", d.text(R.id.country3));
