@@ -1,5 +1,7 @@
 package com.f4t.snapanimal.model;
 
+import com.f4t.snapanimal.Constants;
+
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
@@ -37,7 +39,7 @@ public class Picture extends RealmObject {
         // Returns live RealmResults tied to mRealm. They change as pictures change and can only be
         // read on the thread that owns mRealm.
         return mRealm.where(Picture.class)
-                .notEqualTo("status", 5)
+                .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
@@ -48,7 +50,7 @@ public class Picture extends RealmObject {
     public static RealmResults<Picture> getPendingByFarm(Realm mRealm, Farm mFarm) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.farm.id", mFarm.getId())
-                .notEqualTo("status", 5)
+                .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
@@ -59,7 +61,7 @@ public class Picture extends RealmObject {
         return mRealm.where(Picture.class)
                 .equalTo("animal.farm.id", mFarm.getId())
                 .equalTo("animal.operationMode", operationMode)
-                .notEqualTo("status", 5)
+                .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
@@ -70,7 +72,7 @@ public class Picture extends RealmObject {
     public static RealmResults<Picture> getUploadedByFarm(Realm mRealm, Farm mFarm) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.farm.id", mFarm.getId())
-                .equalTo("status", 5)
+                .equalTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
@@ -80,7 +82,7 @@ public class Picture extends RealmObject {
     public static int getPendingCountByAnimal(Realm mRealm, Animal mAnimal) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
-                .notEqualTo("status", 5)
+                .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll().size();
     }
 
@@ -93,14 +95,14 @@ public class Picture extends RealmObject {
     public static RealmResults<Picture> getPendingByAnimal(Realm mRealm, Animal mAnimal) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
-                .notEqualTo("status", 5)
+                .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
     public static RealmResults<Picture> getUploadedByAnimal(Realm mRealm, Animal mAnimal) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
-                .equalTo("status", 5)
+                .equalTo("status", Constants.ITEM_STATUS_UPLOADED)
                 .findAll();
     }
 
@@ -130,14 +132,14 @@ public class Picture extends RealmObject {
         // it splits all of an animal's pictures.
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
-                .notEqualTo("direction", 10)
+                .notEqualTo("direction", Constants.PICTURE_DIRECTION_VIDEO)
                 .findAll();
     }
 
     public static RealmResults<Picture> getByAnimalVideo(Realm mRealm, Animal mAnimal) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
-                .equalTo("direction", 10)
+                .equalTo("direction", Constants.PICTURE_DIRECTION_VIDEO)
                 .findAll();
     }
 
