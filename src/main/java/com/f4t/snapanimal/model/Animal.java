@@ -259,7 +259,7 @@ public class Animal extends RealmObject {
     public Animal(){
         super();
         this.uuid = UUID.randomUUID().toString();
-        this.itemStatus = 3;
+        this.itemStatus = Constants.ITEM_STATUS_MODIFIED;
     }
 
     /**
@@ -356,7 +356,7 @@ public class Animal extends RealmObject {
      */
     public boolean uploadAnimal(Realm realm){
         // English locale keeps the date digits and format independent of the device locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_DB, Locale.ENGLISH);
         boolean upAllGood = true;
         if ( getFarm() == null ) return upAllGood;
         if ( getFarm().getId() > 0) {
@@ -383,7 +383,7 @@ public class Animal extends RealmObject {
                     // matches this row by uuid.
                     realm.beginTransaction();
                     setId(remoteAnimalId);
-                    setItemStatus(5);
+                    setItemStatus(Constants.ITEM_STATUS_UPLOADED);
                     realm.copyToRealmOrUpdate(this);
                     realm.commitTransaction();
                     // The Phaid sync is attempted whether or not the upload succeeded.
@@ -463,7 +463,7 @@ public class Animal extends RealmObject {
      * are left out of the request.
      */
     public void updateAnimal(Realm realm) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_DB, Locale.ENGLISH);
         if ( getId() > 0 ) {
             if ( getFarm() == null ) return;
             if ( getFarm().getId() > 0) {
@@ -484,7 +484,7 @@ public class Animal extends RealmObject {
                     Response<Void> response = call.execute();
                     if ( response.isSuccessful() ){
                         realm.beginTransaction();
-                        setItemStatus(5);
+                        setItemStatus(Constants.ITEM_STATUS_UPLOADED);
                         realm.copyToRealmOrUpdate(this);
                         realm.commitTransaction();
                     } else{
