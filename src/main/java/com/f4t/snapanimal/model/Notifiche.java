@@ -83,7 +83,6 @@ public class Notifiche extends RealmObject {
      * when there is none.
      */
     public static Notifiche getPendingByType(Realm realm, int type) {
-        Notifiche not = realm.where(Notifiche.class).equalTo("sezione", type).findFirst();
-        return not;
+        return realm.where(Notifiche.class).equalTo("sezione", type).findFirst();
     }
 }
