@@ -14,11 +14,11 @@ public class PhaidUserResponse {
     private String email;
 
     /**
-     * Holds the "is_active" flag under the name password, so isPassword returns that flag.
+     * Holds the "is_active" flag, which isActive returns.
      */
     @Expose
     @SerializedName("is_active")
-    private boolean password;
+    private boolean active;
 
     public String getUsername() {
         return username;
@@ -28,7 +28,7 @@ public class PhaidUserResponse {
         return email;
     }
 
-    public boolean isPassword() {
-        return password;
+    public boolean isActive() {
+        return active;
     }
 }
