@@ -98,11 +98,11 @@ public class RestQuery {
     /**
      * The value is always a string, and numeric ids are concatenated in, so 42 becomes "42".
      */
-    private static RestQuery newFilterSimple(String field, String operaton, String value) {
+    private static RestQuery newFilterSimple(String field, String operator, String value) {
         RestQuery rq = new RestQuery();
         rq.type = TYPE_SIMPLE;
         rq.field = field;
-        rq.operator = operaton;
+        rq.operator = operator;
         rq.value = value;
         return rq;
     }
@@ -111,7 +111,7 @@ public class RestQuery {
      * Clauses keep the given order and are joined by operator. Passing no filters gives an empty
      * clause list, written as [].
      */
-    private static RestQuery newFilterConpound(String operator, RestQuery... filters) {
+    private static RestQuery newFilterCompound(String operator, RestQuery... filters) {
         RestQuery rq = new RestQuery();
         rq.type = TYPE_COMPOUND;
         rq.operator = operator;
