@@ -24,7 +24,7 @@ public class Breed extends RealmObject {
     /**
      * Counts every breed regardless of species. Any exception yields 0.
      */
-    public static int getAllBySpecie(Realm realm){
+    public static int count(Realm realm){
         try {
             return realm.where(Breed.class)
                     .findAll().size();

@@ -95,9 +95,9 @@ public class SyncService2 extends IntentService {
         long lang = Config.getKeyValue("Language");
         final RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
 
-        // Breeds are requested only when Breed.getAllBySpecie returns 0. Otherwise the stored
+        // Breeds are requested only when Breed.count returns 0. Otherwise the stored
         // breeds and their names are left as they are.
-        if (Breed.getAllBySpecie(realm)==0) {
+        if (Breed.count(realm)==0) {
             Call<StaticDataResponse2[]> callBreed = restApi.getStaticData2(lang, "animal.Breed");
             try {
                 Response<StaticDataResponse2[]> response = callBreed.execute();
