@@ -268,10 +268,10 @@ public class Animal extends RealmObject {
      */
     public static long getLastUpdate(){
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Animal> dups = realm.where(Animal.class)
+        RealmResults<Animal> animals = realm.where(Animal.class)
                 .findAll();
         try {
-            Number number = dups.max("updatedOn");
+            Number number = animals.max("updatedOn");
             return number.longValue();
         }catch (Exception e){
         } finally {
