@@ -90,18 +90,18 @@ public class SyncActivity extends AppCompatActivity {
     logImmagini = findViewById(R.id.logImmagini);
     size2 = findViewById(R.id.size2);
 
-    start = (Button) findViewById(R.id.start);
-    stop = (Button) findViewById(R.id.stop);
+    start = findViewById(R.id.start);
+    stop = findViewById(R.id.stop);
     box_loading = findViewById(R.id.box_loading);
     box1 = findViewById(R.id.box1);
-    size_all = (TextView) findViewById(R.id.size_all);
-    notFound = (TextView) findViewById(R.id.notFound);
-    boxInfo = (LinearLayout) findViewById(R.id.boxInfo);
-    boxAlert = (LinearLayout) findViewById(R.id.boxAlert);
-    progressBarAnimals = (ProgressBar) findViewById(R.id.progressBarAnimals);
-    progressBarImages = (ProgressBar) findViewById(R.id.progressBarImages);
-    size = (TextView) findViewById(R.id.size);
-    reset = (Button) findViewById(R.id.reset);
+    size_all = findViewById(R.id.size_all);
+    notFound = findViewById(R.id.notFound);
+    boxInfo = findViewById(R.id.boxInfo);
+    boxAlert = findViewById(R.id.boxAlert);
+    progressBarAnimals = findViewById(R.id.progressBarAnimals);
+    progressBarImages = findViewById(R.id.progressBarImages);
+    size = findViewById(R.id.size);
+    reset = findViewById(R.id.reset);
     update();
 
     start.setOnClickListener(new View.OnClickListener() {
@@ -310,9 +310,9 @@ public class SyncActivity extends AppCompatActivity {
       int count = all.size();
       if (count > 0) {
         item2 = i.inflate(R.layout.sync_feedback, null);
-        TextView contatore = (TextView) item2.findViewById(R.id.contatore);
+        TextView contatore = item2.findViewById(R.id.contatore);
         contatore.setText("" + count);
-        TextView name = (TextView) item2.findViewById(R.id.nomeFarm);
+        TextView name = item2.findViewById(R.id.nomeFarm);
         name.setText(farm.getName());
         boxInfo.addView(item2);
       }

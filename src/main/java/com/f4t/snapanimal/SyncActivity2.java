@@ -51,7 +51,7 @@ public class SyncActivity2 extends AppCompatActivity {
       Config.setLastUsedFarm(farm.getId()); // lo setto a questo
     }
 
-    this.animalList = (RecyclerView) findViewById(R.id.animalList);
+    this.animalList = findViewById(R.id.animalList);
     this.emptyList = findViewById(R.id.emptyList);
     // Item changes never alter the RecyclerView's own size, so it can skip relayout on updates.
     this.animalList.setHasFixedSize(true);
