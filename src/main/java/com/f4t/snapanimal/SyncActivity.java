@@ -57,7 +57,7 @@ public class SyncActivity extends AppCompatActivity {
   /**
    * Uses the default locale and no time of day.
    */
-  SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
+  SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
   private BroadcastReceiver receiver;
   private int runningStatus = STATUS_STOP;
   int counterAnimals = 0;
@@ -81,7 +81,7 @@ public class SyncActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sync);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    String tmpLastSync = Config.getKeyStringValue("SHARED_LAST_SYNC_TIME");
+    String tmpLastSync = Config.getKeyStringValue(Constants.SHARED_LAST_SYNC_TIME);
     if (tmpLastSync == null || tmpLastSync.isEmpty()) {
       tmpLastSync = "-";
     }
@@ -117,7 +117,7 @@ public class SyncActivity extends AppCompatActivity {
         percent = 0;
         // The time is stored when start is pressed, before any upload runs. It records the
         // attempt, not a completed sync, as day-month-year without a time.
-        Config.setKeyStringValue("SHARED_LAST_SYNC_TIME", df.format(new Date()));
+        Config.setKeyStringValue(Constants.SHARED_LAST_SYNC_TIME, df.format(new Date()));
         // nascondo il bottone di start
         start.setVisibility(View.GONE);
         // mostro quello di stop
@@ -151,13 +151,13 @@ public class SyncActivity extends AppCompatActivity {
       @Override public void onReceive(Context context, Intent intent) {
         // The filter registered in onResume does not include these two actions, so this branch is
         // reached only if that filter is widened.
-        if (("broadcast_action_start".equals(intent.getAction())) || ("broadcast_action_error".equals(intent.getAction()))) {
+        if ((Constants.BROADCAST_ACTION_START.equals(intent.getAction())) || (Constants.BROADCAST_ACTION_ERROR.equals(intent.getAction()))) {
           // start and error need no handling here
-        } else if ("broadcast_action_done".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
           stopFromService();
-        } else if ("broadcast_action__limit".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION__LIMIT.equals(intent.getAction())) {
           boxAlert.setVisibility(View.VISIBLE);
-        } else if ("broadcast_action_item_done".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION_ITEM_DONE.equals(intent.getAction())) {
           // Missing extras read as 0, which sends both bars back to empty. The long progressStep
           // is cast to int for the animals bar.
           int max = intent.getIntExtra("max", 0);
@@ -239,9 +239,9 @@ public class SyncActivity extends AppCompatActivity {
     super.onResume();
     // Progress broadcasts arrive only between onResume and onPause. Anything sent while the screen
     // is hidden is lost, and the statusRunning check below rebuilds the state instead.
-    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_action_done") {{
-        addAction("broadcast_action_item_done");
-        addAction("broadcast_action__limit");
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(Constants.BROADCAST_ACTION_DONE) {{
+        addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
+        addAction(Constants.BROADCAST_ACTION__LIMIT);
       }});
     // quando ritorno alla attività, faccio un check se il service è in
     // running
@@ -300,10 +300,10 @@ public class SyncActivity extends AppCompatActivity {
     LayoutInflater i = getLayoutInflater();
     boxInfo.removeAllViews();
     for (Farm farm : farms) {
-      RealmResults<Picture> all = Picture.getPendingByFarm(realm, farm, "ALL");
-      RealmResults<Picture> read = Picture.getPendingByFarm(realm, farm, "READ");
+      RealmResults<Picture> all = Picture.getPendingByFarm(realm, farm, Constants.OperationMode.ALL);
+      RealmResults<Picture> read = Picture.getPendingByFarm(realm, farm, Constants.OperationMode.READ);
       // se ce n'è almeno una, faccio il check
-      if (read.size() >= 1 && !showAnimSyncLimit && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SHARED_SYNC_LIMITED_SHOW_AGAIN", true)) {
+      if (read.size() >= 1 && !showAnimSyncLimit && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.SHARED_SYNC_LIMITED_SHOW_AGAIN, true)) {
         showAnimSyncLimit = true;
         Utils.alertSyncLimited(SyncActivity.this);
       }

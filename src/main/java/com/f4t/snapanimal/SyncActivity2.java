@@ -97,11 +97,11 @@ public class SyncActivity2 extends AppCompatActivity {
     ArrayList<Animal> pending = new ArrayList<>();
     for (Animal animal : result) {
       // status 5: animal synchronized, keep it only if some picture is not synchronized yet
-      if (animal.getItemStatus() == 5) {
+      if (animal.getItemStatus() == Constants.ITEM_STATUS_UPLOADED) {
         // Pictures are matched to the animal by uuid, not by object link.
         long count = realm.where(Picture.class)
                           .equalTo("animal.uuid", animal.getUuid())
-                          .notEqualTo("status", 5)
+                          .notEqualTo("status", Constants.ITEM_STATUS_UPLOADED)
                           .count();
         if (count > 0) {
           pending.add(animal);
@@ -155,7 +155,7 @@ public class SyncActivity2 extends AppCompatActivity {
       holder.container.setOnClickListener(view -> {
         Intent i = new Intent(getApplicationContext(), PictureSelectionActivity.class);
         // The PictureSelectionActivity receives the animal's uuid under "intent_id".
-        i.putExtra("intent_id", animal.getUuid());
+        i.putExtra(Constants.INTENT_ID, animal.getUuid());
 
         startActivity(i);
       });
