@@ -24,6 +24,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.f4t.snapanimal.AmazonManager;
+import com.f4t.snapanimal.Constants;
 import com.f4t.snapanimal.R;
 import com.f4t.snapanimal.SyncActivity;
 import com.f4t.snapanimal.model.Animal;
@@ -95,8 +96,8 @@ public class ForegroundSyncService2 extends Service {
                 pictures = new ArrayList<>();
 
                 //type == 0 sync all
-                int type = intent.getIntExtra("INTENT_SYNC_ANIMAL", 0);
-                String intentid = intent.getStringExtra("intent_id");
+                int type = intent.getIntExtra(Constants.INTENT_SYNC_ANIMAL, 0);
+                String intentid = intent.getStringExtra(Constants.INTENT_ID);
                 // intent_id has two meanings. With type 0 it is a single picture uuid to upload.
                 // With any other type it is an animal uuid, and all of that animal's pending
                 // pictures are queued. Type 0 without an id queues every pending picture.
@@ -142,7 +143,7 @@ public class ForegroundSyncService2 extends Service {
 
     private void doStop() {
         statusRunning = false;
-        notifica("broadcast_action_done");
+        notifica(Constants.BROADCAST_ACTION_DONE);
         stopForeground(true);
         stopSelf();
     }
@@ -178,7 +179,7 @@ public class ForegroundSyncService2 extends Service {
                 // before the first progress callback, when progressMax is 0.
                 progress = (long) ((progressCurrent / progressMax) * 100);
             }
-            notifica("broadcast_action_item_done", pictures.size(), counter, progress);
+            notifica(Constants.BROADCAST_ACTION_ITEM_DONE, pictures.size(), counter, progress);
         }
 
         // Every finished, skipped or failed item passes through here. The run ends when the
@@ -240,11 +241,11 @@ public class ForegroundSyncService2 extends Service {
 
         // direction codes: 1 left, 3 right, 10 video, anything else front
         String direction = "front";
-        if (picture.getDirection() == 3) {
+        if (picture.getDirection() == Constants.PICTURE_DIRECTION_RIGHT) {
             direction = "right";
-        } else if (picture.getDirection() == 1) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_LEFT) {
             direction = "left";
-        } else if (picture.getDirection() == 10) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             direction = "video";
         }
 
@@ -255,23 +256,23 @@ public class ForegroundSyncService2 extends Service {
         if (animalId == 0) {
             boolean res = animal.uploadAnimal(realm);
             if (!res) {
-                notifica("broadcast_action__limit");
+                notifica(Constants.BROADCAST_ACTION__LIMIT);
             }
             animalId = animal.getId();
         }
 
         // Videos go only to S3. Photos are also sent to the Phaid endpoint, and to the F4T
         // endpoint when isToPref() is set.
-        if (picture.getDirection() != 10) {
+        if (picture.getDirection() != Constants.PICTURE_DIRECTION_VIDEO) {
             uploadPhaid(picture);
             if (picture.isToPref())
                 uploadF4t(picture);
 
         }
 
-        long userId = Config.getKeyValue("KEY_USER_ID");
+        long userId = Config.getKeyValue(Config.KEY_USER_ID);
 
-        String user = Config.getKeyStringValue("KEY_USER_USERNAME");
+        String user = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
         String nationalId = animal.getNationalAnimalId() != null ? animal.getNationalAnimalId() : "";
 
         AmazonManager manager = AmazonManager.getInstance(ForegroundSyncService2.this);
@@ -332,7 +333,7 @@ public class ForegroundSyncService2 extends Service {
 
         realm.commitTransaction();
         realm.close();
-        TransferObserver transferObserver = transferUtility.upload("snapanimal", filename, file);
+        TransferObserver transferObserver = transferUtility.upload(Constants.BUCKET_NAME, filename, file);
         transferObserver.setTransferListener(new TransferListener() {
 
             @Override
@@ -348,7 +349,7 @@ public class ForegroundSyncService2 extends Service {
                     counter++;
                     progressCurrent = 0;
                     progressMax = 0;
-                    notifica("broadcast_action_done_item");
+                    notifica(Constants.BROADCAST_ACTION_DONE_ITEM);
                     update();
                     startUpload();
                 }
@@ -372,7 +373,7 @@ public class ForegroundSyncService2 extends Service {
                 startUpload();
             }
         });
-        Log.wtf("ForegroundSyncService2", "COMPLETATO " + filename + " state " + transferObserver.getState());
+        Log.wtf(TAG, "COMPLETATO " + filename + " state " + transferObserver.getState());
     }
 
     private void upload_log() {
@@ -399,7 +400,7 @@ public class ForegroundSyncService2 extends Service {
             }
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         }
 
         if (imgId <= 0) return;
@@ -424,11 +425,11 @@ public class ForegroundSyncService2 extends Service {
         File file = new File(picture.getPath());
 
         String tipo = "photo";
-        if (picture.getDirection() == 10) {
+        if (picture.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             tipo = "video";
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_DB);
         String data = sdf.format(picture.getDate());
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
@@ -477,7 +478,7 @@ public class ForegroundSyncService2 extends Service {
         Picture tempPicture = Picture.loadByUuid(realm, uuid);
         realm.beginTransaction();
         // status 5: upload done
-        tempPicture.setStatus(5);
+        tempPicture.setStatus(Constants.ITEM_STATUS_UPLOADED);
         realm.copyToRealmOrUpdate(tempPicture);
         realm.commitTransaction();
         realm.close();

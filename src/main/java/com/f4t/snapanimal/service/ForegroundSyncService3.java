@@ -23,6 +23,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.f4t.snapanimal.AmazonManager;
+import com.f4t.snapanimal.Constants;
 import com.f4t.snapanimal.R;
 import com.f4t.snapanimal.SyncActivity;
 import com.f4t.snapanimal.model.Animal;
@@ -95,8 +96,8 @@ public class ForegroundSyncService3 extends Service {
             if (!statusRunning) {
                 counter = 0;
                 pictures = new ArrayList<String>();
-                int animals = intent.getIntExtra("INTENT_SYNC_ANIMAL", 0);
-                String id = intent.getStringExtra("intent_id");
+                int animals = intent.getIntExtra(Constants.INTENT_SYNC_ANIMAL, 0);
+                String id = intent.getStringExtra(Constants.INTENT_ID);
                 // A non-empty id with no animal flag selects a single picture. With the flag set,
                 // the same id is read as an animal uuid and all its pending pictures are queued.
                 // With neither, every pending picture is queued.
@@ -148,7 +149,7 @@ public class ForegroundSyncService3 extends Service {
     private void doStop() {
         statusRunning = false;
         // spengo il link tra activity e Service per l'aggiornamento
-        this.notifica("broadcast_action_done");
+        this.notifica(Constants.BROADCAST_ACTION_DONE);
         this.stopForeground(true);
         this.stopSelf();
     }
@@ -189,7 +190,7 @@ public class ForegroundSyncService3 extends Service {
             if (this.progressMax > 0) {
                 progressStep = (long) (this.progressCurrent / progressMax * 100);
             }
-            this.notifica("broadcast_action_item_done", this.pictures.size(), this.counter, progressStep);
+            this.notifica(Constants.BROADCAST_ACTION_ITEM_DONE, this.pictures.size(), this.counter, progressStep);
         }
 
         // This runs on every progress tick too, but it only stops once counter has reached the
@@ -222,7 +223,7 @@ public class ForegroundSyncService3 extends Service {
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-        final String utilityBucket = "snapanimal";
+        final String utilityBucket = Constants.BUCKET_NAME;
         File img = new File(picture == null || picture.getPath() == null ? "" : picture.getPath());
 
         // A missing file, or a picture gone or without a path, is skipped but its Realm record is
@@ -268,11 +269,11 @@ public class ForegroundSyncService3 extends Service {
         String direction = "front";
 
         // 3 = right, 1 = left, 10 = video
-        if (picture.getDirection() == 3) {
+        if (picture.getDirection() == Constants.PICTURE_DIRECTION_RIGHT) {
             direction = "right";
-        } else if (picture.getDirection() == 1) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_LEFT) {
             direction = "left";
-        } else if (picture.getDirection() == 10) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             direction = "video";
         }
 
@@ -286,7 +287,7 @@ public class ForegroundSyncService3 extends Service {
             boolean result = animal.uploadAnimal(realm);
 
             if (!result) {
-                this.notifica("broadcast_action__limit");
+                this.notifica(Constants.BROADCAST_ACTION__LIMIT);
             }
             // The id the upload gave the animal, for the DynamoDB item and the S3 key.
             animal_id = animal.getId();
@@ -294,7 +295,7 @@ public class ForegroundSyncService3 extends Service {
 
 
         // Videos (direction 10) skip the Phaid and F4T uploads and go only to DynamoDB and S3.
-        if(picture.getDirection() != 10){
+        if(picture.getDirection() != Constants.PICTURE_DIRECTION_VIDEO){
             uploadPhaid(picture);
             if (picture.isToPref()) {
                 uploadF4t(picture);
@@ -303,9 +304,9 @@ public class ForegroundSyncService3 extends Service {
 
         AmazonManager manager;
 
-        long userId = Config.getKeyValue("KEY_USER_ID");
+        long userId = Config.getKeyValue(Config.KEY_USER_ID);
 
-        final String userName = Config.getKeyStringValue("KEY_USER_USERNAME");
+        final String userName = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
 
         final String nation = animal.getNationalAnimalId() != null ? animal.getNationalAnimalId() : "";
 
@@ -400,7 +401,7 @@ public class ForegroundSyncService3 extends Service {
                     counter++;
                     progressCurrent = 0;
                     progressMax = 0;
-                    ForegroundSyncService3.this.notifica("broadcast_action_done_item");
+                    ForegroundSyncService3.this.notifica(Constants.BROADCAST_ACTION_DONE_ITEM);
                     ForegroundSyncService3.this.update();
                     startUpload();
                 }
@@ -455,7 +456,7 @@ public class ForegroundSyncService3 extends Service {
             }
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         }
         if (id <= 0) return;
         File img = new File(pic.getPath());
@@ -475,10 +476,10 @@ public class ForegroundSyncService3 extends Service {
     private void uploadPhaid(Picture pic) {
         File img = new File(pic.getPath());
         String type = "photo";
-        if (pic.getDirection() == 10) {
+        if (pic.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             type = "video";
         }
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_DB);
         String newData = sdf.format(pic.getDate());
         MultipartBody.Builder mBuilder = new MultipartBody.Builder();
         mBuilder.setType(MultipartBody.FORM);
@@ -532,7 +533,7 @@ public class ForegroundSyncService3 extends Service {
         Realm realm = Realm.getDefaultInstance();
         Picture pic = Picture.loadByUuid(realm, uuid);
         realm.beginTransaction();
-        pic.setStatus(5);
+        pic.setStatus(Constants.ITEM_STATUS_UPLOADED);
         realm.copyToRealmOrUpdate(pic);
         realm.commitTransaction();
         realm.close();
