@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.f4t.snapanimal.Constants;
 import com.f4t.snapanimal.model.Animal;
 import com.f4t.snapanimal.model.AnimalImage;
 import com.f4t.snapanimal.model.Breed;
@@ -110,7 +111,7 @@ public class SyncService extends IntentService {
                 handleActionDownloadLanguages();
                 // Sent whether or not the languages were stored, because
                 // handleActionDownloadLanguages logs its IOException instead of throwing it.
-                notifica("BROADCAST_ACTION_DONE_DOWNLOAD_LANGUAGES");
+                notifica(Constants.BROADCAST_ACTION_DONE_DOWNLOAD_LANGUAGES);
             }
         }
     }
@@ -242,7 +243,7 @@ public class SyncService extends IntentService {
                             animal.setNationalAnimalId(res.getNationalAnimalIdentifier());
 
                             animal.setIdNumber(res.getAnimalIdentifier());
-                            animal.setItemStatus(5);
+                            animal.setItemStatus(Constants.ITEM_STATUS_UPLOADED);
 
 
                             animal.setPhotoUrl(res.getPhotoUrl());
@@ -354,7 +355,7 @@ public class SyncService extends IntentService {
     private void uploadAnimal(Realm realm, Animal animal) {
         Log.wtf("Sync", "uploadAnimal");
         if (!animal.uploadAnimal(realm)) {
-            notifica("broadcast_action__limit");
+            notifica(Constants.BROADCAST_ACTION__LIMIT);
         }
     }
 
@@ -381,7 +382,7 @@ public class SyncService extends IntentService {
                     // Any exception here is logged and swallowed. The farm is still saved, keeping
                     // its previous phaid id.
                     try {
-                        long userId = Config.getKeyValue("KEY_USER_ID");
+                        long userId = Config.getKeyValue(Config.KEY_USER_ID);
                         PhaidFarmRequest farmRequest = new PhaidFarmRequest(res.getFarm().getId(), res.getFarm().getName(),"", true,userId);
                         final RestApi restApiPhaid = RestClient.getClientPhaid().create(RestApi.class);
 
@@ -414,18 +415,18 @@ public class SyncService extends IntentService {
                 }
                 // On success both broadcasts are sent. On an IOException, error and done_farm are
                 // sent; on an unsuccessful response, only error.
-                notifica("broadcast_action_done");
-                notifica("broadcast_action_done_farm");
+                notifica(Constants.BROADCAST_ACTION_DONE);
+                notifica(Constants.BROADCAST_ACTION_DONE_FARM);
 
             }else{
-                notifica("broadcast_action_error");
-                Log.e("SnapAnimal", "errore connessione");
+                notifica(Constants.BROADCAST_ACTION_ERROR);
+                Log.e(Constants.TAG, "errore connessione");
             }
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
-            notifica("broadcast_action_error");
-            notifica("broadcast_action_done_farm");
+            Log.e(Constants.TAG, e.toString(), e);
+            notifica(Constants.BROADCAST_ACTION_ERROR);
+            notifica(Constants.BROADCAST_ACTION_DONE_FARM);
         }
         realm.close();
     }
@@ -451,11 +452,11 @@ public class SyncService extends IntentService {
                     realm.copyToRealmOrUpdate(l);
                 }
                 realm.commitTransaction();
-                Log.i("SnapAnimal", "end handleActionDownloadLanguages");
+                Log.i(Constants.TAG, "end handleActionDownloadLanguages");
             }
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         } finally {
             realm.close();
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.f4t.snapanimal.Constants;
 import com.f4t.snapanimal.model.Breed;
 import com.f4t.snapanimal.model.Config;
 import com.f4t.snapanimal.model.Species;
@@ -60,7 +61,7 @@ public class SyncService2 extends IntentService {
         Realm realm = Realm.getDefaultInstance();
         // The value stored under "Language" is sent as the language argument of every static-data
         // request.
-        long lang = Config.getKeyValue("Language");
+        long lang = Config.getKeyValue(Config.KEY_LANGUAGE);
         final RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
 
         Call<StaticDataResponse2[]> call = restApi.getStaticData2(lang, "animal.Species");
@@ -81,18 +82,18 @@ public class SyncService2 extends IntentService {
                     realm.copyToRealmOrUpdate(s);
                     realm.commitTransaction();
                 }
-                Log.i("SnapAnimal", "end handleActionDownloadDataSpecies");
+                Log.i(Constants.TAG, "end handleActionDownloadDataSpecies");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         }
         realm.close();
     }
 
     private void handleActionDownloadDataBreeds() {
         Realm realm = Realm.getDefaultInstance();
-        long lang = Config.getKeyValue("Language");
+        long lang = Config.getKeyValue(Config.KEY_LANGUAGE);
         final RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
 
         // Breeds are requested only when Breed.getAllBySpecie returns 0. Otherwise the stored
@@ -117,11 +118,11 @@ public class SyncService2 extends IntentService {
                         realm.copyToRealmOrUpdate(b);
                         realm.commitTransaction();
                     }
-                    Log.i("SnapAnimal", "end handleActionDownloadDataBreeds");
+                    Log.i(Constants.TAG, "end handleActionDownloadDataBreeds");
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                Log.e("SnapAnimal", e.toString(), e);
+                Log.e(Constants.TAG, e.toString(), e);
             }
         }
         realm.close();
@@ -129,7 +130,7 @@ public class SyncService2 extends IntentService {
 
     private void handleActionDownloadDataAnimalStatus() {
         Realm realm = Realm.getDefaultInstance();
-        long lang = Config.getKeyValue("Language");
+        long lang = Config.getKeyValue(Config.KEY_LANGUAGE);
         final RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
 
         Call<StaticDataResponse2[]> call = restApi.getStaticData2(lang, "animal.AnimalStatus");
@@ -148,11 +149,11 @@ public class SyncService2 extends IntentService {
                     realm.copyToRealmOrUpdate(s);
                     realm.commitTransaction();
                 }
-                Log.i("SnapAnimal", "end handleActionDownloadDataAnimalStatus");
+                Log.i(Constants.TAG, "end handleActionDownloadDataAnimalStatus");
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         }
         realm.close();
     }
