@@ -32,7 +32,7 @@ public class AmazonManager {
         sCredProvider = new CognitoCachingCredentialsProvider(
                 context.getApplicationContext(),
                 "eu-central-1:00000000-0000-0000-0000-000000000000", // Identity pool ID
-                Regions.fromName("eu-central-1") // Region
+                Regions.fromName(Constants.COGNITO_POOL_REGION) // Region
         );
         sS3Client = new AmazonS3Client(sCredProvider);
         // Both clients are set to the same region as the identity pool.

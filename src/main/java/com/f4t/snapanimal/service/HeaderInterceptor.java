@@ -73,7 +73,7 @@ public class HeaderInterceptor implements Interceptor {
 
     private int refreshToken() {
         RestApi service3b = RestClient.getClient().create(RestApi.class);
-        Call<AuthResponse> call3b = service3b.refreshToken("refresh_token", "YOUR_CLIENT_ID", "offline_access", Constants.currentRefreshToken);
+        Call<AuthResponse> call3b = service3b.refreshToken(Constants.DEFAULT_GRANT_TYPE_REFRESH, Constants.DEFAULT_CLIENT_ID, Constants.DEFAULT_SCOPE, Constants.currentRefreshToken);
         try {
             retrofit2.Response<AuthResponse> response = call3b.execute();
             if (response.isSuccessful()) {
