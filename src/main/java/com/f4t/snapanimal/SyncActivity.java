@@ -322,21 +322,21 @@ public class SyncActivity extends AppCompatActivity {
     // The images bar max is the pending count, and counterImages from the "current" extra is
     // measured against it.
     progressBarImages.setMax(pending.size());
-    long size2 = 0;
+    long sizeContentImages = 0;
     int notFile = 0;
     for (Picture img : pending) {
       File f = new File(img.getPath());
       // File.length returns 0 for a missing file. Such files add nothing to the size and are
       // counted in notFile instead.
       long length = f.length();
-      size2 += length;
+      sizeContentImages += length;
       if (!f.exists()) {
         notFile++;
       }
     }
     // Integer division truncates the result. For example, 3,500,000 bytes gives 3417 KB, which is
     // shown as "3 MB". Exactly 1024 KB still shows as "1024 KB".
-    long sizeKBContentImages = size2 / 1024;
+    long sizeKBContentImages = sizeContentImages / 1024;
     if (sizeKBContentImages > 1024) {
       long sizeMB = sizeKBContentImages / 1024;
       this.size.setText(getString(R.string.sync_size, sizeMB + " MB"));

@@ -325,14 +325,14 @@ public class ForegroundSyncService3 extends Service {
         remotePicture.setLocalId(picture.getUuid());
         remotePicture.setAnimalName(animal.getIdentifier());
         remotePicture.setAuthorName(userName);
-        Farm oggetto = animal.getFarm();
-        long farmId = oggetto != null ? oggetto.getId() : 0;
+        Farm animalFarm = animal.getFarm();
+        long farmId = animalFarm != null ? animalFarm.getId() : 0;
         remotePicture.setFarm(farmId);
 
         String farm = "NoName";
-        if (oggetto != null && oggetto.getName() != null) {
-            remotePicture.setFarmName(oggetto.getName());
-            farm = oggetto.getName();
+        if (animalFarm != null && animalFarm.getName() != null) {
+            remotePicture.setFarmName(animalFarm.getName());
+            farm = animalFarm.getName();
         } else {
             remotePicture.setFarmName("");
         }
@@ -564,7 +564,7 @@ public class ForegroundSyncService3 extends Service {
         }
 
 
-        RemoteViews containtView = new RemoteViews(this.getPackageName(), R.layout.notification_sync_expanded);
+        RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.notification_sync_expanded);
 
         RemoteViews collapsedViews =
                 new RemoteViews(this.getPackageName(), R.layout.notification_sync_collapsed);
@@ -572,7 +572,7 @@ public class ForegroundSyncService3 extends Service {
         final NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        containtView.setTextViewText(R.id.content_text, "count: " + counter);
+        contentView.setTextViewText(R.id.content_text, "count: " + counter);
 
         // From SDK 26 on a notification channel is required
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

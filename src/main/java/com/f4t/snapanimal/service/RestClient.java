@@ -33,7 +33,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RestClient {
     private static Retrofit retrofit;
-    private static Retrofit retrofit2_2;
+    private static Retrofit retrofitF4T;
     private static Retrofit retrofitSuite;
     private static KeyStore keyStore;
 
@@ -75,15 +75,15 @@ public class RestClient {
     }
 
     public static Retrofit getClientF4T() {
-        if (retrofit2_2 == null) {
-            retrofit2_2 =
+        if (retrofitF4T == null) {
+            retrofitF4T =
                     new Retrofit.Builder()
                             .baseUrl("https://records-api.example/")
                             .client(getHttpClientF4T())
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
         }
-        return retrofit2_2;
+        return retrofitF4T;
     }
     /**
      * Reuses the F4T setup, so requests to the portal host carry the same HeaderInterceptor

@@ -120,9 +120,9 @@ public class SyncService extends IntentService {
      * Sends a local broadcast that carries only an action name and no extras, so receivers can
      * tell results apart by action alone.
      */
-    private void notifica(String BROADCAST_ACTION_name) {
+    private void notifica(String action) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ACTION_name);
+        intent.setAction(action);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
