@@ -162,8 +162,7 @@ public class SyncActivity extends AppCompatActivity {
           // is cast to int for the animals bar.
           int max = intent.getIntExtra("max", 0);
           int current = intent.getIntExtra("current", 0);
-          long ps = intent.getLongExtra("progressStep", 0);
-          percent = (int) ps;
+          percent = (int) intent.getLongExtra("progressStep", 0);
           counterImages = current;
           updateCounter();
         }
@@ -328,8 +327,7 @@ public class SyncActivity extends AppCompatActivity {
       File f = new File(img.getPath());
       // File.length returns 0 for a missing file. Such files add nothing to the size and are
       // counted in notFile instead.
-      long length = f.length();
-      sizeContentImages += length;
+      sizeContentImages += f.length();
       if (!f.exists()) {
         notFile++;
       }

@@ -144,8 +144,7 @@ public class SyncActivity2 extends AppCompatActivity {
       View
           view =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.animalitem_sync, parent, false);
-      ItemRecyclerViewAdapter.ItemViewHolder mViewHolder = new ItemRecyclerViewAdapter.ItemViewHolder(view);
-      return mViewHolder;
+      return new ItemRecyclerViewAdapter.ItemViewHolder(view);
     }
 
     @Override

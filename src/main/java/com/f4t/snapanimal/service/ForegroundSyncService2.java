@@ -254,8 +254,7 @@ public class ForegroundSyncService2 extends Service {
         // An id of 0 means the animal has no server id yet, so it is uploaded first. A false
         // result only broadcasts a limit notice, and the picture upload continues.
         if (animalId == 0) {
-            boolean res = animal.uploadAnimal(realm);
-            if (!res) {
+            if (!animal.uploadAnimal(realm)) {
                 notifica(Constants.BROADCAST_ACTION__LIMIT);
             }
             animalId = animal.getId();

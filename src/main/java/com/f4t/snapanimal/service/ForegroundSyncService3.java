@@ -284,9 +284,7 @@ public class ForegroundSyncService3 extends Service {
         // An id of 0 means the animal is not on the server yet. The limit broadcast tells the
         // activity, but the picture upload still goes on.
         if(animal_id == 0) {
-            boolean result = animal.uploadAnimal(realm);
-
-            if (!result) {
+            if (!animal.uploadAnimal(realm)) {
                 this.notifica(Constants.BROADCAST_ACTION__LIMIT);
             }
             // The id the upload gave the animal, for the DynamoDB item and the S3 key.
@@ -385,8 +383,6 @@ public class ForegroundSyncService3 extends Service {
                 img
         );
 
-        final String uuid = pictureUuid;
-
         observer.setTransferListener(new TransferListener() {
 
             @Override
@@ -396,7 +392,7 @@ public class ForegroundSyncService3 extends Service {
                 // Only COMPLETED marks the picture uploaded and moves on. Other states are just
                 // logged.
                 if (state == TransferState.COMPLETED) {
-                    setUploaded(uuid);
+                    setUploaded(pictureUuid);
                     Log.i(TAG, "end handleActionUpload");
                     counter++;
                     progressCurrent = 0;
