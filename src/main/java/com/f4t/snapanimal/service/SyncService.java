@@ -188,7 +188,7 @@ public class SyncService extends IntentService {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // True for any connected network type. It is read once, before the downloads, and gates
         // the deletion step below.
-        boolean isWifiConnected = networkInfo != null && networkInfo.isConnected();
+        boolean isNetworkConnected = networkInfo != null && networkInfo.isConnected();
 
         // Collects the id of every animal the server returned, across all farms, so that local
         // animals missing from this list can be deleted afterwards.
@@ -314,7 +314,7 @@ public class SyncService extends IntentService {
 
         // Deletion runs only if a network was connected at the start and every farm's animals
         // came down.
-        if (isWifiConnected && !error) {
+        if (isNetworkConnected && !error) {
             // All animals have been downloaded. Any old animal to be deleted from
             // database?
             Long[] ids = new Long[idProcessed.size()];
