@@ -91,7 +91,6 @@ public class ForegroundSyncService2 extends Service {
         if (intent.getAction().contains("start")) {
             Log.i(TAG, "onStartCommand running: " + statusRunning);
             if (!statusRunning) {
-                String id;
                 counter = 0;
                 pictures = new ArrayList<>();
 
@@ -102,8 +101,7 @@ public class ForegroundSyncService2 extends Service {
                 // With any other type it is an animal uuid, and all of that animal's pending
                 // pictures are queued. Type 0 without an id queues every pending picture.
                 if (intentid != null && !intentid.isEmpty() && type == 0) {
-                    id = intentid;
-                    pictures.add(id);
+                    pictures.add(intentid);
                 } else {
                     if (type != 0) {
                         Animal animal = Animal.loadByUuid(realm, intentid);
