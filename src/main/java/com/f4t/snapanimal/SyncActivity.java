@@ -57,7 +57,7 @@ public class SyncActivity extends AppCompatActivity {
   /**
    * Uses the default locale and no time of day.
    */
-  SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
+  SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
   private BroadcastReceiver receiver;
   private int runningStatus = STATUS_STOP;
   int counterAnimals = 0;
@@ -81,7 +81,7 @@ public class SyncActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_sync);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    String tmpLastSync = Config.getKeyStringValue("SHARED_LAST_SYNC_TIME");
+    String tmpLastSync = Config.getKeyStringValue(Constants.SHARED_LAST_SYNC_TIME);
     if (tmpLastSync == null || tmpLastSync.isEmpty()) {
       tmpLastSync = "-";
     }
@@ -90,18 +90,18 @@ public class SyncActivity extends AppCompatActivity {
     logImmagini = findViewById(R.id.logImmagini);
     size2 = findViewById(R.id.size2);
 
-    start = (Button) findViewById(R.id.start);
-    stop = (Button) findViewById(R.id.stop);
+    start = findViewById(R.id.start);
+    stop = findViewById(R.id.stop);
     box_loading = findViewById(R.id.box_loading);
     box1 = findViewById(R.id.box1);
-    size_all = (TextView) findViewById(R.id.size_all);
-    notFound = (TextView) findViewById(R.id.notFound);
-    boxInfo = (LinearLayout) findViewById(R.id.boxInfo);
-    boxAlert = (LinearLayout) findViewById(R.id.boxAlert);
-    progressBarAnimals = (ProgressBar) findViewById(R.id.progressBarAnimals);
-    progressBarImages = (ProgressBar) findViewById(R.id.progressBarImages);
-    size = (TextView) findViewById(R.id.size);
-    reset = (Button) findViewById(R.id.reset);
+    size_all = findViewById(R.id.size_all);
+    notFound = findViewById(R.id.notFound);
+    boxInfo = findViewById(R.id.boxInfo);
+    boxAlert = findViewById(R.id.boxAlert);
+    progressBarAnimals = findViewById(R.id.progressBarAnimals);
+    progressBarImages = findViewById(R.id.progressBarImages);
+    size = findViewById(R.id.size);
+    reset = findViewById(R.id.reset);
     update();
 
     start.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class SyncActivity extends AppCompatActivity {
         percent = 0;
         // The time is stored when start is pressed, before any upload runs. It records the
         // attempt, not a completed sync, as day-month-year without a time.
-        Config.setKeyStringValue("SHARED_LAST_SYNC_TIME", df.format(new Date()));
+        Config.setKeyStringValue(Constants.SHARED_LAST_SYNC_TIME, df.format(new Date()));
         // nascondo il bottone di start
         start.setVisibility(View.GONE);
         // mostro quello di stop
@@ -151,19 +151,18 @@ public class SyncActivity extends AppCompatActivity {
       @Override public void onReceive(Context context, Intent intent) {
         // The filter registered in onResume does not include these two actions, so this branch is
         // reached only if that filter is widened.
-        if (("broadcast_action_start".equals(intent.getAction())) || ("broadcast_action_error".equals(intent.getAction()))) {
+        if ((Constants.BROADCAST_ACTION_START.equals(intent.getAction())) || (Constants.BROADCAST_ACTION_ERROR.equals(intent.getAction()))) {
           // start and error need no handling here
-        } else if ("broadcast_action_done".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
           stopFromService();
-        } else if ("broadcast_action__limit".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION__LIMIT.equals(intent.getAction())) {
           boxAlert.setVisibility(View.VISIBLE);
-        } else if ("broadcast_action_item_done".equals(intent.getAction())) {
+        } else if (Constants.BROADCAST_ACTION_ITEM_DONE.equals(intent.getAction())) {
           // Missing extras read as 0, which sends both bars back to empty. The long progressStep
           // is cast to int for the animals bar.
           int max = intent.getIntExtra("max", 0);
           int current = intent.getIntExtra("current", 0);
-          long ps = intent.getLongExtra("progressStep", 0);
-          percent = (int) ps;
+          percent = (int) intent.getLongExtra("progressStep", 0);
           counterImages = current;
           updateCounter();
         }
@@ -239,9 +238,9 @@ public class SyncActivity extends AppCompatActivity {
     super.onResume();
     // Progress broadcasts arrive only between onResume and onPause. Anything sent while the screen
     // is hidden is lost, and the statusRunning check below rebuilds the state instead.
-    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_action_done") {{
-        addAction("broadcast_action_item_done");
-        addAction("broadcast_action__limit");
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(Constants.BROADCAST_ACTION_DONE) {{
+        addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
+        addAction(Constants.BROADCAST_ACTION__LIMIT);
       }});
     // quando ritorno alla attività, faccio un check se il service è in
     // running
@@ -300,19 +299,19 @@ public class SyncActivity extends AppCompatActivity {
     LayoutInflater i = getLayoutInflater();
     boxInfo.removeAllViews();
     for (Farm farm : farms) {
-      RealmResults<Picture> all = Picture.getPendingByFarm(realm, farm, "ALL");
-      RealmResults<Picture> read = Picture.getPendingByFarm(realm, farm, "READ");
+      RealmResults<Picture> all = Picture.getPendingByFarm(realm, farm, Constants.OperationMode.ALL);
+      RealmResults<Picture> read = Picture.getPendingByFarm(realm, farm, Constants.OperationMode.READ);
       // se ce n'è almeno una, faccio il check
-      if (read.size() >= 1 && !showAnimSyncLimit && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("SHARED_SYNC_LIMITED_SHOW_AGAIN", true)) {
+      if (read.size() >= 1 && !showAnimSyncLimit && PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.SHARED_SYNC_LIMITED_SHOW_AGAIN, true)) {
         showAnimSyncLimit = true;
         Utils.alertSyncLimited(SyncActivity.this);
       }
       int count = all.size();
       if (count > 0) {
         item2 = i.inflate(R.layout.sync_feedback, null);
-        TextView contatore = (TextView) item2.findViewById(R.id.contatore);
+        TextView contatore = item2.findViewById(R.id.contatore);
         contatore.setText("" + count);
-        TextView name = (TextView) item2.findViewById(R.id.nomeFarm);
+        TextView name = item2.findViewById(R.id.nomeFarm);
         name.setText(farm.getName());
         boxInfo.addView(item2);
       }
@@ -322,21 +321,20 @@ public class SyncActivity extends AppCompatActivity {
     // The images bar max is the pending count, and counterImages from the "current" extra is
     // measured against it.
     progressBarImages.setMax(pending.size());
-    long size2 = 0;
+    long sizeContentImages = 0;
     int notFile = 0;
     for (Picture img : pending) {
       File f = new File(img.getPath());
       // File.length returns 0 for a missing file. Such files add nothing to the size and are
       // counted in notFile instead.
-      long length = f.length();
-      size2 += length;
+      sizeContentImages += f.length();
       if (!f.exists()) {
         notFile++;
       }
     }
     // Integer division truncates the result. For example, 3,500,000 bytes gives 3417 KB, which is
     // shown as "3 MB". Exactly 1024 KB still shows as "1024 KB".
-    long sizeKBContentImages = size2 / 1024;
+    long sizeKBContentImages = sizeContentImages / 1024;
     if (sizeKBContentImages > 1024) {
       long sizeMB = sizeKBContentImages / 1024;
       this.size.setText(getString(R.string.sync_size, sizeMB + " MB"));

@@ -23,6 +23,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.f4t.snapanimal.AmazonManager;
+import com.f4t.snapanimal.Constants;
 import com.f4t.snapanimal.R;
 import com.f4t.snapanimal.SyncActivity;
 import com.f4t.snapanimal.model.Animal;
@@ -95,8 +96,8 @@ public class ForegroundSyncService3 extends Service {
             if (!statusRunning) {
                 counter = 0;
                 pictures = new ArrayList<String>();
-                int animals = intent.getIntExtra("INTENT_SYNC_ANIMAL", 0);
-                String id = intent.getStringExtra("intent_id");
+                int animals = intent.getIntExtra(Constants.INTENT_SYNC_ANIMAL, 0);
+                String id = intent.getStringExtra(Constants.INTENT_ID);
                 // A non-empty id with no animal flag selects a single picture. With the flag set,
                 // the same id is read as an animal uuid and all its pending pictures are queued.
                 // With neither, every pending picture is queued.
@@ -148,7 +149,7 @@ public class ForegroundSyncService3 extends Service {
     private void doStop() {
         statusRunning = false;
         // spengo il link tra activity e Service per l'aggiornamento
-        this.notifica("broadcast_action_done");
+        this.notifica(Constants.BROADCAST_ACTION_DONE);
         this.stopForeground(true);
         this.stopSelf();
     }
@@ -189,7 +190,7 @@ public class ForegroundSyncService3 extends Service {
             if (this.progressMax > 0) {
                 progressStep = (long) (this.progressCurrent / progressMax * 100);
             }
-            this.notifica("broadcast_action_item_done", this.pictures.size(), this.counter, progressStep);
+            this.notifica(Constants.BROADCAST_ACTION_ITEM_DONE, this.pictures.size(), this.counter, progressStep);
         }
 
         // This runs on every progress tick too, but it only stops once counter has reached the
@@ -222,7 +223,7 @@ public class ForegroundSyncService3 extends Service {
 
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-        final String utilityBucket = "snapanimal";
+        final String utilityBucket = Constants.BUCKET_NAME;
         File img = new File(picture == null || picture.getPath() == null ? "" : picture.getPath());
 
         // A missing file, or a picture gone or without a path, is skipped but its Realm record is
@@ -268,11 +269,11 @@ public class ForegroundSyncService3 extends Service {
         String direction = "front";
 
         // 3 = right, 1 = left, 10 = video
-        if (picture.getDirection() == 3) {
+        if (picture.getDirection() == Constants.PICTURE_DIRECTION_RIGHT) {
             direction = "right";
-        } else if (picture.getDirection() == 1) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_LEFT) {
             direction = "left";
-        } else if (picture.getDirection() == 10) {
+        } else if (picture.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             direction = "video";
         }
 
@@ -283,10 +284,8 @@ public class ForegroundSyncService3 extends Service {
         // An id of 0 means the animal is not on the server yet. The limit broadcast tells the
         // activity, but the picture upload still goes on.
         if(animal_id == 0) {
-            boolean result = animal.uploadAnimal(realm);
-
-            if (!result) {
-                this.notifica("broadcast_action__limit");
+            if (!animal.uploadAnimal(realm)) {
+                this.notifica(Constants.BROADCAST_ACTION__LIMIT);
             }
             // The id the upload gave the animal, for the DynamoDB item and the S3 key.
             animal_id = animal.getId();
@@ -294,7 +293,7 @@ public class ForegroundSyncService3 extends Service {
 
 
         // Videos (direction 10) skip the Phaid and F4T uploads and go only to DynamoDB and S3.
-        if(picture.getDirection() != 10){
+        if(picture.getDirection() != Constants.PICTURE_DIRECTION_VIDEO){
             uploadPhaid(picture);
             if (picture.isToPref()) {
                 uploadF4t(picture);
@@ -303,9 +302,9 @@ public class ForegroundSyncService3 extends Service {
 
         AmazonManager manager;
 
-        long userId = Config.getKeyValue("KEY_USER_ID");
+        long userId = Config.getKeyValue(Config.KEY_USER_ID);
 
-        final String userName = Config.getKeyStringValue("KEY_USER_USERNAME");
+        final String userName = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
 
         final String nation = animal.getNationalAnimalId() != null ? animal.getNationalAnimalId() : "";
 
@@ -324,14 +323,14 @@ public class ForegroundSyncService3 extends Service {
         remotePicture.setLocalId(picture.getUuid());
         remotePicture.setAnimalName(animal.getIdentifier());
         remotePicture.setAuthorName(userName);
-        Farm oggetto = animal.getFarm();
-        long farmId = oggetto != null ? oggetto.getId() : 0;
+        Farm animalFarm = animal.getFarm();
+        long farmId = animalFarm != null ? animalFarm.getId() : 0;
         remotePicture.setFarm(farmId);
 
         String farm = "NoName";
-        if (oggetto != null && oggetto.getName() != null) {
-            remotePicture.setFarmName(oggetto.getName());
-            farm = oggetto.getName();
+        if (animalFarm != null && animalFarm.getName() != null) {
+            remotePicture.setFarmName(animalFarm.getName());
+            farm = animalFarm.getName();
         } else {
             remotePicture.setFarmName("");
         }
@@ -384,8 +383,6 @@ public class ForegroundSyncService3 extends Service {
                 img
         );
 
-        final String uuid = pictureUuid;
-
         observer.setTransferListener(new TransferListener() {
 
             @Override
@@ -395,12 +392,12 @@ public class ForegroundSyncService3 extends Service {
                 // Only COMPLETED marks the picture uploaded and moves on. Other states are just
                 // logged.
                 if (state == TransferState.COMPLETED) {
-                    setUploaded(uuid);
+                    setUploaded(pictureUuid);
                     Log.i(TAG, "end handleActionUpload");
                     counter++;
                     progressCurrent = 0;
                     progressMax = 0;
-                    ForegroundSyncService3.this.notifica("broadcast_action_done_item");
+                    ForegroundSyncService3.this.notifica(Constants.BROADCAST_ACTION_DONE_ITEM);
                     ForegroundSyncService3.this.update();
                     startUpload();
                 }
@@ -455,7 +452,7 @@ public class ForegroundSyncService3 extends Service {
             }
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            Log.e("SnapAnimal", e.toString(), e);
+            Log.e(Constants.TAG, e.toString(), e);
         }
         if (id <= 0) return;
         File img = new File(pic.getPath());
@@ -475,10 +472,10 @@ public class ForegroundSyncService3 extends Service {
     private void uploadPhaid(Picture pic) {
         File img = new File(pic.getPath());
         String type = "photo";
-        if (pic.getDirection() == 10) {
+        if (pic.getDirection() == Constants.PICTURE_DIRECTION_VIDEO) {
             type = "video";
         }
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat sdf = new SimpleDateFormat(Constants.DATE_FORMAT_DB);
         String newData = sdf.format(pic.getDate());
         MultipartBody.Builder mBuilder = new MultipartBody.Builder();
         mBuilder.setType(MultipartBody.FORM);
@@ -532,7 +529,7 @@ public class ForegroundSyncService3 extends Service {
         Realm realm = Realm.getDefaultInstance();
         Picture pic = Picture.loadByUuid(realm, uuid);
         realm.beginTransaction();
-        pic.setStatus(5);
+        pic.setStatus(Constants.ITEM_STATUS_UPLOADED);
         realm.copyToRealmOrUpdate(pic);
         realm.commitTransaction();
         realm.close();
@@ -563,7 +560,7 @@ public class ForegroundSyncService3 extends Service {
         }
 
 
-        RemoteViews containtView = new RemoteViews(this.getPackageName(), R.layout.notification_sync_expanded);
+        RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.notification_sync_expanded);
 
         RemoteViews collapsedViews =
                 new RemoteViews(this.getPackageName(), R.layout.notification_sync_collapsed);
@@ -571,7 +568,7 @@ public class ForegroundSyncService3 extends Service {
         final NotificationManager nm =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        containtView.setTextViewText(R.id.content_text, "count: " + counter);
+        contentView.setTextViewText(R.id.content_text, "count: " + counter);
 
         // From SDK 26 on a notification channel is required
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
