@@ -52,7 +52,7 @@ public class NotificheActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        animalList = (RecyclerView) findViewById(R.id.animalList);
+        animalList = findViewById(R.id.animalList);
         animalList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         animalList.setLayoutManager(layoutManager);

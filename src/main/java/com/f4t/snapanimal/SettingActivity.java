@@ -91,7 +91,7 @@ public class SettingActivity extends AppCompatActivity implements
 
     // The stored value is an index into listSizes. The default 5 selects "3840 x 2160 16:9".
     int selectedSize = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE,5);
-    pictureSize = (TextView) findViewById(R.id.pictureSize);
+    pictureSize = findViewById(R.id.pictureSize);
     // Out-of-range stored values fall back to the last entry ("MAX")
     if (selectedSize >= listSizes.length) {
       selectedSize = listSizes.length - 1;
@@ -104,7 +104,7 @@ public class SettingActivity extends AppCompatActivity implements
         openDialogPictureSize();
       }
     });
-    duration = (TextView) findViewById(R.id.duration);
+    duration = findViewById(R.id.duration);
     duration.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -124,7 +124,7 @@ public class SettingActivity extends AppCompatActivity implements
       duration.setText(getString(R.string.label_video_duration_s,"60"));
     }
 
-    videoQuality = (TextView) findViewById(R.id.videoQuality);
+    videoQuality = findViewById(R.id.videoQuality);
     videoQuality.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -149,7 +149,7 @@ public class SettingActivity extends AppCompatActivity implements
     // "Yes".
     boolean sdCardUseBoolean = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1) > 0;
     String sdCardUse = sdCardUseBoolean ? "Yes":"No";
-    folderSelection = (TextView) findViewById(R.id.folderSelection);
+    folderSelection = findViewById(R.id.folderSelection);
     folderSelection.setText(getResources().getString(R.string.label_sd_card) + " " + sdCardUse);
     folderSelection.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -167,7 +167,7 @@ public class SettingActivity extends AppCompatActivity implements
       farm = Farm.getDefaultFarm(realm);
       Config.setLastUsedFarm(farm.getId());
     }
-    farmSelection = (TextView) findViewById(R.id.farm);
+    farmSelection = findViewById(R.id.farm);
     farmSelection.setText(getResources().getString(R.string.label_farm, farm.getName()));
     farmSelection.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -182,7 +182,7 @@ public class SettingActivity extends AppCompatActivity implements
 
     String languageCode = Config.getKeyStringValue("Language2");
     Language lang = Language.loadByCode(realm, languageCode);
-    language = (TextView) findViewById(R.id.language);
+    language = findViewById(R.id.language);
     // For an unknown language code, the label keeps its layout text.
     if (lang != null)
       language.setText(getResources().getString(R.string.label_language, lang.getName()));

@@ -87,7 +87,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile2);
 
-        CheckBox checkGuida = (CheckBox) findViewById(R.id.checkGuida);
+        CheckBox checkGuida = findViewById(R.id.checkGuida);
         checkGuida.setChecked(Config.isHideGuide());
         // The guide flag is stored as soon as the box is toggled. It does not wait for the finish
         // button and is kept even if the form is never saved.
@@ -106,8 +106,8 @@ public class UserProfileActivity2 extends AppCompatActivity {
             findViewById(R.id.step2).setVisibility(View.GONE);
         }
 
-        finish = (Button) findViewById(R.id.finish);
-        buttonLogout = (Button) findViewById(R.id.buttonLogout);
+        finish = findViewById(R.id.finish);
+        buttonLogout = findViewById(R.id.buttonLogout);
         buttonLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,11 +127,11 @@ public class UserProfileActivity2 extends AppCompatActivity {
         // onCreate returns, so the views looked up below are assigned by the time they run.
         dataDownload();
 
-        edittext_fname = (EditText) findViewById(R.id.edittext_fname);
-        edittext_lname = (EditText) findViewById(R.id.edittext_lname);
-        edittext_phone_number = (EditText) findViewById(R.id.edittext_phone_number);
-        country1 = (TextView) findViewById(R.id.country1);
-        phone_code = (TextView) findViewById(R.id.phone_code);
+        edittext_fname = findViewById(R.id.edittext_fname);
+        edittext_lname = findViewById(R.id.edittext_lname);
+        edittext_phone_number = findViewById(R.id.edittext_phone_number);
+        country1 = findViewById(R.id.country1);
+        phone_code = findViewById(R.id.phone_code);
 
         country1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,9 +188,9 @@ public class UserProfileActivity2 extends AppCompatActivity {
             }
         });
 
-        edittext_org_name = (EditText) findViewById(R.id.edittext_org_name);
+        edittext_org_name = findViewById(R.id.edittext_org_name);
 
-        country2 = (TextView) findViewById(R.id.country2);
+        country2 = findViewById(R.id.country2);
         // Organization type has no picker on this screen. These values are always sent, so the
         // typeId check in check() never fails.
         typeId = "FARM";
@@ -215,11 +215,11 @@ public class UserProfileActivity2 extends AppCompatActivity {
             }
         });
 
-        edittext_unit = (EditText) findViewById(R.id.edittext_unit);
-        country3 = (TextView) findViewById(R.id.country3);
-        currencysel = (TextView) findViewById(R.id.currency);
-        weightUOMsel = (TextView) findViewById(R.id.unit_measure);
-        language = (TextView) findViewById(R.id.language);
+        edittext_unit = findViewById(R.id.edittext_unit);
+        country3 = findViewById(R.id.country3);
+        currencysel = findViewById(R.id.currency);
+        weightUOMsel = findViewById(R.id.unit_measure);
+        language = findViewById(R.id.language);
 
         country3.setOnClickListener(new View.OnClickListener() {
             @Override

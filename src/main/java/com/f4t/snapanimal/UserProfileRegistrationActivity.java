@@ -101,10 +101,10 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
         // May be null if the extra is absent. Upload then takes the profile-update path, because
         // only "NEW" enrolls.
         status = getIntent().getStringExtra("REGISTRATION_STATUS");
-        pager = (ViewPager) findViewById(R.id.pager);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        next = (Button) findViewById(R.id.next);
-        finish = (Button) findViewById(R.id.finish);
+        pager = findViewById(R.id.pager);
+        indicator = findViewById(R.id.indicator);
+        next = findViewById(R.id.next);
+        finish = findViewById(R.id.finish);
         finish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -158,9 +158,9 @@ public class UserRegistrationFragment1 extends Fragment
      * slot.
      */
     private void step1(View view){
-        edittext_fname = (EditText)view.findViewById(R.id.edittext_fname) ;
-        edittext_lname = (EditText)view.findViewById(R.id.edittext_lname);
-        edittext_phone_number = (EditText)view.findViewById(R.id.edittext_phone_number);
+        edittext_fname = view.findViewById(R.id.edittext_fname) ;
+        edittext_lname = view.findViewById(R.id.edittext_lname);
+        edittext_phone_number = view.findViewById(R.id.edittext_phone_number);
         edittext_fname.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -213,7 +213,7 @@ public class UserRegistrationFragment1 extends Fragment
         });
         // The country field is reassigned in steps 1, 2 and 3. Each step stores its pick in a
         // different slot (0, 1 and 2), so the three choices stay separate.
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        phone_code = (TextView)view.findViewById(R.id.phone_code);
+        phone_code = view.findViewById(R.id.phone_code);
         phone_code.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class UserRegistrationFragment1 extends Fragment
      * type (slot 7).
      */
     private void step2(View view){
-        edittext_org_name = (EditText)view.findViewById(R.id.edittext_org_name);
+        edittext_org_name = view.findViewById(R.id.edittext_org_name);
         edittext_org_name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -281,7 +281,7 @@ public class UserRegistrationFragment1 extends Fragment
                 act.setVal(8,s.toString());
             }
         });
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,7 +311,7 @@ public class UserRegistrationFragment1 extends Fragment
      * Step 3 binds unit (slot 10), country (2), currency (9), weight unit (11) and language (12).
      */
     private void step3(View view){
-        edittext_unit = (EditText)view.findViewById(R.id.edittext_unit);
+        edittext_unit = view.findViewById(R.id.edittext_unit);
         edittext_unit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -328,7 +328,7 @@ public class UserRegistrationFragment1 extends Fragment
                 act.setVal(10, s.toString());
             }
         });
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -349,7 +349,7 @@ public class UserRegistrationFragment1 extends Fragment
             }
         });
 
-        currency = (TextView)view.findViewById(R.id.currency);
+        currency = view.findViewById(R.id.currency);
         currency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,7 +369,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        weightUOM = (TextView)view.findViewById(R.id.unit_measure);
+        weightUOM = view.findViewById(R.id.unit_measure);
         weightUOM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,7 +389,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        language = (TextView)view.findViewById(R.id.language);
+        language = view.findViewById(R.id.language);
         language.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,9 +42,9 @@ public class Utils {
                 .focusOn(activity.findViewById(view))
                 .customView(R.layout.view_istruzioni, new OnViewInflateListener() {
                     @Override public void onViewInflated(View view) {
-                        TextView  text_view = (TextView) view.findViewById(R.id.title);
+                        TextView  text_view = view.findViewById(R.id.title);
                         text_view.setText(text);
-                        CheckBox checkGuida = (CheckBox) view.findViewById(R.id.checkGuida);
+                        CheckBox checkGuida = view.findViewById(R.id.checkGuida);
                         checkGuida.setChecked(Config.isHideGuide());
                         checkGuida.setOnCheckedChangeListener((buttonView, isChecked) -> {
                             Config.setHideGuide(isChecked);
