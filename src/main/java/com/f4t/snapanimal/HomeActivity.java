@@ -192,7 +192,7 @@ public class HomeActivity extends AppCompatActivity {
 
         final Intent intent = new Intent(this, SelectActionActivity.class);
 
-        intent.putExtra("intent_id", item.getId());
+        intent.putExtra(Constants.INTENT_ID, item.getId());
 
         startActivity(intent);
     }

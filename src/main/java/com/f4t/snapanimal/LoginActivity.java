@@ -170,14 +170,14 @@ public class LoginActivity extends AppCompatActivity {
     private void createAccount(long id, String uid, String firstName, String lastName, String emailAddress) {
 
         AccountManager accountManager = AccountManager.get(this);
-        final Account account = new Account(uid, "com.f4t.snapanimal");
+        final Account account = new Account(uid, Constants.ARG_ACCOUNT_TYPE);
         Bundle extraData = new Bundle();
 
         extraData.putString("bundle_refresh_token", Constants.currentRefreshToken);
         extraData.putString("bundle_username", uid);
 
         // check if account is already connected to the device.
-        Account[] accounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
 
         // addAccountExplicitly returns false when an account with the same name exists, so a
         // matching account is removed first.
@@ -192,7 +192,7 @@ public class LoginActivity extends AppCompatActivity {
                 Constants.currentRefreshToken,
                 extraData)) {
             Log.i(TAG, "Account added");
-            accountManager.setAuthToken(account, "full_access", Constants.currentRefreshToken);
+            accountManager.setAuthToken(account, Constants.ARG_AUTH_TYPE, Constants.currentRefreshToken);
         } else {
             Log.i(TAG, "Account NOT added");
         }
@@ -201,15 +201,14 @@ public class LoginActivity extends AppCompatActivity {
         // ---------------------------------------------------------------------
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editSettings = defaultSharedPreferences.edit();
-        String key = "pref_last_used_account";
-        editSettings.putString(key, uid);
+        editSettings.putString(Constants.PREF_LAST_USED_ACCOUNT, uid);
         // commit() writes synchronously, so the preference is persisted before finish() below.
         editSettings.commit();
         // ---------------------------------------------------------------------
 
         Bundle data = new Bundle();
         data.putString(AccountManager.KEY_ACCOUNT_NAME, uid);
-        data.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.f4t.snapanimal");
+        data.putString(AccountManager.KEY_ACCOUNT_TYPE, Constants.ARG_ACCOUNT_TYPE);
         data.putString(AccountManager.KEY_AUTHTOKEN, Constants.currentToken);
         Intent res = new Intent();
         res.putExtras(data);

@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Realm.init(context);
 
             SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
-            String lastUsedAccount = prefs.getString("pref_last_used_account", "");
+            String lastUsedAccount = prefs.getString(Constants.PREF_LAST_USED_ACCOUNT, "");
 
             // With no stored account the receiver returns before touching Realm, so nothing is
             // recorded or posted.
@@ -203,7 +203,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // The ID equals PRIMARY_CHANNEL. Creating a channel that already exists does not reset
             // settings the user changed.
-            NotificationChannel channel = new NotificationChannel("default",
+            NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL,
                     "default",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("default");

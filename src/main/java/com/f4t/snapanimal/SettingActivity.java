@@ -68,7 +68,7 @@ public class SettingActivity extends AppCompatActivity implements
     setContentView(R.layout.activity_setting);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    String mode = getIntent().getStringExtra("intent_mode");
+    String mode = getIntent().getStringExtra(Constants.INTENT_MODE);
     // In "shot" mode the whole camera settings block is hidden.
     if (mode != null && mode.equals("shot")) {
       findViewById(R.id.camera_settings).setVisibility(View.GONE);
@@ -111,14 +111,14 @@ public class SettingActivity extends AppCompatActivity implements
         openDialogVideoDuration();
       }
     });
-    int durationValue = Config.getKeyIntValue("SHARED_VIDEO_DURATION");
+    int durationValue = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION);
     // Duration is stored in milliseconds, for example 90000 is shown as "90". Any value other than
     // 30000, 60000 or 90000 is shown as 60.
-    if (durationValue == 30000) {
+    if (durationValue == Constants.VIDEO_DURATION_SHORT) {
       duration.setText(getString(R.string.label_video_duration_s,"30"));
-    } else if (durationValue == 60000) {
+    } else if (durationValue == Constants.VIDEO_DURATION_MEDIUM) {
       duration.setText(getString(R.string.label_video_duration_s,"60"));
-    } else if (durationValue == 90000) {
+    } else if (durationValue == Constants.VIDEO_DURATION_LONG) {
       duration.setText(getString(R.string.label_video_duration_s,"90"));
     } else {
       duration.setText(getString(R.string.label_video_duration_s,"60"));
@@ -133,7 +133,7 @@ public class SettingActivity extends AppCompatActivity implements
     });
     Resources res = getResources();
     qualityValues = res.getStringArray(R.array.array_video_quality);
-    int tmpSelected = Config.getKeyIntValue("SHARED_VIDEO_QUALITY",6);
+    int tmpSelected = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY,Constants.VIDEO_QUALITY_HIGHEST);
     videoQuality.setText(getString(R.string.label_video_quality_s,qualityValues[tmpSelected]));
 
     findViewById(R.id.privacy).setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class SettingActivity extends AppCompatActivity implements
 
     // Any positive stored value counts as "Yes". When nothing is stored, the default 1 means
     // "Yes".
-    boolean sdCardUseBoolean = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1) > 0;
+    boolean sdCardUseBoolean = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1) > 0;
     String sdCardUse = sdCardUseBoolean ? "Yes":"No";
     folderSelection = findViewById(R.id.folderSelection);
     folderSelection.setText(getResources().getString(R.string.label_sd_card) + " " + sdCardUse);
@@ -207,7 +207,7 @@ public class SettingActivity extends AppCompatActivity implements
     builder.setItems(values, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // The stored value is only kept if the index is outside 0..1.
-        int sdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int sdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         switch (which) {
           case 0:
             sdCard = 1;
@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity implements
         }
         String sdCardUse = sdCard > 0 ? "Yes":"No";
         folderSelection.setText(getResources().getString(R.string.label_sd_card) + " " + sdCardUse);
-        Config.setKeyIntValue("SHARED_USE_SD_CARD",sdCard);
+        Config.setKeyIntValue(Constants.SHARED_USE_SD_CARD,sdCard);
       }
 
     });
@@ -249,22 +249,22 @@ public class SettingActivity extends AppCompatActivity implements
     builder.setItems(durationValues, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // 60000 remains as the stored value for any index outside 0..2.
-        int duration = 60000;
+        int duration = Constants.VIDEO_DURATION_MEDIUM;
         switch (which) {
           case 0:
-            duration = 30000;
+            duration = Constants.VIDEO_DURATION_SHORT;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"30"));
             break;
           case 1:
-            duration = 60000;
+            duration = Constants.VIDEO_DURATION_MEDIUM;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"60"));
             break;
           case 2:
-            duration = 90000;
+            duration = Constants.VIDEO_DURATION_LONG;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"90"));
             break;
         }
-        Config.setKeyIntValue("SHARED_VIDEO_DURATION",duration);
+        Config.setKeyIntValue(Constants.SHARED_VIDEO_DURATION,duration);
       }
 
     });
@@ -279,7 +279,7 @@ public class SettingActivity extends AppCompatActivity implements
       public void onClick(DialogInterface dialog, int which) {
         SettingActivity.this.videoQuality.setText(getString(R.string.label_video_quality_s,qualityValues[which]));
         // Stores the position in array_video_quality.
-        Config.setKeyIntValue("SHARED_VIDEO_QUALITY",which);
+        Config.setKeyIntValue(Constants.SHARED_VIDEO_QUALITY,which);
       }
     });
     builder.show();
@@ -295,11 +295,11 @@ public class SettingActivity extends AppCompatActivity implements
     serverLogout();
     SharedPreferences topPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = topPrefs.edit();
-    editor.remove("pref_last_used_account");
+    editor.remove(Constants.PREF_LAST_USED_ACCOUNT);
     // commit writes synchronously, so the removal is on disk before SplashActivity starts.
     editor.commit();
     AccountManager accountManager = AccountManager.get(this);
-    Account[] matchingAccounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+    Account[] matchingAccounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
     for (Account account : matchingAccounts) {
       accountManager.removeAccount(account, null, null);
     }
@@ -315,7 +315,7 @@ public class SettingActivity extends AppCompatActivity implements
     RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
     // The refresh token is read when the call is built. The request is enqueued asynchronously,
     // and its outcome is only logged.
-    Call<AuthResponse> call = restApi.logout ("YOUR_CLIENT_ID",Constants.currentRefreshToken);
+    Call<AuthResponse> call = restApi.logout (Constants.DEFAULT_CLIENT_ID,Constants.currentRefreshToken);
     call.enqueue(new Callback<AuthResponse>() {
       @Override
       public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {

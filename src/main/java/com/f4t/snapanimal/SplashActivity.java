@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 // Realm.getDefaultInstance here needs the per-account configuration set in init
                 // before the broadcast arrives.
-                if ("broadcast_action_done_farm".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE_FARM.equals(intent.getAction())) {
                     Realm realm = Realm.getDefaultInstance();
                     int farms = Farm.getAllFarms(realm).size();
                     realm.close();
@@ -168,16 +168,16 @@ public class SplashActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_action_done_farm"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(Constants.BROADCAST_ACTION_DONE_FARM));
 
-        String lastUsedAccount = sp.getString("pref_last_used_account", "");
+        String lastUsedAccount = sp.getString(Constants.PREF_LAST_USED_ACCOUNT, "");
 
         accountManager = AccountManager.get(this);
 
 
         // Three paths: no account at all goes to login, no remembered account goes to login,
         // otherwise the remembered account is looked up and its token refreshed.
-        Account[] accounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
 
         if (accounts.length == 0) {
             Log.wtf(TAG, "no accounts");
@@ -224,7 +224,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private int refreshToken(final String accountName, final String username) {
         RestApi restApi = RestClient.getClient().create(RestApi.class);
-        restApi.refreshToken("refresh_token", "f4t-snap", "offline_access", Constants.currentRefreshToken).enqueue(new Callback<AuthResponse>() {
+        restApi.refreshToken(Constants.DEFAULT_GRANT_TYPE_REFRESH, "f4t-snap", Constants.DEFAULT_SCOPE, Constants.currentRefreshToken).enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(final Call<AuthResponse> call, final Response<AuthResponse> response) {
                 if (response.isSuccessful()) {
@@ -273,7 +273,7 @@ public class SplashActivity extends AppCompatActivity {
         // Saving the account after the realm is set up lets the next onResume skip straight to the
         // token refresh; commit writes synchronously.
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("pref_last_used_account", accountName);
+        editor.putString(Constants.PREF_LAST_USED_ACCOUNT, accountName);
         editor.commit();
 
         // The reminders' receiver reads the account's database set above.
@@ -356,9 +356,9 @@ public class SplashActivity extends AppCompatActivity {
                     realm.close();
 
 
-                    if (userInfo.getRegistrationStatus().equals("NEW")) {
+                    if (userInfo.getRegistrationStatus().equals(Constants.REGISTRATION_STATUS_NEW)) {
                         Intent ii = new Intent(SplashActivity.this, UserProfileActivity2.class);
-                        ii.putExtra("REGISTRATION_STATUS", "NEW");
+                        ii.putExtra(Constants.REGISTRATION_STATUS, Constants.REGISTRATION_STATUS_NEW);
                         startActivity(ii);
                     }
 

@@ -95,10 +95,10 @@ public class UserProfileActivity2 extends AppCompatActivity {
            Config.setHideGuide(isChecked);
         });
 
-        status = getIntent().getStringExtra("REGISTRATION_STATUS");
+        status = getIntent().getStringExtra(Constants.REGISTRATION_STATUS);
         // Any status other than "NEW", including a missing extra (null), is treated as an edit of
         // an existing profile.
-        if("NEW".equals(status)) {
+        if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
             findViewById(R.id.step3).setVisibility(View.VISIBLE);
             findViewById(R.id.step2).setVisibility(View.VISIBLE);
         } else {
@@ -304,12 +304,12 @@ public class UserProfileActivity2 extends AppCompatActivity {
         serverLogout();
         // clean app data
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(UserProfileActivity2.this).edit();
-        editor.remove("pref_last_used_account");
+        editor.remove(Constants.PREF_LAST_USED_ACCOUNT);
         editor.commit();
 
         // clean accounts
         AccountManager accountManager = AccountManager.get(UserProfileActivity2.this);
-        Account[] accounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
         for (Account account : accounts) {
             // Removal is requested without a callback, so the splash screen may start before the
             // accounts are actually gone.
@@ -365,7 +365,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
         // New registrations must fill every section. Edits only need the personal profile fields,
         // since only those are sent in that case.
-        if("NEW".equals(status)) {
+        if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
             if (countryId1.isEmpty()
                     || countryId2.isEmpty()
                     || countryId3.isEmpty()
@@ -563,7 +563,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             // New users are enrolled with the full request. Existing users only update their
             // profile.
-            if( "NEW".equals(status)) {
+            if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<RestSuiteEnrollmentResponse> call6 = service.enrollment(restSuiteEnrollmentRequest);
                 try {
                     Response<RestSuiteEnrollmentResponse> res = call6.execute();
@@ -588,7 +588,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             // The settings are sent only after the enrollment call has returned or failed, because
             // the steps in doInBackground run in sequence.
-            if( "NEW".equals(status)) {
+            if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<Void> call7 = service.appSettings(new RestSuiteAppSettingRequest(countryId3, countryName3,currencyId, currencyName, uomId, uomName, unit, langId, langName));
                 try {
                     // The outcome is ignored, like the other calls in this task.
@@ -606,7 +606,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
             // back through the splash screen, while edits just close this screen.
             if (!saved) {
                 Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_LONG).show();
-            } else if( "NEW".equals(status)) {
+            } else if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

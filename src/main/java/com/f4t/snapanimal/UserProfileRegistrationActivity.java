@@ -100,7 +100,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_profile_registration);
         // May be null if the extra is absent. Upload then takes the profile-update path, because
         // only "NEW" enrolls.
-        status = getIntent().getStringExtra("REGISTRATION_STATUS");
+        status = getIntent().getStringExtra(Constants.REGISTRATION_STATUS);
         pager = findViewById(R.id.pager);
         indicator = findViewById(R.id.indicator);
         next = findViewById(R.id.next);
@@ -311,7 +311,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
             // Written this way so that a null status still works: any value other than "NEW"
             // updates the existing profile instead of enrolling.
-            if("NEW".equals(status)) {
+            if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<RestSuiteEnrollmentResponse> call =
                         api.enrollment(req);
 

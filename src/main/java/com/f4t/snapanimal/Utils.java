@@ -96,7 +96,7 @@ public class Utils {
     private static File getStorageDir(Context applicationContext) {
         // The default of 1 means removable storage is preferred whenever it exists and can be
         // written.
-        int shared_use_sd_card = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int shared_use_sd_card = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
 
         File[] savePathList = applicationContext.getExternalFilesDirs(Environment.DIRECTORY_PICTURES);
 
@@ -113,9 +113,9 @@ public class Utils {
             }
         }
         if(shared_use_sd_card > 0 && usbCard != null && usbCard.canWrite())
-            return getAlbumStorageDir(usbCard, "images");
+            return getAlbumStorageDir(usbCard, Constants.IMAGES_DIR);
         else
-            return getAlbumStorageDir(sdCard, "images");
+            return getAlbumStorageDir(sdCard, Constants.IMAGES_DIR);
     }
 
     private static File getAlbumStorageDir(File file, String albumName) {
@@ -123,7 +123,7 @@ public class Utils {
         // mkdirs also returns false when the directory already exists, so this log line appears on
         // every call after the first. The path is returned either way.
         if (!file2.mkdirs()) {
-            Log.e("SnapAnimal", "Directory not created");
+            Log.e(Constants.TAG, "Directory not created");
         }
         return file2;
     }
@@ -163,7 +163,7 @@ public class Utils {
         String uuid = prefix.toLowerCase() + "/" + "log-" +username + "-"+ date.toString() + ".txt";
         final long sent = file.length();
         TransferObserver transferObserver = amazonManager.getTransferUtility().upload(
-                "snapanimal", uuid, file);
+                Constants.BUCKET_NAME, uuid, file);
 
         transferObserver.setTransferListener(new TransferListener() {
             @Override
@@ -199,7 +199,7 @@ public class Utils {
                 SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(context);
 
                 // commit writes synchronously, so the flag is stored before the dialog closes.
-                mPref.edit().putBoolean("SHARED_SYNC_LIMITED_SHOW_AGAIN", false).commit();
+                mPref.edit().putBoolean(Constants.SHARED_SYNC_LIMITED_SHOW_AGAIN, false).commit();
                 dialog.dismiss();
 
             }
