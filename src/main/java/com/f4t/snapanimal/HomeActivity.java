@@ -90,8 +90,8 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         //User variable
-        String username = Config.getKeyStringValue("KEY_USER_USERNAME");
-        String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+        String username = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+        String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
 
         //recupero l'username
         name = findViewById(R.id.name);

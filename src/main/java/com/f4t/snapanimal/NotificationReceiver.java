@@ -69,11 +69,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // All state is read once, and currentTimeMillis is taken once, so every condition below is
         // judged against the same snapshot.
-        long lastAlert=Config.getKeyValue("KEY_LAST_ALERT");
+        long lastAlert=Config.getKeyValue(Config.KEY_LAST_ALERT);
 
-        long lastAccess=Config.getKeyValue("KEY_LAST_ACCESS");
-        long lastAcquisition=Config.getKeyValue("KEY_LAST_ACQUISITION");
-        long lastIdentification=Config.getKeyValue("KEY_LAST_IDENTIFICATION");
+        long lastAccess=Config.getKeyValue(Config.KEY_LAST_ACCESS);
+        long lastAcquisition=Config.getKeyValue(Config.KEY_LAST_ACQUISITION);
+        long lastIdentification=Config.getKeyValue(Config.KEY_LAST_IDENTIFICATION);
         // Number of pictures still waiting to sync; any value above zero triggers type 4.
         int notsync=Picture.getPending(realm).size();
         boolean animalsWitoutPhotos=hasAnimalWitoutImages(realm);
@@ -180,7 +180,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Stored before the notification is built, so the six-hour limit in onReceive counts from
         // this moment.
-        Config.setKeyValue("KEY_LAST_ALERT",System.currentTimeMillis());
+        Config.setKeyValue(Config.KEY_LAST_ALERT,System.currentTimeMillis());
         Intent notificationIntent = new Intent(context, SplashActivity.class);
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK drops any
         // existing task, so the app opens fresh at SplashActivity.

@@ -180,7 +180,7 @@ public class SettingActivity extends AppCompatActivity implements
       }
     });
 
-    String languageCode = Config.getKeyStringValue("Language2");
+    String languageCode = Config.getKeyStringValue(Config.KEY_LANGUAGE2);
     Language lang = Language.loadByCode(realm, languageCode);
     language = findViewById(R.id.language);
     // For an unknown language code, the label keeps its layout text.
@@ -366,8 +366,8 @@ public class SettingActivity extends AppCompatActivity implements
       Language lang = (Language) item;
       // Both the language code and its id are stored before the app is relaunched through
       // SplashActivity.
-      Config.setKeyStringValue("Language2",lang.getCode());
-      Config.setKeyValue("Language",lang.getId());
+      Config.setKeyStringValue(Config.KEY_LANGUAGE2,lang.getCode());
+      Config.setKeyValue(Config.KEY_LANGUAGE,lang.getId());
       Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);

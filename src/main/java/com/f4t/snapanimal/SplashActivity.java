@@ -305,10 +305,10 @@ public class SplashActivity extends AppCompatActivity {
                     RestSuiteUserInfo userInfo = response.body();
 
 
-                    Config.setKeyStringValue("KEY_USER_LASTNAME", userInfo.getRegisteredLastName());
-                    Config.setKeyStringValue("KEY_USER_FIRSTNAME", userInfo.getRegisteredFirstName());
-                    Config.setKeyStringValue("KEY_USER_EMAIL", userInfo.getEmail());
-                    Config.setKeyStringValue("KEY_USER_USERNAME", userInfo.getUserId());
+                    Config.setKeyStringValue(Config.KEY_USER_LASTNAME, userInfo.getRegisteredLastName());
+                    Config.setKeyStringValue(Config.KEY_USER_FIRSTNAME, userInfo.getRegisteredFirstName());
+                    Config.setKeyStringValue(Config.KEY_USER_EMAIL, userInfo.getEmail());
+                    Config.setKeyStringValue(Config.KEY_USER_USERNAME, userInfo.getUserId());
                     Constants.username = userInfo.getUserId();
 
 
@@ -405,17 +405,17 @@ public class SplashActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
 
                     AccountResponse userInfo = response.body();
-                    Config.setKeyValue("KEY_USER_ID", userInfo.getId());
+                    Config.setKeyValue(Config.KEY_USER_ID, userInfo.getId());
                     // Because me runs after the user info callback, this username overwrites the
                     // one stored there when both calls succeed.
-                    Config.setKeyStringValue("KEY_USER_USERNAME", userInfo.getUsername());
-                    Config.setKeyStringValue("KEY_USER_PHOTO_URL", userInfo.getPhotoUrl());
-                    Config.setKeyStringValue("KEY_USER_PHONE_NUMBER", userInfo.getPhoneNumber());
-                    Config.setKeyStringValue("KEY_USER_MOBILE_NUMBER", userInfo.getMobileNumber());
-                    Config.setKeyStringValue("KEY_USER_PHONE_CODE", userInfo.getPhoneCode());
-                    Config.setKeyStringValue("KEY_USER_MOBILE_CODE", userInfo.getMobileCode());
-                    Config.setKeyValue("KEY_USER_PLACE_ID", userInfo.getPlaceId());
-                    Config.setKeyValue("KEY_USER_COUNTRY", userInfo.getCountryId());
+                    Config.setKeyStringValue(Config.KEY_USER_USERNAME, userInfo.getUsername());
+                    Config.setKeyStringValue(Config.KEY_USER_PHOTO_URL, userInfo.getPhotoUrl());
+                    Config.setKeyStringValue(Config.KEY_USER_PHONE_NUMBER, userInfo.getPhoneNumber());
+                    Config.setKeyStringValue(Config.KEY_USER_MOBILE_NUMBER, userInfo.getMobileNumber());
+                    Config.setKeyStringValue(Config.KEY_USER_PHONE_CODE, userInfo.getPhoneCode());
+                    Config.setKeyStringValue(Config.KEY_USER_MOBILE_CODE, userInfo.getMobileCode());
+                    Config.setKeyValue(Config.KEY_USER_PLACE_ID, userInfo.getPlaceId());
+                    Config.setKeyValue(Config.KEY_USER_COUNTRY, userInfo.getCountryId());
 
                 }
 
@@ -471,14 +471,14 @@ public class SplashActivity extends AppCompatActivity {
 
         realm.commitTransaction();
 
-        String lang_code = Config.getKeyStringValue("Language2");
-        long lang_id = Config.getKeyValue("Language");
+        String lang_code = Config.getKeyStringValue(Config.KEY_LANGUAGE2);
+        long lang_id = Config.getKeyValue(Config.KEY_LANGUAGE);
 
         // Zero or a negative stored id means no language was chosen yet; 2 is the English row
         // seeded above.
         if (lang_id < 1L) {
             lang_id = 2L;
-            Config.setKeyValue("Language", lang_id);
+            Config.setKeyValue(Config.KEY_LANGUAGE, lang_id);
         }
 
         if (lang_code == null || lang_code.isEmpty()) {
@@ -506,8 +506,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
 
-            Config.setKeyStringValue("Language2", ll.getCode());
-            Config.setKeyValue("Language", ll.getId());
+            Config.setKeyStringValue(Config.KEY_LANGUAGE2, ll.getCode());
+            Config.setKeyValue(Config.KEY_LANGUAGE, ll.getId());
 
             lang_code = ll.getCode();
         }
@@ -537,7 +537,7 @@ public class SplashActivity extends AppCompatActivity {
         SyncService.startActionDownloadAnimals(getApplicationContext());
 
         // Stored in milliseconds since the epoch.
-        Config.setKeyValue("KEY_LAST_ACCESS", System.currentTimeMillis());
+        Config.setKeyValue(Config.KEY_LAST_ACCESS, System.currentTimeMillis());
     }
 
     public void startBgAlert() {

@@ -551,8 +551,8 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             RestApi restServiceF4T = RestClient.getClientF4T().create(RestApi.class);
 
-            String username = Config.getKeyStringValue("KEY_USER_USERNAME");
-            String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+            String username = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+            String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
 
             RestSuiteEnrollmentRequest restSuiteEnrollmentRequest = new RestSuiteEnrollmentRequest();
             // The same request object carries profile, organization and setting parts. Only the

@@ -301,8 +301,8 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             RestApi api = RestClient.getClientSuite().create(RestApi.class);
-            String userName = Config.getKeyStringValue("KEY_USER_USERNAME");
-            String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+            String userName = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+            String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
             RestSuiteEnrollmentRequest req = new RestSuiteEnrollmentRequest();
             req.setProfile(email,
                     firstName, lastName, userName, countryId1, countryName1, dialCode, phone, "", "");

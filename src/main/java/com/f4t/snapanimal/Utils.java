@@ -132,7 +132,7 @@ public class Utils {
         RealmResults<Farm> farms = Farm.getAllFarms(realm);
 
         AmazonManager manager = AmazonManager.getInstance(context);
-        String username = Config.getKeyStringValue("KEY_USER_USERNAME");
+        String username = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
 
         for(Farm f: farms){
             File storageDir = getStorageDir(context);
