@@ -93,31 +93,31 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // Each condition records or refreshes one entry of its own type, 1 to 6. These values
             // must match the labels in NotificheActivity.
-            generateMessage=generateMessage|generateNotifica(realm,1,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastAccess,currentTimeMillis);
         }
 
         // A value below 1 is treated as no acquisition ever stored. In that case the six-day check
         // for type 5 also fires.
         if(lastAcquisition<1){
-            generateMessage=generateMessage|generateNotifica(realm,2,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.noAcquisition,currentTimeMillis);
         }
 
         if(lastIdentification<1){
-            generateMessage=generateMessage|generateNotifica(realm,3,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastIdentification,currentTimeMillis);
         }
 
         if(notsync>0){
-            generateMessage=generateMessage|generateNotifica(realm,4,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.notSync,currentTimeMillis);
         }
 
         // 1000*60*60*24*6 = 518,400,000 ms, which still fits in an int before it is widened to
         // long.
         if(lastAcquisition+1000*60*60*24*6<currentTimeMillis){
-            generateMessage=generateMessage|generateNotifica(realm,5,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastAcquisition,currentTimeMillis);
         }
 
         if(animalsWitoutPhotos){
-            generateMessage=generateMessage|generateNotifica(realm,6,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.noImage,currentTimeMillis);
         }
 
 

@@ -139,17 +139,17 @@ public class NotificheActivity extends AppCompatActivity {
             // Types 1 to 6 match the sezione values written by NotificationReceiver; any other
             // value leaves the label empty.
             String a="";
-            if(item.getSezione()==1){
+            if(item.getSezione()==Notifiche.lastAccess){
                 a=getString(R.string.lastAccess);
-            }else if(item.getSezione()==2){
+            }else if(item.getSezione()==Notifiche.noAcquisition){
                 a=getString(R.string.noAcquisition);
-            }else if(item.getSezione()==3){
+            }else if(item.getSezione()==Notifiche.lastIdentification){
                 a=getString(R.string.lastIdentification);
-            }else if(item.getSezione()==4){
+            }else if(item.getSezione()==Notifiche.notSync){
                 a=getString(R.string.notSync);
-            }else if(item.getSezione()==5){
+            }else if(item.getSezione()==Notifiche.lastAcquisition){
                 a=getString(R.string.lastAcquisition);
-            }else if(item.getSezione()==6){
+            }else if(item.getSezione()==Notifiche.noImage){
                 a=getString(R.string.noImage);
             }
 

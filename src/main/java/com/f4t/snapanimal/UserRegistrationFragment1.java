@@ -176,7 +176,7 @@ public class UserRegistrationFragment1 extends Fragment
             public void afterTextChanged(Editable s) {
                 // This runs after every edit, so the activity always holds the current text,
                 // including an empty string once the field is cleared.
-                act.setVal(3,s.toString() );
+                act.setVal(UserProfileRegistrationActivity.VAL_FIRST_NAME,s.toString() );
             }
         });
         edittext_lname.addTextChangedListener(new TextWatcher() {
@@ -192,7 +192,7 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(4,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_LAST_NAME,s.toString());
             }
         });
         edittext_phone_number.addTextChangedListener(new TextWatcher() {
@@ -208,7 +208,7 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(6,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_PHONE,s.toString());
             }
         });
         // The country field is reassigned in steps 1, 2 and 3. Each step stores its pick in a
@@ -227,7 +227,7 @@ public class UserRegistrationFragment1 extends Fragment
                         // value and the label separately.
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(0, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_1, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -249,7 +249,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         phone_code.setText(value);
-                        act.setVal(5, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_DIAL_CODE, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.phone_code));
@@ -278,7 +278,7 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(8,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_ORG_NAME,s.toString());
             }
         });
         country = view.findViewById(R.id.country);
@@ -293,7 +293,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(1, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_2, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -304,7 +304,7 @@ public class UserRegistrationFragment1 extends Fragment
 
         // Every time the step 2 view is created, the organization type is set to FARM / "Farm"
         // without offering a picker.
-        act.setVal(7,"FARM","Farm");
+        act.setVal(UserProfileRegistrationActivity.VAL_TYPE,"FARM","Farm");
     }
 
     /**
@@ -325,7 +325,7 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(10, s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_UNIT, s.toString());
             }
         });
         country = view.findViewById(R.id.country);
@@ -340,7 +340,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(2, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_3, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -361,7 +361,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection currencyObj = (RestSuiteCollection)item;
                         String value = currencyObj.toString();
                         currency.setText(value);
-                        act.setVal(9, currencyObj.getValue(), currencyObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_CURRENCY, currencyObj.getValue(), currencyObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.currency));
@@ -381,7 +381,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection unitOfMassureMentObj = (RestSuiteCollection)item;
                         String value = unitOfMassureMentObj.toString();
                         weightUOM.setText(value);
-                        act.setVal(11, unitOfMassureMentObj.getValue(), unitOfMassureMentObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_UOM, unitOfMassureMentObj.getValue(), unitOfMassureMentObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.unit));
@@ -401,7 +401,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         language.setText(value);
-                        act.setVal(12, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_LANGUAGE, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.language));
