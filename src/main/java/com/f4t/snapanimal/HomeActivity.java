@@ -209,9 +209,7 @@ public class HomeActivity extends AppCompatActivity {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_farm_item, parent, false);
 
-            final ItemViewHolder viewHolder = new ItemViewHolder(view);
-
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

@@ -104,8 +104,7 @@ public class NotificheActivity extends AppCompatActivity {
 
         // Sorting on time descending puts the newest entries first.
         query.sort(new String[]{"time"},new Sort[]{Sort.DESCENDING});
-        RealmResults<Notifiche> result = query.findAll();
-        return result;
+        return query.findAll();
 
     }
 

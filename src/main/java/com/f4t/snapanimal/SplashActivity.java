@@ -514,8 +514,7 @@ public class SplashActivity extends AppCompatActivity {
 
         Language lang = Language.loadByCode(realm, lang_code);
 
-        String lang2 = lang.getCode();
-        Locale locale = new Locale(lang2);
+        Locale locale = new Locale(lang.getCode());
         Locale.setDefault(locale);
         // Applies the chosen language to this activity's resources so later screens pick up the
         // matching strings.

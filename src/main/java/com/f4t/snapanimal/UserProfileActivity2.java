@@ -345,8 +345,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
     }
 
     private void dataDownload() {
-        Download uploadImage = new Download();
-        uploadImage.execute();
+        new Download().execute();
     }
 
     private void check() {
@@ -398,8 +397,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
     }
 
     public void save(){
-        Upload uploadImage = new Upload();
-        uploadImage.execute();
+        new Upload().execute();
     }
 
     /**

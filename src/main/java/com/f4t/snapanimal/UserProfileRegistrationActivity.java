@@ -259,8 +259,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
 
     private void dataDownload() {
-        Download downloader = new Download();
-        downloader.execute();
+        new Download().execute();
     }
 
 
@@ -285,8 +284,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
     public void save() {
 
-        Upload upload = new Upload();
-        upload.execute();
+        new Upload().execute();
     }
 
     /**
