@@ -76,13 +76,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         long lastIdentification=Config.getKeyValue(Config.KEY_LAST_IDENTIFICATION);
         // Number of pictures still waiting to sync; any value above zero triggers type 4.
         int notsync=Picture.getPending(realm).size();
-        boolean animalsWitoutPhotos=hasAnimalWitoutImages(realm);
+        boolean animalsWithoutPhotos=hasAnimalWithoutImages(realm);
 
         Log.wtf("alarm","lastAccess "+lastAccess);
         Log.wtf("alarm","lastAcquisition "+lastAcquisition);
         Log.wtf("alarm","lastIdentification "+lastIdentification);
         Log.wtf("alarm","pendingCount "+notsync);
-        Log.wtf("alarm","hasAnimalWitoutImages "+animalsWitoutPhotos);
+        Log.wtf("alarm","hasAnimalWitoutImages "+animalsWithoutPhotos);
         long currentTimeMillis = System.currentTimeMillis();
 
         // The | does not short-circuit, so every condition met records its entry.
@@ -116,7 +116,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastAcquisition,currentTimeMillis);
         }
 
-        if(animalsWitoutPhotos){
+        if(animalsWithoutPhotos){
             generateMessage=generateMessage|generateNotifica(realm,Notifiche.noImage,currentTimeMillis);
         }
 
@@ -162,7 +162,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Returns true at the first animal with zero photos; an empty Animal table yields false.
      */
-    private boolean hasAnimalWitoutImages(Realm realm) {
+    private boolean hasAnimalWithoutImages(Realm realm) {
         RealmResults<Animal> animaliDB = realm.where(Animal.class).findAll();
         for (Animal animal : animaliDB) {
             if (animal.getPhotoCountTotal(realm) == 0){

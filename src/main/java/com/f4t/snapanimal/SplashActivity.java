@@ -320,12 +320,12 @@ public class SplashActivity extends AppCompatActivity {
                         // A farm is kept only when some application with id FARM_MANAGEMENT
                         // belongs to this organization; otherwise any local farm with the
                         // organization's farm id is deleted.
-                        boolean farmManagementActivaded = false;
+                        boolean farmManagementActivated = false;
                         for (RestSuiteApplications rr : userInfo.getAllApplications()) {
                             if (rr.getOrganizationId().equals(oo.getId())) { //esite un organizzazione associata all'applicazione
 
                                 if (rr.getId().equals("FARM_MANAGEMENT")) {
-                                    farmManagementActivaded = true;
+                                    farmManagementActivated = true;
                                 }
 
                             }
@@ -335,7 +335,7 @@ public class SplashActivity extends AppCompatActivity {
                         realm.beginTransaction();
 
 
-                        if (farmManagementActivaded) {
+                        if (farmManagementActivated) {
                             Farm farm = Farm.loadById(realm, oo.getFmFarmId());
                             if (farm == null) {
                                 farm = new Farm();

@@ -378,10 +378,10 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.setListSelectionListener(new LovFragment.ListSelectionListener() {
                     @Override
                     public void onItemSelected(Object item) {
-                        RestSuiteCollection unitOfMassureMentObj = (RestSuiteCollection)item;
-                        String value = unitOfMassureMentObj.toString();
+                        RestSuiteCollection unitOfMeasurementObj = (RestSuiteCollection)item;
+                        String value = unitOfMeasurementObj.toString();
                         weightUOM.setText(value);
-                        act.setVal(UserProfileRegistrationActivity.VAL_UOM, unitOfMassureMentObj.getValue(), unitOfMassureMentObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_UOM, unitOfMeasurementObj.getValue(), unitOfMeasurementObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.unit));
@@ -398,10 +398,10 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.setListSelectionListener(new LovFragment.ListSelectionListener() {
                     @Override
                     public void onItemSelected(Object item) {
-                        RestSuiteCollection countryObj = (RestSuiteCollection)item;
-                        String value = countryObj.toString();
+                        RestSuiteCollection languageObj = (RestSuiteCollection)item;
+                        String value = languageObj.toString();
                         language.setText(value);
-                        act.setVal(UserProfileRegistrationActivity.VAL_LANGUAGE, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_LANGUAGE, languageObj.getValue(), languageObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.language));
