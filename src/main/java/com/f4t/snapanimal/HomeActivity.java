@@ -90,8 +90,8 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
 
         //User variable
-        String username = Config.getKeyStringValue("KEY_USER_USERNAME");
-        String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+        String username = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+        String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
 
         //recupero l'username
         name = findViewById(R.id.name);
@@ -192,7 +192,7 @@ public class HomeActivity extends AppCompatActivity {
 
         final Intent intent = new Intent(this, SelectActionActivity.class);
 
-        intent.putExtra("intent_id", item.getId());
+        intent.putExtra(Constants.INTENT_ID, item.getId());
 
         startActivity(intent);
     }
@@ -209,9 +209,7 @@ public class HomeActivity extends AppCompatActivity {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_farm_item, parent, false);
 
-            final ItemViewHolder viewHolder = new ItemViewHolder(view);
-
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             Realm.init(context);
 
             SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
-            String lastUsedAccount = prefs.getString("pref_last_used_account", "");
+            String lastUsedAccount = prefs.getString(Constants.PREF_LAST_USED_ACCOUNT, "");
 
             // With no stored account the receiver returns before touching Realm, so nothing is
             // recorded or posted.
@@ -69,20 +69,20 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // All state is read once, and currentTimeMillis is taken once, so every condition below is
         // judged against the same snapshot.
-        long lastAlert=Config.getKeyValue("KEY_LAST_ALERT");
+        long lastAlert=Config.getKeyValue(Config.KEY_LAST_ALERT);
 
-        long lastAccess=Config.getKeyValue("KEY_LAST_ACCESS");
-        long lastAcquisition=Config.getKeyValue("KEY_LAST_ACQUISITION");
-        long lastIdentification=Config.getKeyValue("KEY_LAST_IDENTIFICATION");
+        long lastAccess=Config.getKeyValue(Config.KEY_LAST_ACCESS);
+        long lastAcquisition=Config.getKeyValue(Config.KEY_LAST_ACQUISITION);
+        long lastIdentification=Config.getKeyValue(Config.KEY_LAST_IDENTIFICATION);
         // Number of pictures still waiting to sync; any value above zero triggers type 4.
         int notsync=Picture.getPending(realm).size();
-        boolean animalsWitoutPhotos=hasAnimalWitoutImages(realm);
+        boolean animalsWithoutPhotos=hasAnimalWithoutImages(realm);
 
         Log.wtf("alarm","lastAccess "+lastAccess);
         Log.wtf("alarm","lastAcquisition "+lastAcquisition);
         Log.wtf("alarm","lastIdentification "+lastIdentification);
         Log.wtf("alarm","pendingCount "+notsync);
-        Log.wtf("alarm","hasAnimalWitoutImages "+animalsWitoutPhotos);
+        Log.wtf("alarm","hasAnimalWitoutImages "+animalsWithoutPhotos);
         long currentTimeMillis = System.currentTimeMillis();
 
         // The | does not short-circuit, so every condition met records its entry.
@@ -93,31 +93,31 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // Each condition records or refreshes one entry of its own type, 1 to 6. These values
             // must match the labels in NotificheActivity.
-            generateMessage=generateMessage|generateNotifica(realm,1,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastAccess,currentTimeMillis);
         }
 
         // A value below 1 is treated as no acquisition ever stored. In that case the six-day check
         // for type 5 also fires.
         if(lastAcquisition<1){
-            generateMessage=generateMessage|generateNotifica(realm,2,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.noAcquisition,currentTimeMillis);
         }
 
         if(lastIdentification<1){
-            generateMessage=generateMessage|generateNotifica(realm,3,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastIdentification,currentTimeMillis);
         }
 
         if(notsync>0){
-            generateMessage=generateMessage|generateNotifica(realm,4,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.notSync,currentTimeMillis);
         }
 
         // 1000*60*60*24*6 = 518,400,000 ms, which still fits in an int before it is widened to
         // long.
         if(lastAcquisition+1000*60*60*24*6<currentTimeMillis){
-            generateMessage=generateMessage|generateNotifica(realm,5,currentTimeMillis);
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.lastAcquisition,currentTimeMillis);
         }
 
-        if(animalsWitoutPhotos){
-            generateMessage=generateMessage|generateNotifica(realm,6,currentTimeMillis);
+        if(animalsWithoutPhotos){
+            generateMessage=generateMessage|generateNotifica(realm,Notifiche.noImage,currentTimeMillis);
         }
 
 
@@ -162,7 +162,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     /**
      * Returns true at the first animal with zero photos; an empty Animal table yields false.
      */
-    private boolean hasAnimalWitoutImages(Realm realm) {
+    private boolean hasAnimalWithoutImages(Realm realm) {
         RealmResults<Animal> animaliDB = realm.where(Animal.class).findAll();
         for (Animal animal : animaliDB) {
             if (animal.getPhotoCountTotal(realm) == 0){
@@ -180,7 +180,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Stored before the notification is built, so the six-hour limit in onReceive counts from
         // this moment.
-        Config.setKeyValue("KEY_LAST_ALERT",System.currentTimeMillis());
+        Config.setKeyValue(Config.KEY_LAST_ALERT,System.currentTimeMillis());
         Intent notificationIntent = new Intent(context, SplashActivity.class);
         // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK drops any
         // existing task, so the app opens fresh at SplashActivity.
@@ -203,7 +203,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             // The ID equals PRIMARY_CHANNEL. Creating a channel that already exists does not reset
             // settings the user changed.
-            NotificationChannel channel = new NotificationChannel("default",
+            NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL,
                     "default",
                     NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("default");

@@ -52,7 +52,7 @@ public class NotificheActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        animalList = (RecyclerView) findViewById(R.id.animalList);
+        animalList = findViewById(R.id.animalList);
         animalList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         animalList.setLayoutManager(layoutManager);
@@ -104,8 +104,7 @@ public class NotificheActivity extends AppCompatActivity {
 
         // Sorting on time descending puts the newest entries first.
         query.sort(new String[]{"time"},new Sort[]{Sort.DESCENDING});
-        RealmResults<Notifiche> result = query.findAll();
-        return result;
+        return query.findAll();
 
     }
 
@@ -139,17 +138,17 @@ public class NotificheActivity extends AppCompatActivity {
             // Types 1 to 6 match the sezione values written by NotificationReceiver; any other
             // value leaves the label empty.
             String a="";
-            if(item.getSezione()==1){
+            if(item.getSezione()==Notifiche.lastAccess){
                 a=getString(R.string.lastAccess);
-            }else if(item.getSezione()==2){
+            }else if(item.getSezione()==Notifiche.noAcquisition){
                 a=getString(R.string.noAcquisition);
-            }else if(item.getSezione()==3){
+            }else if(item.getSezione()==Notifiche.lastIdentification){
                 a=getString(R.string.lastIdentification);
-            }else if(item.getSezione()==4){
+            }else if(item.getSezione()==Notifiche.notSync){
                 a=getString(R.string.notSync);
-            }else if(item.getSezione()==5){
+            }else if(item.getSezione()==Notifiche.lastAcquisition){
                 a=getString(R.string.lastAcquisition);
-            }else if(item.getSezione()==6){
+            }else if(item.getSezione()==Notifiche.noImage){
                 a=getString(R.string.noImage);
             }
 

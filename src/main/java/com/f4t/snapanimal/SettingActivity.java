@@ -68,7 +68,7 @@ public class SettingActivity extends AppCompatActivity implements
     setContentView(R.layout.activity_setting);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    String mode = getIntent().getStringExtra("intent_mode");
+    String mode = getIntent().getStringExtra(Constants.INTENT_MODE);
     // In "shot" mode the whole camera settings block is hidden.
     if (mode != null && mode.equals("shot")) {
       findViewById(R.id.camera_settings).setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class SettingActivity extends AppCompatActivity implements
 
     // The stored value is an index into listSizes. The default 5 selects "3840 x 2160 16:9".
     int selectedSize = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE,5);
-    pictureSize = (TextView) findViewById(R.id.pictureSize);
+    pictureSize = findViewById(R.id.pictureSize);
     // Out-of-range stored values fall back to the last entry ("MAX")
     if (selectedSize >= listSizes.length) {
       selectedSize = listSizes.length - 1;
@@ -104,27 +104,27 @@ public class SettingActivity extends AppCompatActivity implements
         openDialogPictureSize();
       }
     });
-    duration = (TextView) findViewById(R.id.duration);
+    duration = findViewById(R.id.duration);
     duration.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         openDialogVideoDuration();
       }
     });
-    int durationValue = Config.getKeyIntValue("SHARED_VIDEO_DURATION");
+    int durationValue = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION);
     // Duration is stored in milliseconds, for example 90000 is shown as "90". Any value other than
     // 30000, 60000 or 90000 is shown as 60.
-    if (durationValue == 30000) {
+    if (durationValue == Constants.VIDEO_DURATION_SHORT) {
       duration.setText(getString(R.string.label_video_duration_s,"30"));
-    } else if (durationValue == 60000) {
+    } else if (durationValue == Constants.VIDEO_DURATION_MEDIUM) {
       duration.setText(getString(R.string.label_video_duration_s,"60"));
-    } else if (durationValue == 90000) {
+    } else if (durationValue == Constants.VIDEO_DURATION_LONG) {
       duration.setText(getString(R.string.label_video_duration_s,"90"));
     } else {
       duration.setText(getString(R.string.label_video_duration_s,"60"));
     }
 
-    videoQuality = (TextView) findViewById(R.id.videoQuality);
+    videoQuality = findViewById(R.id.videoQuality);
     videoQuality.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -133,7 +133,7 @@ public class SettingActivity extends AppCompatActivity implements
     });
     Resources res = getResources();
     qualityValues = res.getStringArray(R.array.array_video_quality);
-    int tmpSelected = Config.getKeyIntValue("SHARED_VIDEO_QUALITY",6);
+    int tmpSelected = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY,Constants.VIDEO_QUALITY_HIGHEST);
     videoQuality.setText(getString(R.string.label_video_quality_s,qualityValues[tmpSelected]));
 
     findViewById(R.id.privacy).setOnClickListener(new View.OnClickListener() {
@@ -147,9 +147,9 @@ public class SettingActivity extends AppCompatActivity implements
 
     // Any positive stored value counts as "Yes". When nothing is stored, the default 1 means
     // "Yes".
-    boolean sdCardUseBoolean = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1) > 0;
+    boolean sdCardUseBoolean = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1) > 0;
     String sdCardUse = sdCardUseBoolean ? "Yes":"No";
-    folderSelection = (TextView) findViewById(R.id.folderSelection);
+    folderSelection = findViewById(R.id.folderSelection);
     folderSelection.setText(getResources().getString(R.string.label_sd_card) + " " + sdCardUse);
     folderSelection.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -167,7 +167,7 @@ public class SettingActivity extends AppCompatActivity implements
       farm = Farm.getDefaultFarm(realm);
       Config.setLastUsedFarm(farm.getId());
     }
-    farmSelection = (TextView) findViewById(R.id.farm);
+    farmSelection = findViewById(R.id.farm);
     farmSelection.setText(getResources().getString(R.string.label_farm, farm.getName()));
     farmSelection.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -180,9 +180,9 @@ public class SettingActivity extends AppCompatActivity implements
       }
     });
 
-    String languageCode = Config.getKeyStringValue("Language2");
+    String languageCode = Config.getKeyStringValue(Config.KEY_LANGUAGE2);
     Language lang = Language.loadByCode(realm, languageCode);
-    language = (TextView) findViewById(R.id.language);
+    language = findViewById(R.id.language);
     // For an unknown language code, the label keeps its layout text.
     if (lang != null)
       language.setText(getResources().getString(R.string.label_language, lang.getName()));
@@ -207,7 +207,7 @@ public class SettingActivity extends AppCompatActivity implements
     builder.setItems(values, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // The stored value is only kept if the index is outside 0..1.
-        int sdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int sdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         switch (which) {
           case 0:
             sdCard = 1;
@@ -218,7 +218,7 @@ public class SettingActivity extends AppCompatActivity implements
         }
         String sdCardUse = sdCard > 0 ? "Yes":"No";
         folderSelection.setText(getResources().getString(R.string.label_sd_card) + " " + sdCardUse);
-        Config.setKeyIntValue("SHARED_USE_SD_CARD",sdCard);
+        Config.setKeyIntValue(Constants.SHARED_USE_SD_CARD,sdCard);
       }
 
     });
@@ -249,22 +249,22 @@ public class SettingActivity extends AppCompatActivity implements
     builder.setItems(durationValues, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         // 60000 remains as the stored value for any index outside 0..2.
-        int duration = 60000;
+        int duration = Constants.VIDEO_DURATION_MEDIUM;
         switch (which) {
           case 0:
-            duration = 30000;
+            duration = Constants.VIDEO_DURATION_SHORT;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"30"));
             break;
           case 1:
-            duration = 60000;
+            duration = Constants.VIDEO_DURATION_MEDIUM;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"60"));
             break;
           case 2:
-            duration = 90000;
+            duration = Constants.VIDEO_DURATION_LONG;
             SettingActivity.this.duration.setText(getString(R.string.label_video_duration_s,"90"));
             break;
         }
-        Config.setKeyIntValue("SHARED_VIDEO_DURATION",duration);
+        Config.setKeyIntValue(Constants.SHARED_VIDEO_DURATION,duration);
       }
 
     });
@@ -279,7 +279,7 @@ public class SettingActivity extends AppCompatActivity implements
       public void onClick(DialogInterface dialog, int which) {
         SettingActivity.this.videoQuality.setText(getString(R.string.label_video_quality_s,qualityValues[which]));
         // Stores the position in array_video_quality.
-        Config.setKeyIntValue("SHARED_VIDEO_QUALITY",which);
+        Config.setKeyIntValue(Constants.SHARED_VIDEO_QUALITY,which);
       }
     });
     builder.show();
@@ -295,11 +295,11 @@ public class SettingActivity extends AppCompatActivity implements
     serverLogout();
     SharedPreferences topPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = topPrefs.edit();
-    editor.remove("pref_last_used_account");
+    editor.remove(Constants.PREF_LAST_USED_ACCOUNT);
     // commit writes synchronously, so the removal is on disk before SplashActivity starts.
     editor.commit();
     AccountManager accountManager = AccountManager.get(this);
-    Account[] matchingAccounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+    Account[] matchingAccounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
     for (Account account : matchingAccounts) {
       accountManager.removeAccount(account, null, null);
     }
@@ -315,7 +315,7 @@ public class SettingActivity extends AppCompatActivity implements
     RestApi restApi = RestClient.getClientF4T().create(RestApi.class);
     // The refresh token is read when the call is built. The request is enqueued asynchronously,
     // and its outcome is only logged.
-    Call<AuthResponse> call = restApi.logout ("YOUR_CLIENT_ID",Constants.currentRefreshToken);
+    Call<AuthResponse> call = restApi.logout (Constants.DEFAULT_CLIENT_ID,Constants.currentRefreshToken);
     call.enqueue(new Callback<AuthResponse>() {
       @Override
       public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
@@ -366,8 +366,8 @@ public class SettingActivity extends AppCompatActivity implements
       Language lang = (Language) item;
       // Both the language code and its id are stored before the app is relaunched through
       // SplashActivity.
-      Config.setKeyStringValue("Language2",lang.getCode());
-      Config.setKeyValue("Language",lang.getId());
+      Config.setKeyStringValue(Config.KEY_LANGUAGE2,lang.getCode());
+      Config.setKeyValue(Config.KEY_LANGUAGE,lang.getId());
       Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);

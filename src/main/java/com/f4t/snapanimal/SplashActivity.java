@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 // Realm.getDefaultInstance here needs the per-account configuration set in init
                 // before the broadcast arrives.
-                if ("broadcast_action_done_farm".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE_FARM.equals(intent.getAction())) {
                     Realm realm = Realm.getDefaultInstance();
                     int farms = Farm.getAllFarms(realm).size();
                     realm.close();
@@ -168,16 +168,16 @@ public class SplashActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("broadcast_action_done_farm"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(Constants.BROADCAST_ACTION_DONE_FARM));
 
-        String lastUsedAccount = sp.getString("pref_last_used_account", "");
+        String lastUsedAccount = sp.getString(Constants.PREF_LAST_USED_ACCOUNT, "");
 
         accountManager = AccountManager.get(this);
 
 
         // Three paths: no account at all goes to login, no remembered account goes to login,
         // otherwise the remembered account is looked up and its token refreshed.
-        Account[] accounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
 
         if (accounts.length == 0) {
             Log.wtf(TAG, "no accounts");
@@ -224,7 +224,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private int refreshToken(final String accountName, final String username) {
         RestApi restApi = RestClient.getClient().create(RestApi.class);
-        restApi.refreshToken("refresh_token", "f4t-snap", "offline_access", Constants.currentRefreshToken).enqueue(new Callback<AuthResponse>() {
+        restApi.refreshToken(Constants.DEFAULT_GRANT_TYPE_REFRESH, "f4t-snap", Constants.DEFAULT_SCOPE, Constants.currentRefreshToken).enqueue(new Callback<AuthResponse>() {
             @Override
             public void onResponse(final Call<AuthResponse> call, final Response<AuthResponse> response) {
                 if (response.isSuccessful()) {
@@ -273,7 +273,7 @@ public class SplashActivity extends AppCompatActivity {
         // Saving the account after the realm is set up lets the next onResume skip straight to the
         // token refresh; commit writes synchronously.
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("pref_last_used_account", accountName);
+        editor.putString(Constants.PREF_LAST_USED_ACCOUNT, accountName);
         editor.commit();
 
         // The reminders' receiver reads the account's database set above.
@@ -305,10 +305,10 @@ public class SplashActivity extends AppCompatActivity {
                     RestSuiteUserInfo userInfo = response.body();
 
 
-                    Config.setKeyStringValue("KEY_USER_LASTNAME", userInfo.getRegisteredLastName());
-                    Config.setKeyStringValue("KEY_USER_FIRSTNAME", userInfo.getRegisteredFirstName());
-                    Config.setKeyStringValue("KEY_USER_EMAIL", userInfo.getEmail());
-                    Config.setKeyStringValue("KEY_USER_USERNAME", userInfo.getUserId());
+                    Config.setKeyStringValue(Config.KEY_USER_LASTNAME, userInfo.getRegisteredLastName());
+                    Config.setKeyStringValue(Config.KEY_USER_FIRSTNAME, userInfo.getRegisteredFirstName());
+                    Config.setKeyStringValue(Config.KEY_USER_EMAIL, userInfo.getEmail());
+                    Config.setKeyStringValue(Config.KEY_USER_USERNAME, userInfo.getUserId());
                     Constants.username = userInfo.getUserId();
 
 
@@ -320,12 +320,12 @@ public class SplashActivity extends AppCompatActivity {
                         // A farm is kept only when some application with id FARM_MANAGEMENT
                         // belongs to this organization; otherwise any local farm with the
                         // organization's farm id is deleted.
-                        boolean farmManagementActivaded = false;
+                        boolean farmManagementActivated = false;
                         for (RestSuiteApplications rr : userInfo.getAllApplications()) {
                             if (rr.getOrganizationId().equals(oo.getId())) { //esite un organizzazione associata all'applicazione
 
                                 if (rr.getId().equals("FARM_MANAGEMENT")) {
-                                    farmManagementActivaded = true;
+                                    farmManagementActivated = true;
                                 }
 
                             }
@@ -335,7 +335,7 @@ public class SplashActivity extends AppCompatActivity {
                         realm.beginTransaction();
 
 
-                        if (farmManagementActivaded) {
+                        if (farmManagementActivated) {
                             Farm farm = Farm.loadById(realm, oo.getFmFarmId());
                             if (farm == null) {
                                 farm = new Farm();
@@ -356,9 +356,9 @@ public class SplashActivity extends AppCompatActivity {
                     realm.close();
 
 
-                    if (userInfo.getRegistrationStatus().equals("NEW")) {
+                    if (userInfo.getRegistrationStatus().equals(Constants.REGISTRATION_STATUS_NEW)) {
                         Intent ii = new Intent(SplashActivity.this, UserProfileActivity2.class);
-                        ii.putExtra("REGISTRATION_STATUS", "NEW");
+                        ii.putExtra(Constants.REGISTRATION_STATUS, Constants.REGISTRATION_STATUS_NEW);
                         startActivity(ii);
                     }
 
@@ -405,17 +405,17 @@ public class SplashActivity extends AppCompatActivity {
                 if (response.isSuccessful()) {
 
                     AccountResponse userInfo = response.body();
-                    Config.setKeyValue("KEY_USER_ID", userInfo.getId());
+                    Config.setKeyValue(Config.KEY_USER_ID, userInfo.getId());
                     // Because me runs after the user info callback, this username overwrites the
                     // one stored there when both calls succeed.
-                    Config.setKeyStringValue("KEY_USER_USERNAME", userInfo.getUsername());
-                    Config.setKeyStringValue("KEY_USER_PHOTO_URL", userInfo.getPhotoUrl());
-                    Config.setKeyStringValue("KEY_USER_PHONE_NUMBER", userInfo.getPhoneNumber());
-                    Config.setKeyStringValue("KEY_USER_MOBILE_NUMBER", userInfo.getMobileNumber());
-                    Config.setKeyStringValue("KEY_USER_PHONE_CODE", userInfo.getPhoneCode());
-                    Config.setKeyStringValue("KEY_USER_MOBILE_CODE", userInfo.getMobileCode());
-                    Config.setKeyValue("KEY_USER_PLACE_ID", userInfo.getPlaceId());
-                    Config.setKeyValue("KEY_USER_COUNTRY", userInfo.getCountryId());
+                    Config.setKeyStringValue(Config.KEY_USER_USERNAME, userInfo.getUsername());
+                    Config.setKeyStringValue(Config.KEY_USER_PHOTO_URL, userInfo.getPhotoUrl());
+                    Config.setKeyStringValue(Config.KEY_USER_PHONE_NUMBER, userInfo.getPhoneNumber());
+                    Config.setKeyStringValue(Config.KEY_USER_MOBILE_NUMBER, userInfo.getMobileNumber());
+                    Config.setKeyStringValue(Config.KEY_USER_PHONE_CODE, userInfo.getPhoneCode());
+                    Config.setKeyStringValue(Config.KEY_USER_MOBILE_CODE, userInfo.getMobileCode());
+                    Config.setKeyValue(Config.KEY_USER_PLACE_ID, userInfo.getPlaceId());
+                    Config.setKeyValue(Config.KEY_USER_COUNTRY, userInfo.getCountryId());
 
                 }
 
@@ -471,14 +471,14 @@ public class SplashActivity extends AppCompatActivity {
 
         realm.commitTransaction();
 
-        String lang_code = Config.getKeyStringValue("Language2");
-        long lang_id = Config.getKeyValue("Language");
+        String lang_code = Config.getKeyStringValue(Config.KEY_LANGUAGE2);
+        long lang_id = Config.getKeyValue(Config.KEY_LANGUAGE);
 
         // Zero or a negative stored id means no language was chosen yet; 2 is the English row
         // seeded above.
         if (lang_id < 1L) {
             lang_id = 2L;
-            Config.setKeyValue("Language", lang_id);
+            Config.setKeyValue(Config.KEY_LANGUAGE, lang_id);
         }
 
         if (lang_code == null || lang_code.isEmpty()) {
@@ -506,16 +506,15 @@ public class SplashActivity extends AppCompatActivity {
             }
 
 
-            Config.setKeyStringValue("Language2", ll.getCode());
-            Config.setKeyValue("Language", ll.getId());
+            Config.setKeyStringValue(Config.KEY_LANGUAGE2, ll.getCode());
+            Config.setKeyValue(Config.KEY_LANGUAGE, ll.getId());
 
             lang_code = ll.getCode();
         }
 
         Language lang = Language.loadByCode(realm, lang_code);
 
-        String lang2 = lang.getCode();
-        Locale locale = new Locale(lang2);
+        Locale locale = new Locale(lang.getCode());
         Locale.setDefault(locale);
         // Applies the chosen language to this activity's resources so later screens pick up the
         // matching strings.
@@ -537,7 +536,7 @@ public class SplashActivity extends AppCompatActivity {
         SyncService.startActionDownloadAnimals(getApplicationContext());
 
         // Stored in milliseconds since the epoch.
-        Config.setKeyValue("KEY_LAST_ACCESS", System.currentTimeMillis());
+        Config.setKeyValue(Config.KEY_LAST_ACCESS, System.currentTimeMillis());
     }
 
     public void startBgAlert() {

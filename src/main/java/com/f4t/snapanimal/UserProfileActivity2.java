@@ -87,7 +87,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile2);
 
-        CheckBox checkGuida = (CheckBox) findViewById(R.id.checkGuida);
+        CheckBox checkGuida = findViewById(R.id.checkGuida);
         checkGuida.setChecked(Config.isHideGuide());
         // The guide flag is stored as soon as the box is toggled. It does not wait for the finish
         // button and is kept even if the form is never saved.
@@ -95,10 +95,10 @@ public class UserProfileActivity2 extends AppCompatActivity {
            Config.setHideGuide(isChecked);
         });
 
-        status = getIntent().getStringExtra("REGISTRATION_STATUS");
+        status = getIntent().getStringExtra(Constants.REGISTRATION_STATUS);
         // Any status other than "NEW", including a missing extra (null), is treated as an edit of
         // an existing profile.
-        if("NEW".equals(status)) {
+        if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
             findViewById(R.id.step3).setVisibility(View.VISIBLE);
             findViewById(R.id.step2).setVisibility(View.VISIBLE);
         } else {
@@ -106,8 +106,8 @@ public class UserProfileActivity2 extends AppCompatActivity {
             findViewById(R.id.step2).setVisibility(View.GONE);
         }
 
-        finish = (Button) findViewById(R.id.finish);
-        buttonLogout = (Button) findViewById(R.id.buttonLogout);
+        finish = findViewById(R.id.finish);
+        buttonLogout = findViewById(R.id.buttonLogout);
         buttonLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,11 +127,11 @@ public class UserProfileActivity2 extends AppCompatActivity {
         // onCreate returns, so the views looked up below are assigned by the time they run.
         dataDownload();
 
-        edittext_fname = (EditText) findViewById(R.id.edittext_fname);
-        edittext_lname = (EditText) findViewById(R.id.edittext_lname);
-        edittext_phone_number = (EditText) findViewById(R.id.edittext_phone_number);
-        country1 = (TextView) findViewById(R.id.country1);
-        phone_code = (TextView) findViewById(R.id.phone_code);
+        edittext_fname = findViewById(R.id.edittext_fname);
+        edittext_lname = findViewById(R.id.edittext_lname);
+        edittext_phone_number = findViewById(R.id.edittext_phone_number);
+        country1 = findViewById(R.id.country1);
+        phone_code = findViewById(R.id.phone_code);
 
         country1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,9 +188,9 @@ public class UserProfileActivity2 extends AppCompatActivity {
             }
         });
 
-        edittext_org_name = (EditText) findViewById(R.id.edittext_org_name);
+        edittext_org_name = findViewById(R.id.edittext_org_name);
 
-        country2 = (TextView) findViewById(R.id.country2);
+        country2 = findViewById(R.id.country2);
         // Organization type has no picker on this screen. These values are always sent, so the
         // typeId check in check() never fails.
         typeId = "FARM";
@@ -215,11 +215,11 @@ public class UserProfileActivity2 extends AppCompatActivity {
             }
         });
 
-        edittext_unit = (EditText) findViewById(R.id.edittext_unit);
-        country3 = (TextView) findViewById(R.id.country3);
-        currencysel = (TextView) findViewById(R.id.currency);
-        weightUOMsel = (TextView) findViewById(R.id.unit_measure);
-        language = (TextView) findViewById(R.id.language);
+        edittext_unit = findViewById(R.id.edittext_unit);
+        country3 = findViewById(R.id.country3);
+        currencysel = findViewById(R.id.currency);
+        weightUOMsel = findViewById(R.id.unit_measure);
+        language = findViewById(R.id.language);
 
         country3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,12 +304,12 @@ public class UserProfileActivity2 extends AppCompatActivity {
         serverLogout();
         // clean app data
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(UserProfileActivity2.this).edit();
-        editor.remove("pref_last_used_account");
+        editor.remove(Constants.PREF_LAST_USED_ACCOUNT);
         editor.commit();
 
         // clean accounts
         AccountManager accountManager = AccountManager.get(UserProfileActivity2.this);
-        Account[] accounts = accountManager.getAccountsByType("com.f4t.snapanimal");
+        Account[] accounts = accountManager.getAccountsByType(Constants.ARG_ACCOUNT_TYPE);
         for (Account account : accounts) {
             // Removal is requested without a callback, so the splash screen may start before the
             // accounts are actually gone.
@@ -345,8 +345,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
     }
 
     private void dataDownload() {
-        Download uploadImage = new Download();
-        uploadImage.execute();
+        new Download().execute();
     }
 
     private void check() {
@@ -365,7 +364,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
         // New registrations must fill every section. Edits only need the personal profile fields,
         // since only those are sent in that case.
-        if("NEW".equals(status)) {
+        if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
             if (countryId1.isEmpty()
                     || countryId2.isEmpty()
                     || countryId3.isEmpty()
@@ -398,8 +397,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
     }
 
     public void save(){
-        Upload uploadImage = new Upload();
-        uploadImage.execute();
+        new Upload().execute();
     }
 
     /**
@@ -551,8 +549,8 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             RestApi restServiceF4T = RestClient.getClientF4T().create(RestApi.class);
 
-            String username = Config.getKeyStringValue("KEY_USER_USERNAME");
-            String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+            String username = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+            String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
 
             RestSuiteEnrollmentRequest restSuiteEnrollmentRequest = new RestSuiteEnrollmentRequest();
             // The same request object carries profile, organization and setting parts. Only the
@@ -563,7 +561,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             // New users are enrolled with the full request. Existing users only update their
             // profile.
-            if( "NEW".equals(status)) {
+            if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<RestSuiteEnrollmentResponse> call6 = service.enrollment(restSuiteEnrollmentRequest);
                 try {
                     Response<RestSuiteEnrollmentResponse> res = call6.execute();
@@ -588,7 +586,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
 
             // The settings are sent only after the enrollment call has returned or failed, because
             // the steps in doInBackground run in sequence.
-            if( "NEW".equals(status)) {
+            if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<Void> call7 = service.appSettings(new RestSuiteAppSettingRequest(countryId3, countryName3,currencyId, currencyName, uomId, uomName, unit, langId, langName));
                 try {
                     // The outcome is ignored, like the other calls in this task.
@@ -606,7 +604,7 @@ public class UserProfileActivity2 extends AppCompatActivity {
             // back through the splash screen, while edits just close this screen.
             if (!saved) {
                 Toast.makeText(getApplicationContext(), R.string.profile_not_saved, Toast.LENGTH_LONG).show();
-            } else if( "NEW".equals(status)) {
+            } else if( Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

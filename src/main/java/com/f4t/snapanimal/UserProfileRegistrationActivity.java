@@ -100,11 +100,11 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_user_profile_registration);
         // May be null if the extra is absent. Upload then takes the profile-update path, because
         // only "NEW" enrolls.
-        status = getIntent().getStringExtra("REGISTRATION_STATUS");
-        pager = (ViewPager) findViewById(R.id.pager);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
-        next = (Button) findViewById(R.id.next);
-        finish = (Button) findViewById(R.id.finish);
+        status = getIntent().getStringExtra(Constants.REGISTRATION_STATUS);
+        pager = findViewById(R.id.pager);
+        indicator = findViewById(R.id.indicator);
+        next = findViewById(R.id.next);
+        finish = findViewById(R.id.finish);
         finish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,8 +259,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
 
     private void dataDownload() {
-        Download downloader = new Download();
-        downloader.execute();
+        new Download().execute();
     }
 
 
@@ -285,8 +284,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
     public void save() {
 
-        Upload upload = new Upload();
-        upload.execute();
+        new Upload().execute();
     }
 
     /**
@@ -301,8 +299,8 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             RestApi api = RestClient.getClientSuite().create(RestApi.class);
-            String userName = Config.getKeyStringValue("KEY_USER_USERNAME");
-            String email = Config.getKeyStringValue("KEY_USER_EMAIL");
+            String userName = Config.getKeyStringValue(Config.KEY_USER_USERNAME);
+            String email = Config.getKeyStringValue(Config.KEY_USER_EMAIL);
             RestSuiteEnrollmentRequest req = new RestSuiteEnrollmentRequest();
             req.setProfile(email,
                     firstName, lastName, userName, countryId1, countryName1, dialCode, phone, "", "");
@@ -311,7 +309,7 @@ public class UserProfileRegistrationActivity extends AppCompatActivity {
 
             // Written this way so that a null status still works: any value other than "NEW"
             // updates the existing profile instead of enrolling.
-            if("NEW".equals(status)) {
+            if(Constants.REGISTRATION_STATUS_NEW.equals(status)) {
                 Call<RestSuiteEnrollmentResponse> call =
                         api.enrollment(req);
 

@@ -158,9 +158,9 @@ public class UserRegistrationFragment1 extends Fragment
      * slot.
      */
     private void step1(View view){
-        edittext_fname = (EditText)view.findViewById(R.id.edittext_fname) ;
-        edittext_lname = (EditText)view.findViewById(R.id.edittext_lname);
-        edittext_phone_number = (EditText)view.findViewById(R.id.edittext_phone_number);
+        edittext_fname = view.findViewById(R.id.edittext_fname) ;
+        edittext_lname = view.findViewById(R.id.edittext_lname);
+        edittext_phone_number = view.findViewById(R.id.edittext_phone_number);
         edittext_fname.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -176,7 +176,7 @@ public class UserRegistrationFragment1 extends Fragment
             public void afterTextChanged(Editable s) {
                 // This runs after every edit, so the activity always holds the current text,
                 // including an empty string once the field is cleared.
-                act.setVal(3,s.toString() );
+                act.setVal(UserProfileRegistrationActivity.VAL_FIRST_NAME,s.toString() );
             }
         });
         edittext_lname.addTextChangedListener(new TextWatcher() {
@@ -192,7 +192,7 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(4,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_LAST_NAME,s.toString());
             }
         });
         edittext_phone_number.addTextChangedListener(new TextWatcher() {
@@ -208,12 +208,12 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(6,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_PHONE,s.toString());
             }
         });
         // The country field is reassigned in steps 1, 2 and 3. Each step stores its pick in a
         // different slot (0, 1 and 2), so the three choices stay separate.
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class UserRegistrationFragment1 extends Fragment
                         // value and the label separately.
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(0, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_1, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -237,7 +237,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        phone_code = (TextView)view.findViewById(R.id.phone_code);
+        phone_code = view.findViewById(R.id.phone_code);
         phone_code.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +249,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         phone_code.setText(value);
-                        act.setVal(5, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_DIAL_CODE, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.phone_code));
@@ -264,7 +264,7 @@ public class UserRegistrationFragment1 extends Fragment
      * type (slot 7).
      */
     private void step2(View view){
-        edittext_org_name = (EditText)view.findViewById(R.id.edittext_org_name);
+        edittext_org_name = view.findViewById(R.id.edittext_org_name);
         edittext_org_name.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -278,10 +278,10 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(8,s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_ORG_NAME,s.toString());
             }
         });
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(1, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_2, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -304,14 +304,14 @@ public class UserRegistrationFragment1 extends Fragment
 
         // Every time the step 2 view is created, the organization type is set to FARM / "Farm"
         // without offering a picker.
-        act.setVal(7,"FARM","Farm");
+        act.setVal(UserProfileRegistrationActivity.VAL_TYPE,"FARM","Farm");
     }
 
     /**
      * Step 3 binds unit (slot 10), country (2), currency (9), weight unit (11) and language (12).
      */
     private void step3(View view){
-        edittext_unit = (EditText)view.findViewById(R.id.edittext_unit);
+        edittext_unit = view.findViewById(R.id.edittext_unit);
         edittext_unit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -325,10 +325,10 @@ public class UserRegistrationFragment1 extends Fragment
 
             @Override
             public void afterTextChanged(Editable s) {
-                act.setVal(10, s.toString());
+                act.setVal(UserProfileRegistrationActivity.VAL_UNIT, s.toString());
             }
         });
-        country = (TextView)view.findViewById(R.id.country);
+        country = view.findViewById(R.id.country);
         country.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -340,7 +340,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection countryObj = (RestSuiteCollection)item;
                         String value = countryObj.toString();
                         country.setText(value);
-                        act.setVal(2, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_COUNTRY_3, countryObj.getValue(), countryObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.label_country));
@@ -349,7 +349,7 @@ public class UserRegistrationFragment1 extends Fragment
             }
         });
 
-        currency = (TextView)view.findViewById(R.id.currency);
+        currency = view.findViewById(R.id.currency);
         currency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -361,7 +361,7 @@ public class UserRegistrationFragment1 extends Fragment
                         RestSuiteCollection currencyObj = (RestSuiteCollection)item;
                         String value = currencyObj.toString();
                         currency.setText(value);
-                        act.setVal(9, currencyObj.getValue(), currencyObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_CURRENCY, currencyObj.getValue(), currencyObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.currency));
@@ -369,7 +369,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        weightUOM = (TextView)view.findViewById(R.id.unit_measure);
+        weightUOM = view.findViewById(R.id.unit_measure);
         weightUOM.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -378,10 +378,10 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.setListSelectionListener(new LovFragment.ListSelectionListener() {
                     @Override
                     public void onItemSelected(Object item) {
-                        RestSuiteCollection unitOfMassureMentObj = (RestSuiteCollection)item;
-                        String value = unitOfMassureMentObj.toString();
+                        RestSuiteCollection unitOfMeasurementObj = (RestSuiteCollection)item;
+                        String value = unitOfMeasurementObj.toString();
                         weightUOM.setText(value);
-                        act.setVal(11, unitOfMassureMentObj.getValue(), unitOfMassureMentObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_UOM, unitOfMeasurementObj.getValue(), unitOfMeasurementObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.unit));
@@ -389,7 +389,7 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.show(act.getSupportFragmentManager(), TAG);
             }
         });
-        language = (TextView)view.findViewById(R.id.language);
+        language = view.findViewById(R.id.language);
         language.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,10 +398,10 @@ public class UserRegistrationFragment1 extends Fragment
                 lovFragment.setListSelectionListener(new LovFragment.ListSelectionListener() {
                     @Override
                     public void onItemSelected(Object item) {
-                        RestSuiteCollection countryObj = (RestSuiteCollection)item;
-                        String value = countryObj.toString();
+                        RestSuiteCollection languageObj = (RestSuiteCollection)item;
+                        String value = languageObj.toString();
                         language.setText(value);
-                        act.setVal(12, countryObj.getValue(), countryObj.getLabel());
+                        act.setVal(UserProfileRegistrationActivity.VAL_LANGUAGE, languageObj.getValue(), languageObj.getLabel());
                     }
                 });
                 lovFragment.setPromptMessage(getString(R.string.language));
