@@ -97,7 +97,7 @@ public class AnimalListActivity extends AppCompatActivity {
         }
         setTitle(farm.getName());
         /* RECYCLER VIEW */
-        animalList = (RecyclerView) findViewById(R.id.animalList);
+        animalList = findViewById(R.id.animalList);
         animalList.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -231,9 +231,9 @@ public class AnimalListActivity extends AppCompatActivity {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 container = itemView;
-                name = (TextView) itemView.findViewById(R.id.name);
-                animalImage = (ImageView) itemView.findViewById(R.id.animalImage);
-                info = (TextView) itemView.findViewById(R.id.info);
+                name = itemView.findViewById(R.id.name);
+                animalImage = itemView.findViewById(R.id.animalImage);
+                info = itemView.findViewById(R.id.info);
 
             }
         }

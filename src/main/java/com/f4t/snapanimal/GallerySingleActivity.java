@@ -83,7 +83,7 @@ public class GallerySingleActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
 
         final Intent intent = getIntent();
 
@@ -342,8 +342,8 @@ public class GallerySingleActivity extends AppCompatActivity {
             int imageHeight = decodedByte.getHeight();
             int imageWidth =  decodedByte.getWidth();
 
-            TextView tvWidth = (TextView) view.findViewById(R.id.width);
-            TextView tvHeight = (TextView) view.findViewById(R.id.height);
+            TextView tvWidth = view.findViewById(R.id.width);
+            TextView tvHeight = view.findViewById(R.id.height);
 
             tvWidth.setText(getString(R.string.info_width, imageWidth + " px"));
             tvHeight.setText(getString(R.string.info_height, imageHeight + " px"));
@@ -387,8 +387,8 @@ public class GallerySingleActivity extends AppCompatActivity {
             int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
 
-            TextView tvWidth = (TextView) view.findViewById(R.id.width);
-            TextView tvHeight = (TextView) view.findViewById(R.id.height);
+            TextView tvWidth = view.findViewById(R.id.width);
+            TextView tvHeight = view.findViewById(R.id.height);
 
             tvWidth.setText(getString(R.string.info_width, imageWidth + " px"));
             tvHeight.setText(getString(R.string.info_height, imageHeight + " px"));

@@ -99,7 +99,7 @@ public class LovFragment extends DialogFragment {
         }
         View view = inflater.inflate(R.layout.lov_dialog, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         // When the prompt is null or empty, the prompt view keeps whatever the layout gives it.
         if (!TextUtils.isEmpty(promptMessage)) {
             TextView promptView = view.findViewById(R.id.prompt);
@@ -155,7 +155,7 @@ public class LovFragment extends DialogFragment {
             public View row;
             public ViewHolder(View view) {
                 super(view);
-                textView = (TextView) view.findViewById(R.id.textView);
+                textView = view.findViewById(R.id.textView);
                 row = view.findViewById(R.id.row);
             }
         }

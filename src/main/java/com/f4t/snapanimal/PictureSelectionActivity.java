@@ -62,18 +62,18 @@ public class PictureSelectionActivity extends AppCompatActivity {
         // identifier replaces it.
         String uid = getIntent().getStringExtra("intent_id");
 
-        TextView titolo = (TextView) findViewById(R.id.titolo);
+        TextView titolo = findViewById(R.id.titolo);
 
         titolo.setText(uid);
 
 
-        sync = (ImageView) findViewById(R.id.sync);
-        delete = (ImageView) findViewById(R.id.delete);
+        sync = findViewById(R.id.sync);
+        delete = findViewById(R.id.delete);
         currentAnimal = Animal.loadByUuid(realm, uid);
 
         titolo.setText("Animale: " + currentAnimal.getIdentifier());
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setHasFixedSize(true);
         // Two columns per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this,2);
