@@ -347,10 +347,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as connected, so the upload can still fail
         // later.
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
     }
 
     @Override
