@@ -97,7 +97,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         }
         // A missing or empty "intent_id" means a new animal. isNew controls the photo button check
         // and the "intent_is_new" result.
-        String animalUuid = getIntent().getStringExtra("intent_id");
+        String animalUuid = getIntent().getStringExtra(Constants.INTENT_ID);
         if (animalUuid == null || animalUuid.isEmpty()) {
             animal = new Animal();
             animal.setFarm(farm);
@@ -187,7 +187,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
                 }
 
                 Intent intent = new Intent(getApplicationContext(), SelectSpecieActivity.class);
-                intent.putExtra("intent_id", idSpecies);
+                intent.putExtra(Constants.INTENT_ID, idSpecies);
                 startActivityForResult(intent, RESULT_SEARCH);
             }
         });
@@ -269,7 +269,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
             } else{
                 Intent intent = new Intent(getApplicationContext(), AcquisitionFrameActivity.class);
                 if (!isNew) {
-                    intent.putExtra("intent_id", animal.getUuid());
+                    intent.putExtra(Constants.INTENT_ID, animal.getUuid());
                 }
                 startActivity(intent);
             }
@@ -295,8 +295,8 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
 
                         Config.setLastUsedAnimal(uuid);
                         Intent intent = new Intent();
-                        intent.putExtra("intent_id", uuid);
-                        intent.putExtra("intent_is_new", true);
+                        intent.putExtra(Constants.INTENT_ID, uuid);
+                        intent.putExtra(Constants.INTENT_IS_NEW, true);
                         setResult(RESULT_OK, intent);
                         finish();
                     }
@@ -325,7 +325,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         // A species change clears the chosen breed, since breeds belong to a species.
         if (requestCode == RESULT_SEARCH && resultCode == RESULT_OK) {
             // The value is -1 when the extra is missing.
-            long idSpecie = data.getLongExtra("INTENT_SEARCH_SPECIE", -1);
+            long idSpecie = data.getLongExtra(Constants.INTENT_SEARCH_SPECIE, -1);
             currentSpecies = Species.loadById(realm, idSpecie);
             if (currentSpecies != null) {
                 textViewSpecies.setText(getResources().getString(R.string.label_specie, currentSpecies.getName()));
@@ -455,9 +455,9 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         // The upload starts after the commit, so it sees the stored edits.
         SyncService.startActionAnimalUpload(getApplicationContext(), animal.getUuid());
         Intent intent = new Intent();
-        intent.putExtra("intent_id", animal.getUuid());
+        intent.putExtra(Constants.INTENT_ID, animal.getUuid());
         // Tells the caller which animal was saved and whether it was created here.
-        intent.putExtra("intent_is_new", isNew);
+        intent.putExtra(Constants.INTENT_IS_NEW, isNew);
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -266,12 +266,12 @@ public class AnimalListActivity extends AppCompatActivity {
             holder.container.setOnClickListener(view -> {
                 // In select mode the caller (a capture screen) gets the chosen animal back.
                 if ("select".equals(getIntent().getStringExtra("mode"))) {
-                    setResult(RESULT_OK, new Intent().putExtra("intent_id", itemDataModel.getUuid()));
+                    setResult(RESULT_OK, new Intent().putExtra(Constants.INTENT_ID, itemDataModel.getUuid()));
                     finish();
                     return;
                 }
                 Intent i = new Intent(getApplicationContext(), AnimalProfileActivity.class);
-                i.putExtra("intent_id", itemDataModel.getUuid());
+                i.putExtra(Constants.INTENT_ID, itemDataModel.getUuid());
                 startActivity(i);
             }
             );

@@ -83,7 +83,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The same uuid is forwarded to the capture, gallery and edit screens.
-        uuid = getIntent().getStringExtra("intent_id");
+        uuid = getIntent().getStringExtra(Constants.INTENT_ID);
         if (!(uuid == null || uuid.isEmpty())) {
             animal = Animal.loadByUuid(realm, uuid);
         }
@@ -177,13 +177,13 @@ public class AnimalProfileActivity extends AppCompatActivity {
         // Both snap buttons and menu_shot open capture for this same animal.
         findViewById(R.id.imgToSnap).setOnClickListener(view -> {
             Intent i = new Intent(getApplicationContext(), AcquisitionFrameActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
         findViewById(R.id.imgToSnap2).setOnClickListener(view -> {
             Intent i = new Intent(getApplicationContext(), AcquisitionFrameActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
@@ -193,13 +193,13 @@ public class AnimalProfileActivity extends AppCompatActivity {
         // The thumbnails open the whole gallery of the animal, not the image that was tapped.
         img1.setOnClickListener(view -> {
             Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
         img2.setOnClickListener(view -> {
             Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
@@ -260,7 +260,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
 
         toGallery.setOnClickListener(view -> {
             Intent i = new Intent(AnimalProfileActivity.this,GalleryBoxActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
@@ -268,7 +268,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
 
         findViewById(R.id.menu_shot).setOnClickListener(view -> {
             Intent i = new Intent(getApplicationContext(), AcquisitionFrameActivity.class);
-            i.putExtra("intent_id", uuid);
+            i.putExtra(Constants.INTENT_ID, uuid);
             startActivity(i);
         });
 
@@ -281,7 +281,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
      */
     private void toEdit() {
         Intent i = new Intent(getApplicationContext(), AnimalEditActivity.class);
-        i.putExtra("intent_id", uuid);
+        i.putExtra(Constants.INTENT_ID, uuid);
         startActivity(i);
     }
 

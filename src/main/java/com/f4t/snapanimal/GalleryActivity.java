@@ -123,13 +123,13 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         // Set Action Bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pictureId = getIntent().getStringExtra("intent_id");
+        pictureId = getIntent().getStringExtra(Constants.INTENT_ID);
         if(pictureId == null || pictureId.isEmpty()) {
             finish();
             return;
         }
         // -1 means no direction filter, and updateList then loads every picture of the animal.
-        current_direction = getIntent().getIntExtra("intent_current_direction", -1);
+        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, -1);
 
         Picture picture = Picture.loadByUuid(realm, pictureId);
 
@@ -187,7 +187,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                         .show();
                 return;
             }
-            editActivity.putExtra("intent_id", current.getUuid());
+            editActivity.putExtra(Constants.INTENT_ID, current.getUuid());
             startActivity(editActivity);
         });
 
@@ -321,7 +321,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         setBroadcastReceiver();
         Snackbar.make(findViewById(R.id.container), R.string.uploading,
                 Snackbar.LENGTH_SHORT).show();
-        serviceIntent.putExtra("intent_id", uid);
+        serviceIntent.putExtra(Constants.INTENT_ID, uid);
         this.startService(serviceIntent);
     }
 

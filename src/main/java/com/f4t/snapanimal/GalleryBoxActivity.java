@@ -45,7 +45,7 @@ public class GalleryBoxActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gallery_box);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        currentAnimal = Animal.loadByUuid(realm, getIntent().getStringExtra("intent_id"));
+        currentAnimal = Animal.loadByUuid(realm, getIntent().getStringExtra(Constants.INTENT_ID));
         if (currentAnimal == null) {
             finish();
             return;
@@ -104,7 +104,7 @@ public class GalleryBoxActivity extends AppCompatActivity {
                         .placeholder(R.drawable.ic_animal)
                         .into(holder.imageView);
                 intent = new Intent(getApplicationContext(), GalleryActivity.class);
-                intent.putExtra("intent_id", picture.getUuid());
+                intent.putExtra(Constants.INTENT_ID, picture.getUuid());
             } else {
                 AnimalImage animalImage = (AnimalImage) item;
                 byte[] bytes = Base64.decode(animalImage.getImg(), Base64.DEFAULT);
@@ -122,8 +122,8 @@ public class GalleryBoxActivity extends AppCompatActivity {
                             .into(holder.imageView);
                 }
                 intent = new Intent(getApplicationContext(), GallerySingleActivity.class);
-                intent.putExtra("intent_id", String.valueOf(animalImage.getId()));
-                intent.putExtra("intent_current_direction", Constants.PICTURE_DIRECTION_PREF);
+                intent.putExtra(Constants.INTENT_ID, String.valueOf(animalImage.getId()));
+                intent.putExtra(Constants.INTENT_CURRENT_DIRECTION, Constants.PICTURE_DIRECTION_PREF);
             }
             holder.itemView.setOnClickListener(v -> startActivity(intent));
         }

@@ -87,14 +87,14 @@ public class GallerySingleActivity extends AppCompatActivity {
 
         final Intent intent = getIntent();
 
-        pictureId = intent.getStringExtra("intent_id");
+        pictureId = intent.getStringExtra(Constants.INTENT_ID);
         if(pictureId == null || pictureId.isEmpty()){
             finish();
             return;
         }
 
         // A missing extra gives -1, which takes the local picture branch.
-        current_direction = getIntent().getIntExtra("intent_current_direction", -1);
+        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, -1);
 
         // direction 20: remote animal image stored as Base64, otherwise a local picture file
         if (current_direction == 20) {
@@ -442,7 +442,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
         Snackbar.make(findViewById(R.id.container), R.string.uploading, Snackbar.LENGTH_SHORT).show();
 
-        intent.putExtra("intent_id", iid);
+        intent.putExtra(Constants.INTENT_ID, iid);
 
         startService(intent);
     }

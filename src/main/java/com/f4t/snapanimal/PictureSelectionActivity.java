@@ -60,7 +60,7 @@ public class PictureSelectionActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // intent_id carries the animal's uuid. The raw uuid shows in the title until the animal's
         // identifier replaces it.
-        String uid = getIntent().getStringExtra("intent_id");
+        String uid = getIntent().getStringExtra(Constants.INTENT_ID);
 
         TextView titolo = findViewById(R.id.titolo);
 
@@ -161,8 +161,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
 
         Intent intent = new Intent(getApplicationContext(), ForegroundSyncService2.class);
         intent.setAction("start");
-        intent.putExtra("intent_id", uid);
-        intent.putExtra("INTENT_SYNC_ANIMAL", 1);
+        intent.putExtra(Constants.INTENT_ID, uid);
+        intent.putExtra(Constants.INTENT_SYNC_ANIMAL, 1);
 
         startService(intent);
 

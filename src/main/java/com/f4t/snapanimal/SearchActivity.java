@@ -83,16 +83,16 @@ public class SearchActivity extends AppCompatActivity implements LovFragment.Lis
         // Loaded before currentOrder is used below as an index into it.
         orderList = getResources().getStringArray(R.array.search_order);
 
-        currentName = getIntent().getStringExtra("INTENT_SEARCH_NAME");
-        String currentSexCode = getIntent().getStringExtra("INTENT_SEARCH_SEX");
+        currentName = getIntent().getStringExtra(Constants.INTENT_SEARCH_NAME);
+        String currentSexCode = getIntent().getStringExtra(Constants.INTENT_SEARCH_SEX);
         currentSex = Sex.loadByCode(realm, currentSexCode);
         // -1 stands for no species when the extra is absent.
-        long currentSpeciesId = getIntent().getLongExtra("INTENT_SEARCH_SPECIE", -1);
+        long currentSpeciesId = getIntent().getLongExtra(Constants.INTENT_SEARCH_SPECIE, -1);
         currentSpecies = Species.loadById(realm, currentSpeciesId);
-        status = getIntent().getIntExtra("INTENT_SEARCH_STATUS", -1);
+        status = getIntent().getIntExtra(Constants.INTENT_SEARCH_STATUS, -1);
         // Must be a valid index into orderList, or the setText below throws
         // ArrayIndexOutOfBoundsException.
-        currentOrder = getIntent().getIntExtra("INTENT_SEARCH_ORDER", 0);
+        currentOrder = getIntent().getIntExtra(Constants.INTENT_SEARCH_ORDER, 0);
 
         editTextName = findViewById(R.id.editTextName);
         textViewSex = findViewById(R.id.textViewSex);
@@ -169,18 +169,18 @@ public class SearchActivity extends AppCompatActivity implements LovFragment.Lis
             public void onClick(View v) {
                 Intent resultIntent = new Intent();
                 // The name is always sent, trimmed, so an untouched field yields "".
-                resultIntent.putExtra("INTENT_SEARCH_NAME", editTextName.getText().toString().trim());
+                resultIntent.putExtra(Constants.INTENT_SEARCH_NAME, editTextName.getText().toString().trim());
                 // Sex and species are sent only when set, so the receiver sees its own defaults
                 // for missing keys.
                 if(currentSex != null) {
-                    resultIntent.putExtra("INTENT_SEARCH_SEX", currentSex.getId());
+                    resultIntent.putExtra(Constants.INTENT_SEARCH_SEX, currentSex.getId());
                 }
                 if(currentSpecies != null) {
-                    resultIntent.putExtra("INTENT_SEARCH_SPECIE", currentSpecies.getId());
+                    resultIntent.putExtra(Constants.INTENT_SEARCH_SPECIE, currentSpecies.getId());
                 }
                 // Status and order are always sent, as -1 and 0 after a reset.
-                resultIntent.putExtra("INTENT_SEARCH_STATUS", status);
-                resultIntent.putExtra("INTENT_SEARCH_ORDER", currentOrder);
+                resultIntent.putExtra(Constants.INTENT_SEARCH_STATUS, status);
+                resultIntent.putExtra(Constants.INTENT_SEARCH_ORDER, currentOrder);
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
             }

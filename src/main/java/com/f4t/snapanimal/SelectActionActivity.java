@@ -26,7 +26,7 @@ public class SelectActionActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Id 0 is used when the extra is missing.
-        long selectedFarm = getIntent().getLongExtra("intent_id", 0);
+        long selectedFarm = getIntent().getLongExtra(Constants.INTENT_ID, 0);
 
         // Load current farm
         currentFarm = Farm.loadById(realm, selectedFarm);

@@ -52,7 +52,7 @@ public class SelectCountryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView list = findViewById(R.id.list);
-        currentItem = getIntent().getLongExtra("intent_id", -1);
+        currentItem = getIntent().getLongExtra(Constants.INTENT_ID, -1);
 
         list.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(SelectCountryActivity.this.getApplicationContext());
@@ -105,8 +105,8 @@ public class SelectCountryActivity extends AppCompatActivity {
         hideSoftKeyboard();
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("INTENT_ITEM_ID", this.currentItem);
-        resultIntent.putExtra("INTENT_ITEM_NAME", name);
+        resultIntent.putExtra(Constants.INTENT_ITEM_ID, this.currentItem);
+        resultIntent.putExtra(Constants.INTENT_ITEM_NAME, name);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }

@@ -57,7 +57,7 @@ public class SelectSpecieActivity extends AppCompatActivity {
 
         RecyclerView specieList = findViewById(R.id.specieList);
         EditText editTextSearch = findViewById(R.id.editTextSearch);
-        currentSpecie = getIntent().getLongExtra("intent_id", -1);
+        currentSpecie = getIntent().getLongExtra(Constants.INTENT_ID, -1);
 
         specieList.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(SelectSpecieActivity.this.getApplicationContext());
@@ -132,8 +132,8 @@ public class SelectSpecieActivity extends AppCompatActivity {
         hideSoftKeyboard();
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("INTENT_SEARCH_SPECIE", this.currentSpecie);
-        resultIntent.putExtra("INTENT_SEARCH_SPECIE_NAME", name);
+        resultIntent.putExtra(Constants.INTENT_SEARCH_SPECIE, this.currentSpecie);
+        resultIntent.putExtra(Constants.INTENT_SEARCH_SPECIE_NAME, name);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
