@@ -244,7 +244,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
             public void onReceive(Context context, Intent intent) {
                 // Only the local "broadcast_action__limit" action is handled. It shows the alert
                 // box and a long toast. The receiver is registered in onResume.
-                if ("broadcast_action__limit".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION__LIMIT.equals(intent.getAction())) {
 
                     boxAlert.setVisibility(View.VISIBLE);
                     Toast toast= Toast.makeText(getApplicationContext(), R.string.limit, Toast.LENGTH_LONG);
@@ -309,7 +309,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         super.onResume();
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_action__limit");
+        intentFilter.addAction(Constants.BROADCAST_ACTION__LIMIT);
         // Registered once, however often the screen resumes. It stays registered when the screen
         // closes, as the limit notice of its upload comes after the save has closed it.
         bManager.unregisterReceiver(receiver);

@@ -120,7 +120,7 @@ public class AnimalListActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // This action string must match the one senders broadcast and the one registered
                 // in onResume.
-                if ("broadcast_action_done_item".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE_ITEM.equals(intent.getAction())) {
                     mAdapter.updateData(getData());
                 }
             }
@@ -203,7 +203,7 @@ public class AnimalListActivity extends AppCompatActivity {
         mAdapter.updateData(getData());
         /* BROADCAST RECEIVER */
         IntentFilter filter = new IntentFilter();
-        filter.addAction("broadcast_action_done_item");
+        filter.addAction(Constants.BROADCAST_ACTION_DONE_ITEM);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver((receiver), filter);
     }
 

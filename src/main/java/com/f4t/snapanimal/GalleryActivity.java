@@ -219,7 +219,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 // Only the final done action is handled; "broadcast_action_item_done" is in the
                 // filter but ignored here, so the receiver stays registered until the done action
                 // arrives.
-                if("broadcast_action_done".equals(intent.getAction())) {
+                if(Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
                     Snackbar.make(findViewById(R.id.container), R.string.uploading_done,
                             Snackbar.LENGTH_SHORT).show();
                     removeBroadcastReceiver();
@@ -330,8 +330,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     private void setBroadcastReceiver() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_action_done");
-        intentFilter.addAction("broadcast_action_item_done");
+        intentFilter.addAction(Constants.BROADCAST_ACTION_DONE);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
         localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
     private void removeBroadcastReceiver() {

@@ -270,7 +270,7 @@ public class GallerySingleActivity extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("broadcast_action_done".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
                     Snackbar.make(findViewById(R.id.container), R.string.uploading_done, Snackbar.LENGTH_SHORT).show();
 
                     removeBroadcastReceiver();
@@ -455,8 +455,8 @@ public class GallerySingleActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("broadcast_action_done");
-        intentFilter.addAction("broadcast_action_item_done");
+        intentFilter.addAction(Constants.BROADCAST_ACTION_DONE);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
 
         bm.registerReceiver(receiver, intentFilter);
     }

@@ -120,13 +120,13 @@ public class PictureSelectionActivity extends AppCompatActivity {
             @Override
             public void onReceive( Context context, Intent intent )
             {
-                if( "broadcast_action_done".equals(intent.getAction()) )
+                if( Constants.BROADCAST_ACTION_DONE.equals(intent.getAction()) )
                 {
                     stopFromService();
-                }else if("broadcast_action__limit".equals(intent.getAction())){
+                }else if(Constants.BROADCAST_ACTION__LIMIT.equals(intent.getAction())){
                     Toast.makeText(PictureSelectionActivity.this.getApplicationContext(),R.string.limit, Toast.LENGTH_LONG)
                             .show();
-                }else if("broadcast_action_item_done".equals(intent.getAction())){
+                }else if(Constants.BROADCAST_ACTION_ITEM_DONE.equals(intent.getAction())){
                     Toast.makeText(PictureSelectionActivity.this.getApplicationContext(),"uploades", Toast.LENGTH_SHORT)
                             .show();
 
@@ -183,9 +183,9 @@ public class PictureSelectionActivity extends AppCompatActivity {
         // Registered in onResume and removed in onPause, so only broadcasts that arrive while the
         // activity is in the foreground update the grid.
         LocalBroadcastManager.getInstance( this ).registerReceiver(receiver, new IntentFilter() {{
-            addAction("broadcast_action_done");
-            addAction("broadcast_action_item_done");
-            addAction("broadcast_action__limit");
+            addAction(Constants.BROADCAST_ACTION_DONE);
+            addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
+            addAction(Constants.BROADCAST_ACTION__LIMIT);
         }});
     }
 
