@@ -62,7 +62,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
     Sex currentSex;
     private Farm farm;
     private Date birthDate = new Date();
-    SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
+    SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
     private Realm realm = Realm.getDefaultInstance();
     boolean isNew = false;
     boolean saved = false;
@@ -424,7 +424,7 @@ public class AnimalEditActivity extends AppCompatActivity implements DatePickerD
         animal.setName(animalName);
         animal.setNationalAnimalId(animalNationalTag);
         animal.setIdNumber(animalIdNumber);
-        animal.setItemStatus(3);
+        animal.setItemStatus(Constants.ITEM_STATUS_MODIFIED);
         animal.setBreed(currentBreed);
         realm.copyToRealmOrUpdate(animal);
         realm.commitTransaction();

@@ -51,7 +51,7 @@ public class AnimalProfileActivity extends AppCompatActivity {
      * Birthdates are shown as two-digit day, two-digit month and four-digit year, separated by
      * dashes.
      */
-    SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
+    SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_FORMAT);
 
     @Override
     public void onDestroy() {

@@ -129,12 +129,12 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
             return;
         }
         // -1 means no direction filter, and updateList then loads every picture of the animal.
-        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, -1);
+        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, Constants.PICTURE_DIRECTION_ALL);
 
         Picture picture = Picture.loadByUuid(realm, pictureId);
 
         if (picture == null || picture.getAnimal() == null) {
-            Log.wtf("SnapAnimal", "no animal selected");
+            Log.wtf(Constants.TAG, "no animal selected");
             finish();
             return;
         }
@@ -205,7 +205,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 return;
             }
             // status 5: ask for confirmation before uploading again
-            if(selected.getStatus() != 5) {
+            if(selected.getStatus() != Constants.ITEM_STATUS_UPLOADED) {
                 startUpload(selected.getUuid());
             } else {
                 openDialogConfirm(selected.getUuid());
@@ -359,14 +359,14 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         updateList();
     }
 
-    int current_direction = -1;
+    int current_direction = Constants.PICTURE_DIRECTION_ALL;
 
     Animal currentAnimal;
     RealmResults<Picture> pictures;
 
 
     private void updateList() {
-        if(current_direction == -1) {
+        if(current_direction == Constants.PICTURE_DIRECTION_ALL) {
             pictures = Picture.getByAnimal(realm, currentAnimal);
         } else {
             pictures = Picture.getByAnimalDirection(realm, currentAnimal, current_direction);
@@ -401,7 +401,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         // Thumbnails are stored under Pictures/thumbnails with the same file name as the picture,
         // so both files are removed together.
         File thumbnailFile = new File(new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "thumbnails"),file.getName());
+                Constants.THUMBNAILS_DIR),file.getName());
         if (thumbnailFile.exists()) thumbnailFile.delete();
         if(file.exists()) file.delete();
         // TODO do we need this pictureId?

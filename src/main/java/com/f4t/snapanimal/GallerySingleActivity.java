@@ -97,7 +97,7 @@ public class GallerySingleActivity extends AppCompatActivity {
         current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, -1);
 
         // direction 20: remote animal image stored as Base64, otherwise a local picture file
-        if (current_direction == 20) {
+        if (current_direction == Constants.PICTURE_DIRECTION_PREF) {
             // In this branch the id extra is the numeric AnimalImage id, so it must parse as an
             // int.
             animalImage = AnimalImage.loadById(realm,Integer.parseInt(pictureId));
@@ -156,7 +156,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
             // A local picture must be linked to an animal to be shown.
             if (picture == null || picture.getAnimal() == null) {
-                Log.wtf("SnapAnimal", "no animal selected");
+                Log.wtf(Constants.TAG, "no animal selected");
 
                 finish();
                 return;
@@ -258,7 +258,7 @@ public class GallerySingleActivity extends AppCompatActivity {
             }
 
             //gestisco l'esecuzione dell'upload
-            if (picture.getStatus() != 5) {
+            if (picture.getStatus() != Constants.ITEM_STATUS_UPLOADED) {
                 startUpload(picture.getUuid());
             } else {
                 openDialogConfirm(picture.getUuid());
@@ -319,7 +319,7 @@ public class GallerySingleActivity extends AppCompatActivity {
     }
 
     private void opendialogInfo() {
-        if (current_direction == 20) {
+        if (current_direction == Constants.PICTURE_DIRECTION_PREF) {
             // An image whose data did not decode has nothing to tell.
             if (decodedByte == null) {
                 return;
@@ -506,7 +506,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
             File myDir;
             myDir = new File(
-                    getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "thumbnails");
+                    getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.THUMBNAILS_DIR);
             // The thumbnail shares the image's file name inside the thumbnails folder under the
             // app's external pictures directory.
             File thumbFile = new File(myDir, oldFileImage.getName());

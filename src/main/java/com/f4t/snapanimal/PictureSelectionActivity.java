@@ -250,11 +250,11 @@ public class PictureSelectionActivity extends AppCompatActivity {
         for (Picture picture : Picture.getPendingByAnimal(realm, currentAnimal)) {
 
             File pictureFile = new File(picture.getPath());
-            File thumb = new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "thumbnails");
+            File thumb = new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.THUMBNAILS_DIR);
             thumb = new File(thumb, pictureFile.getName());
             int video= 0;
             // A direction of 10 flags the entry as video.
-            if( picture.getDirection()==10 ) {
+            if( picture.getDirection()==Constants.PICTURE_DIRECTION_VIDEO ) {
                 video = 1;
             }
             // The thumbnail where one was made, else the picture itself.
