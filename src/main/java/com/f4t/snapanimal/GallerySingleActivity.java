@@ -491,12 +491,12 @@ public class GallerySingleActivity extends AppCompatActivity {
             // The action log is wrapped, so a failure there is reported and the deletion still
             // goes on.
             try {
-                ArrayList<String> hashStrings = new ArrayList<>();
-                hashStrings.add("delete file");
-                hashStrings.add(currentAnimal.getIdentifier());
-                hashStrings.add(currentAnimal.getFarm().getId() + "_" + currentAnimal.getFarm().getName());
-                hashStrings.add(picture.getPath());
-                Utils.addAction(getApplicationContext(), hashStrings, realm);
+                ArrayList<String> logMessage = new ArrayList<>();
+                logMessage.add("delete file");
+                logMessage.add(currentAnimal.getIdentifier());
+                logMessage.add(currentAnimal.getFarm().getId() + "_" + currentAnimal.getFarm().getName());
+                logMessage.add(picture.getPath());
+                Utils.addAction(getApplicationContext(), logMessage, realm);
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
