@@ -97,7 +97,7 @@ public class AnimalListActivity extends AppCompatActivity {
         }
         setTitle(farm.getName());
         /* RECYCLER VIEW */
-        animalList = (RecyclerView) findViewById(R.id.animalList);
+        animalList = findViewById(R.id.animalList);
         animalList.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -120,7 +120,7 @@ public class AnimalListActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // This action string must match the one senders broadcast and the one registered
                 // in onResume.
-                if ("broadcast_action_done_item".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE_ITEM.equals(intent.getAction())) {
                     mAdapter.updateData(getData());
                 }
             }
@@ -203,7 +203,7 @@ public class AnimalListActivity extends AppCompatActivity {
         mAdapter.updateData(getData());
         /* BROADCAST RECEIVER */
         IntentFilter filter = new IntentFilter();
-        filter.addAction("broadcast_action_done_item");
+        filter.addAction(Constants.BROADCAST_ACTION_DONE_ITEM);
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver((receiver), filter);
     }
 
@@ -231,9 +231,9 @@ public class AnimalListActivity extends AppCompatActivity {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 container = itemView;
-                name = (TextView) itemView.findViewById(R.id.name);
-                animalImage = (ImageView) itemView.findViewById(R.id.animalImage);
-                info = (TextView) itemView.findViewById(R.id.info);
+                name = itemView.findViewById(R.id.name);
+                animalImage = itemView.findViewById(R.id.animalImage);
+                info = itemView.findViewById(R.id.info);
 
             }
         }
@@ -266,12 +266,12 @@ public class AnimalListActivity extends AppCompatActivity {
             holder.container.setOnClickListener(view -> {
                 // In select mode the caller (a capture screen) gets the chosen animal back.
                 if ("select".equals(getIntent().getStringExtra("mode"))) {
-                    setResult(RESULT_OK, new Intent().putExtra("intent_id", itemDataModel.getUuid()));
+                    setResult(RESULT_OK, new Intent().putExtra(Constants.INTENT_ID, itemDataModel.getUuid()));
                     finish();
                     return;
                 }
                 Intent i = new Intent(getApplicationContext(), AnimalProfileActivity.class);
-                i.putExtra("intent_id", itemDataModel.getUuid());
+                i.putExtra(Constants.INTENT_ID, itemDataModel.getUuid());
                 startActivity(i);
             }
             );

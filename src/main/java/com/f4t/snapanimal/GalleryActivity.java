@@ -123,18 +123,18 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         // Set Action Bar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        pictureId = getIntent().getStringExtra("intent_id");
+        pictureId = getIntent().getStringExtra(Constants.INTENT_ID);
         if(pictureId == null || pictureId.isEmpty()) {
             finish();
             return;
         }
         // -1 means no direction filter, and updateList then loads every picture of the animal.
-        current_direction = getIntent().getIntExtra("intent_current_direction", -1);
+        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, Constants.PICTURE_DIRECTION_ALL);
 
         Picture picture = Picture.loadByUuid(realm, pictureId);
 
         if (picture == null || picture.getAnimal() == null) {
-            Log.wtf("SnapAnimal", "no animal selected");
+            Log.wtf(Constants.TAG, "no animal selected");
             finish();
             return;
         }
@@ -187,7 +187,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                         .show();
                 return;
             }
-            editActivity.putExtra("intent_id", current.getUuid());
+            editActivity.putExtra(Constants.INTENT_ID, current.getUuid());
             startActivity(editActivity);
         });
 
@@ -205,7 +205,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 return;
             }
             // status 5: ask for confirmation before uploading again
-            if(selected.getStatus() != 5) {
+            if(selected.getStatus() != Constants.ITEM_STATUS_UPLOADED) {
                 startUpload(selected.getUuid());
             } else {
                 openDialogConfirm(selected.getUuid());
@@ -219,7 +219,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
                 // Only the final done action is handled; "broadcast_action_item_done" is in the
                 // filter but ignored here, so the receiver stays registered until the done action
                 // arrives.
-                if("broadcast_action_done".equals(intent.getAction())) {
+                if(Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
                     Snackbar.make(findViewById(R.id.container), R.string.uploading_done,
                             Snackbar.LENGTH_SHORT).show();
                     removeBroadcastReceiver();
@@ -321,7 +321,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         setBroadcastReceiver();
         Snackbar.make(findViewById(R.id.container), R.string.uploading,
                 Snackbar.LENGTH_SHORT).show();
-        serviceIntent.putExtra("intent_id", uid);
+        serviceIntent.putExtra(Constants.INTENT_ID, uid);
         this.startService(serviceIntent);
     }
 
@@ -330,8 +330,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
     private void setBroadcastReceiver() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("broadcast_action_done");
-        intentFilter.addAction("broadcast_action_item_done");
+        intentFilter.addAction(Constants.BROADCAST_ACTION_DONE);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
         localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
     private void removeBroadcastReceiver() {
@@ -347,10 +347,8 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as connected, so the upload can still fail
         // later.
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
     }
 
     @Override
@@ -361,14 +359,14 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         updateList();
     }
 
-    int current_direction = -1;
+    int current_direction = Constants.PICTURE_DIRECTION_ALL;
 
     Animal currentAnimal;
     RealmResults<Picture> pictures;
 
 
     private void updateList() {
-        if(current_direction == -1) {
+        if(current_direction == Constants.PICTURE_DIRECTION_ALL) {
             pictures = Picture.getByAnimal(realm, currentAnimal);
         } else {
             pictures = Picture.getByAnimalDirection(realm, currentAnimal, current_direction);
@@ -403,7 +401,7 @@ public class GalleryActivity extends AppCompatActivity implements ViewPager.OnPa
         // Thumbnails are stored under Pictures/thumbnails with the same file name as the picture,
         // so both files are removed together.
         File thumbnailFile = new File(new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "thumbnails"),file.getName());
+                Constants.THUMBNAILS_DIR),file.getName());
         if (thumbnailFile.exists()) thumbnailFile.delete();
         if(file.exists()) file.delete();
         // TODO do we need this pictureId?

@@ -83,21 +83,21 @@ public class GallerySingleActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
 
         final Intent intent = getIntent();
 
-        pictureId = intent.getStringExtra("intent_id");
+        pictureId = intent.getStringExtra(Constants.INTENT_ID);
         if(pictureId == null || pictureId.isEmpty()){
             finish();
             return;
         }
 
         // A missing extra gives -1, which takes the local picture branch.
-        current_direction = getIntent().getIntExtra("intent_current_direction", -1);
+        current_direction = getIntent().getIntExtra(Constants.INTENT_CURRENT_DIRECTION, -1);
 
         // direction 20: remote animal image stored as Base64, otherwise a local picture file
-        if (current_direction == 20) {
+        if (current_direction == Constants.PICTURE_DIRECTION_PREF) {
             // In this branch the id extra is the numeric AnimalImage id, so it must parse as an
             // int.
             animalImage = AnimalImage.loadById(realm,Integer.parseInt(pictureId));
@@ -156,7 +156,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
             // A local picture must be linked to an animal to be shown.
             if (picture == null || picture.getAnimal() == null) {
-                Log.wtf("SnapAnimal", "no animal selected");
+                Log.wtf(Constants.TAG, "no animal selected");
 
                 finish();
                 return;
@@ -258,7 +258,7 @@ public class GallerySingleActivity extends AppCompatActivity {
             }
 
             //gestisco l'esecuzione dell'upload
-            if (picture.getStatus() != 5) {
+            if (picture.getStatus() != Constants.ITEM_STATUS_UPLOADED) {
                 startUpload(picture.getUuid());
             } else {
                 openDialogConfirm(picture.getUuid());
@@ -270,7 +270,7 @@ public class GallerySingleActivity extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("broadcast_action_done".equals(intent.getAction())) {
+                if (Constants.BROADCAST_ACTION_DONE.equals(intent.getAction())) {
                     Snackbar.make(findViewById(R.id.container), R.string.uploading_done, Snackbar.LENGTH_SHORT).show();
 
                     removeBroadcastReceiver();
@@ -286,8 +286,7 @@ public class GallerySingleActivity extends AppCompatActivity {
     private static Bitmap rotate(Bitmap bitmapOrg, float angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), matrix, true);
     }
 
     @Override
@@ -320,7 +319,7 @@ public class GallerySingleActivity extends AppCompatActivity {
     }
 
     private void opendialogInfo() {
-        if (current_direction == 20) {
+        if (current_direction == Constants.PICTURE_DIRECTION_PREF) {
             // An image whose data did not decode has nothing to tell.
             if (decodedByte == null) {
                 return;
@@ -342,8 +341,8 @@ public class GallerySingleActivity extends AppCompatActivity {
             int imageHeight = decodedByte.getHeight();
             int imageWidth =  decodedByte.getWidth();
 
-            TextView tvWidth = (TextView) view.findViewById(R.id.width);
-            TextView tvHeight = (TextView) view.findViewById(R.id.height);
+            TextView tvWidth = view.findViewById(R.id.width);
+            TextView tvHeight = view.findViewById(R.id.height);
 
             tvWidth.setText(getString(R.string.info_width, imageWidth + " px"));
             tvHeight.setText(getString(R.string.info_height, imageHeight + " px"));
@@ -387,8 +386,8 @@ public class GallerySingleActivity extends AppCompatActivity {
             int imageHeight = options.outHeight;
             int imageWidth = options.outWidth;
 
-            TextView tvWidth = (TextView) view.findViewById(R.id.width);
-            TextView tvHeight = (TextView) view.findViewById(R.id.height);
+            TextView tvWidth = view.findViewById(R.id.width);
+            TextView tvHeight = view.findViewById(R.id.height);
 
             tvWidth.setText(getString(R.string.info_width, imageWidth + " px"));
             tvHeight.setText(getString(R.string.info_height, imageHeight + " px"));
@@ -443,7 +442,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
         Snackbar.make(findViewById(R.id.container), R.string.uploading, Snackbar.LENGTH_SHORT).show();
 
-        intent.putExtra("intent_id", iid);
+        intent.putExtra(Constants.INTENT_ID, iid);
 
         startService(intent);
     }
@@ -456,8 +455,8 @@ public class GallerySingleActivity extends AppCompatActivity {
 
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("broadcast_action_done");
-        intentFilter.addAction("broadcast_action_item_done");
+        intentFilter.addAction(Constants.BROADCAST_ACTION_DONE);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
 
         bm.registerReceiver(receiver, intentFilter);
     }
@@ -474,9 +473,7 @@ public class GallerySingleActivity extends AppCompatActivity {
     private boolean checkConnection (){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
 
@@ -494,12 +491,12 @@ public class GallerySingleActivity extends AppCompatActivity {
             // The action log is wrapped, so a failure there is reported and the deletion still
             // goes on.
             try {
-                ArrayList<String> hashStrings = new ArrayList<>();
-                hashStrings.add("delete file");
-                hashStrings.add(currentAnimal.getIdentifier());
-                hashStrings.add(currentAnimal.getFarm().getId() + "_" + currentAnimal.getFarm().getName());
-                hashStrings.add(picture.getPath());
-                Utils.addAction(getApplicationContext(), hashStrings, realm);
+                ArrayList<String> logMessage = new ArrayList<>();
+                logMessage.add("delete file");
+                logMessage.add(currentAnimal.getIdentifier());
+                logMessage.add(currentAnimal.getFarm().getId() + "_" + currentAnimal.getFarm().getName());
+                logMessage.add(picture.getPath());
+                Utils.addAction(getApplicationContext(), logMessage, realm);
             }catch (Exception e){
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -509,7 +506,7 @@ public class GallerySingleActivity extends AppCompatActivity {
 
             File myDir;
             myDir = new File(
-                    getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "thumbnails");
+                    getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.THUMBNAILS_DIR);
             // The thumbnail shares the image's file name inside the thumbnails folder under the
             // app's external pictures directory.
             File thumbFile = new File(myDir, oldFileImage.getName());

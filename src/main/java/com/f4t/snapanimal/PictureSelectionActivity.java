@@ -60,20 +60,20 @@ public class PictureSelectionActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // intent_id carries the animal's uuid. The raw uuid shows in the title until the animal's
         // identifier replaces it.
-        String uid = getIntent().getStringExtra("intent_id");
+        String uid = getIntent().getStringExtra(Constants.INTENT_ID);
 
-        TextView titolo = (TextView) findViewById(R.id.titolo);
+        TextView titolo = findViewById(R.id.titolo);
 
         titolo.setText(uid);
 
 
-        sync = (ImageView) findViewById(R.id.sync);
-        delete = (ImageView) findViewById(R.id.delete);
+        sync = findViewById(R.id.sync);
+        delete = findViewById(R.id.delete);
         currentAnimal = Animal.loadByUuid(realm, uid);
 
         titolo.setText("Animale: " + currentAnimal.getIdentifier());
 
-        list = (RecyclerView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setHasFixedSize(true);
         // Two columns per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this,2);
@@ -120,13 +120,13 @@ public class PictureSelectionActivity extends AppCompatActivity {
             @Override
             public void onReceive( Context context, Intent intent )
             {
-                if( "broadcast_action_done".equals(intent.getAction()) )
+                if( Constants.BROADCAST_ACTION_DONE.equals(intent.getAction()) )
                 {
                     stopFromService();
-                }else if("broadcast_action__limit".equals(intent.getAction())){
+                }else if(Constants.BROADCAST_ACTION__LIMIT.equals(intent.getAction())){
                     Toast.makeText(PictureSelectionActivity.this.getApplicationContext(),R.string.limit, Toast.LENGTH_LONG)
                             .show();
-                }else if("broadcast_action_item_done".equals(intent.getAction())){
+                }else if(Constants.BROADCAST_ACTION_ITEM_DONE.equals(intent.getAction())){
                     Toast.makeText(PictureSelectionActivity.this.getApplicationContext(),"uploades", Toast.LENGTH_SHORT)
                             .show();
 
@@ -161,8 +161,8 @@ public class PictureSelectionActivity extends AppCompatActivity {
 
         Intent intent = new Intent(getApplicationContext(), ForegroundSyncService2.class);
         intent.setAction("start");
-        intent.putExtra("intent_id", uid);
-        intent.putExtra("INTENT_SYNC_ANIMAL", 1);
+        intent.putExtra(Constants.INTENT_ID, uid);
+        intent.putExtra(Constants.INTENT_SYNC_ANIMAL, 1);
 
         startService(intent);
 
@@ -183,9 +183,9 @@ public class PictureSelectionActivity extends AppCompatActivity {
         // Registered in onResume and removed in onPause, so only broadcasts that arrive while the
         // activity is in the foreground update the grid.
         LocalBroadcastManager.getInstance( this ).registerReceiver(receiver, new IntentFilter() {{
-            addAction("broadcast_action_done");
-            addAction("broadcast_action_item_done");
-            addAction("broadcast_action__limit");
+            addAction(Constants.BROADCAST_ACTION_DONE);
+            addAction(Constants.BROADCAST_ACTION_ITEM_DONE);
+            addAction(Constants.BROADCAST_ACTION__LIMIT);
         }});
     }
 
@@ -250,11 +250,11 @@ public class PictureSelectionActivity extends AppCompatActivity {
         for (Picture picture : Picture.getPendingByAnimal(realm, currentAnimal)) {
 
             File pictureFile = new File(picture.getPath());
-            File thumb = new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "thumbnails");
+            File thumb = new File(getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), Constants.THUMBNAILS_DIR);
             thumb = new File(thumb, pictureFile.getName());
             int video= 0;
             // A direction of 10 flags the entry as video.
-            if( picture.getDirection()==10 ) {
+            if( picture.getDirection()==Constants.PICTURE_DIRECTION_VIDEO ) {
                 video = 1;
             }
             // The thumbnail where one was made, else the picture itself.
