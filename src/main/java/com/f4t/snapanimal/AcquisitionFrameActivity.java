@@ -352,7 +352,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
 
     private void updateLastPicture() {
         if(currentAnimal != null){
-            Picture lastFrame = Picture.getLastIamge(realm, currentAnimal);
+            Picture lastFrame = Picture.getLastImage(realm, currentAnimal);
             if(lastFrame == null){
                 lastImagePreview.setVisibility(View.GONE);
             } else{

@@ -873,7 +873,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
 
         // preview
         if (currentAnimal != null) {
-            Picture pic = Picture.getLastIamge(realm, currentAnimal);
+            Picture pic = Picture.getLastImage(realm, currentAnimal);
             if (pic == null) {
                 lastImagePreview.setVisibility(View.GONE);
             } else {

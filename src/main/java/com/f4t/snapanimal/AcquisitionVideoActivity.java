@@ -798,7 +798,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
      */
     private void updatePictureCounter() {
         if(currentAnimal!=null){
-            Picture lastImage = Picture.getLastIamge(realm, currentAnimal);
+            Picture lastImage = Picture.getLastImage(realm, currentAnimal);
 
             if(lastImage==null)
             {

@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		if (currentAnimal!=null) {
-			Picture last = Picture.getLastIamge(realm, currentAnimal);
+			Picture last = Picture.getLastImage(realm, currentAnimal);
 
 			if (last==null)
 				lastImagePreview.setVisibility(View.GONE);

@@ -414,7 +414,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         } else {
             if (currentAnimal != null) {
 
-                Picture lastPicture = Picture.getLastIamge(realm, currentAnimal);
+                Picture lastPicture = Picture.getLastImage(realm, currentAnimal);
 
                 if (lastPicture == null) {
                     lastImagePreview.setVisibility(View.GONE);

@@ -144,7 +144,7 @@ public class Picture extends RealmObject {
     /**
      * Newest by date across all directions, videos included; null when the animal has no pictures.
      */
-    public static Picture getLastIamge(Realm mRealm, Animal mAnimal) {
+    public static Picture getLastImage(Realm mRealm, Animal mAnimal) {
         return mRealm.where(Picture.class)
                 .equalTo("animal.uuid", mAnimal.getUuid())
                 .sort("date", Sort.DESCENDING)
