@@ -101,7 +101,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
 
     Animal currentAnimal = null;
     // 1 = left, 2 = front, 3 = right
-    int currentDirection = 2;
+    int currentDirection = Constants.PICTURE_DIRECTION_FRONT;
     private boolean running = false;
     private Farm farm;
     /**
@@ -135,12 +135,12 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
         builderSingle.setItems(R.array.modes_frame, (dialog, which) -> {
             if(which == 1){
                 Intent intent = new Intent(getApplicationContext(), AcquisitionImageActivity.class);
-                intent.putExtra("intent_id", anId);
+                intent.putExtra(Constants.INTENT_ID, anId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             } else if(which == 0){
                 Intent intent = new Intent(getApplicationContext(), AcquisitionVideoActivity.class);
-                intent.putExtra("intent_id", anId);
+                intent.putExtra(Constants.INTENT_ID, anId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
@@ -168,7 +168,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
             selectMode();
         });
 
-        anId = getIntent().getStringExtra("intent_id");
+        anId = getIntent().getStringExtra(Constants.INTENT_ID);
         if(anId == null){
             Toast.makeText(AcquisitionFrameActivity.this, R.string.animal_not_saved, Toast.LENGTH_LONG).show();
             finish();
@@ -202,7 +202,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
 
         findViewById(R.id.settingButton).setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
-            intent.putExtra("intent_mode", "shot");
+            intent.putExtra(Constants.INTENT_MODE, "shot");
             startActivity(intent);
         });
         discard.setOnClickListener(v -> {
@@ -216,9 +216,9 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
             List<Bitmap> saved = new ArrayList<>();
             for(Bitmap scan :scans){
                 String subfolder;
-                if(currentDirection == 3){
+                if(currentDirection == Constants.PICTURE_DIRECTION_RIGHT){
                     subfolder = "right";
-                } else if(currentDirection == 1){
+                } else if(currentDirection == Constants.PICTURE_DIRECTION_LEFT){
                     subfolder = "left";
                 } else {
                     subfolder = "front";
@@ -274,7 +274,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
                     pic.setAnimal(currentAnimal);
                     pic.setDirection(currentDirection);
                     pic.setDate(new Date());
-                    pic.setStatus(1);
+                    pic.setStatus(Constants.ITEM_STATUS_NEW);
                     pic.setPath(image.getAbsolutePath());
                     pic.setLat(lat);
                     pic.setLon(lon);
@@ -302,8 +302,8 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
 
         lastImagePreview.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), GalleryBoxActivity.class);
-            intent.putExtra("intent_id", currentAnimal.getUuid());
-            intent.putExtra("intent_mode", "shot");
+            intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
+            intent.putExtra(Constants.INTENT_MODE, "shot");
             startActivity(intent);
         });
 
@@ -631,7 +631,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
      * storage.
      */
     private File getStorageDir(){
-        int value = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int value = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         boolean needSD = value > 0;
 
         currentStorage = internalStorage;
@@ -639,8 +639,8 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
             if(sdStorage != null && sdStorage.canWrite()) currentStorage = sdStorage;
         }
 
-        File images = getAlbumStorageDir(currentStorage, "images");
-        getAlbumStorageDir(internalStorage, "thumbnails");
+        File images = getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
+        getAlbumStorageDir(internalStorage, Constants.THUMBNAILS_DIR);
         return images;
     }
 
@@ -649,7 +649,7 @@ public class AcquisitionFrameActivity extends AppCompatActivity implements Notif
         // mkdirs also returns false when the folder already exists, so this logs on every call
         // after the first.
         if (!file.mkdirs()) {
-            Log.e("SnapAnimal", "Directory not created");
+            Log.e(Constants.TAG, "Directory not created");
         }
         return file;
     }
