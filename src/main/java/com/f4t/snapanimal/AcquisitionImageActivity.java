@@ -64,7 +64,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
 
     Animal currentAnimal = null;
-    int currentDirection = 1;
+    int currentDirection = Constants.PICTURE_DIRECTION_LEFT;
 
     ImageView lastImagePreview;
     TextView animalId;
@@ -148,7 +148,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
      * onCreate calls it without using the result.
      */
     private File getStorageDir() {
-        int opt = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int opt = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         currentStorage = internalStorage;
         if (opt > 0) {
             if (sdStorage != null) {
@@ -158,13 +158,11 @@ public class AcquisitionImageActivity extends AppCompatActivity {
             }
         }
 
-        File res = getAlbumStorageDir(currentStorage, "images");
-        return res;
+        return getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
     }
 
     private File getAlbumStorageDir(File baseDir, String albumName) {
-        File file = new File(baseDir, albumName);
-        return file;
+        return new File(baseDir, albumName);
     }
 
 
@@ -184,7 +182,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
                                 AcquisitionVideoActivity.class
                         );
 
-                        intent.putExtra("intent_id", anId);
+                        intent.putExtra(Constants.INTENT_ID, anId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     } else if (which == 1) {
@@ -194,7 +192,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
                                 AcquisitionFrameActivity.class
                         );
 
-                        intent.putExtra("intent_id", anId);
+                        intent.putExtra(Constants.INTENT_ID, anId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     }
@@ -209,7 +207,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_acquisition_image);
-        anId = getIntent().getStringExtra("intent_id");
+        anId = getIntent().getStringExtra(Constants.INTENT_ID);
         currentAnimal = Animal.loadByUuid(realm, anId);
         getStorageDirs();
         getStorageDir();
@@ -355,7 +353,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
                     getApplicationContext(),
                     GalleryBoxActivity.class
             );
-            intent.putExtra("intent_id", currentAnimal.getUuid());
+            intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
             startActivity(intent);
         });
 
@@ -365,17 +363,17 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         textViewRight = findViewById(R.id.textViewRight);
 
         textViewLeft.setOnClickListener((View v) -> {
-            currentDirection = 1;
+            currentDirection = Constants.PICTURE_DIRECTION_LEFT;
             updateDirectionPicture();
         });
 
         textViewFront.setOnClickListener((View v) -> {
-            currentDirection = 2;
+            currentDirection = Constants.PICTURE_DIRECTION_FRONT;
             updateDirectionPicture();
         });
 
         textViewRight.setOnClickListener((View v) -> {
-            currentDirection = 3;
+            currentDirection = Constants.PICTURE_DIRECTION_RIGHT;
             updateDirectionPicture();
         });
 
@@ -437,7 +435,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
                         getApplicationContext(),
                         AnimalEditActivity.class
                 );
-                intent.putExtra("intent_id", currentAnimal.getUuid());
+                intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(
@@ -662,15 +660,15 @@ public class AcquisitionImageActivity extends AppCompatActivity {
 
         int currentCounter = 0;
 
-        if (currentDirection == 1) {
+        if (currentDirection == Constants.PICTURE_DIRECTION_LEFT) {
             currentCounter = counterLeft;
-            currentCounter = 8 - currentCounter;
-        } else if (currentDirection == 3) {
+            currentCounter = Constants.MAX_IMAGES_PER_DIRECTION - currentCounter;
+        } else if (currentDirection == Constants.PICTURE_DIRECTION_RIGHT) {
             currentCounter = counterRight;
-            currentCounter = 8 - currentCounter;
-        } else if (currentDirection == 2) {
+            currentCounter = Constants.MAX_IMAGES_PER_DIRECTION - currentCounter;
+        } else if (currentDirection == Constants.PICTURE_DIRECTION_FRONT) {
             currentCounter = counterFront;
-            currentCounter = 8 - currentCounter;
+            currentCounter = Constants.MAX_IMAGES_PER_DIRECTION - currentCounter;
         }
 
 
@@ -731,9 +729,9 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         // Direction 1 maps to left and 3 to right; any other value is stored under front.
         String direction = "front";
 
-        if (currentDirection == 3) {
+        if (currentDirection == Constants.PICTURE_DIRECTION_RIGHT) {
             direction = "right";
-        } else if (currentDirection == 1) {
+        } else if (currentDirection == Constants.PICTURE_DIRECTION_LEFT) {
             direction = "left";
         }
 
@@ -782,7 +780,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
             p.setAnimal(currentAnimal);
             p.setDirection(currentDirection);
             p.setDate(new Date());
-            p.setStatus(1);
+            p.setStatus(Constants.ITEM_STATUS_NEW);
             String path = file.getAbsolutePath();
             p.setPath(path);
             p.setLat(lat);
@@ -830,7 +828,7 @@ public class AcquisitionImageActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // Only a RESULT_OK from the list or edit screen changes the animal. That screen
                 // must return the animal's uuid under "intent_id".
-                String animalId = data.getStringExtra("intent_id");
+                String animalId = data.getStringExtra(Constants.INTENT_ID);
                 anId = animalId;
                 currentAnimal = Animal.loadByUuid(realm, animalId);
                 // This label uses getId() through the animal_id string, while onResume shows the
@@ -853,22 +851,22 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         counterLeft = 0;
         counterRight = 0;
         if (currentAnimal != null) {
-            counterLeft = Picture.getByAnimalDirection(realm, currentAnimal, 1).size();
-            counterFront = Picture.getByAnimalDirection(realm, currentAnimal, 2).size();
-            counterRight = Picture.getByAnimalDirection(realm, currentAnimal, 3).size();
+            counterLeft = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_LEFT).size();
+            counterFront = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_FRONT).size();
+            counterRight = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_RIGHT).size();
 
         }
         textViewLeft.setText(getResources().getString(
                 R.string.counter_left,
-                counterLeft, 8
+                counterLeft, Constants.MAX_IMAGES_PER_DIRECTION
         ));
         textViewFront.setText(getResources().getString(
                 R.string.counter_front,
-                counterFront, 8
+                counterFront, Constants.MAX_IMAGES_PER_DIRECTION
         ));
         textViewRight.setText(getResources().getString(
                 R.string.counter_right,
-                counterRight, 8
+                counterRight, Constants.MAX_IMAGES_PER_DIRECTION
         ));
 
         // preview
@@ -890,15 +888,15 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     }
 
     private void updateDirectionPicture() {
-        if (currentDirection == 1) {
+        if (currentDirection == Constants.PICTURE_DIRECTION_LEFT) {
             textViewLeft.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             textViewFront.setTextColor(getResources().getColor(android.R.color.white));
             textViewRight.setTextColor(getResources().getColor(android.R.color.white));
-        } else if (currentDirection == 2) {
+        } else if (currentDirection == Constants.PICTURE_DIRECTION_FRONT) {
             textViewLeft.setTextColor(getResources().getColor(android.R.color.white));
             textViewFront.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             textViewRight.setTextColor(getResources().getColor(android.R.color.white));
-        } else if (currentDirection == 3) {
+        } else if (currentDirection == Constants.PICTURE_DIRECTION_RIGHT) {
             textViewLeft.setTextColor(getResources().getColor(android.R.color.white));
             textViewFront.setTextColor(getResources().getColor(android.R.color.white));
             textViewRight.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
