@@ -80,7 +80,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
     int flashMode = 1;
     int hdrMode = 0;
-    int videoDuration = 60000;
+    int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
 
     ImageButton videoButton;
     ImageButton animalListButton;
@@ -150,7 +150,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
     {
         // A value above 0 (the default is 1) prefers the SD card, but only when it exists and is
         // writable. Otherwise internal storage is used.
-        int sdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int sdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
 
         currentStorage = internalStorage;
 
@@ -160,9 +160,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
         // If no emulated directory was found, currentStorage is null and the result is the
         // relative path "images".
-        File storage =  getAlbumStorageDir(currentStorage, "images");
-
-        return storage;
+        return getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
     }
 
     private File getAlbumStorageDir(File storageDir, String albumName) {
@@ -182,7 +180,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
             {
                 // Photo
                 Intent intent = new Intent(getApplicationContext(), AcquisitionImageActivity.class);
-                intent.putExtra("intent_id", anId);
+                intent.putExtra(Constants.INTENT_ID, anId);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -192,7 +190,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
                 // Photo frame
                 Intent intent = new Intent(getApplicationContext(), AcquisitionFrameActivity.class);
 
-                intent.putExtra("intent_id", anId);
+                intent.putExtra(Constants.INTENT_ID, anId);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -202,8 +200,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
         });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -212,7 +209,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_acquisition_video);
 
-        anId = getIntent().getStringExtra("intent_id");
+        anId = getIntent().getStringExtra(Constants.INTENT_ID);
 
         currentAnimal = Animal.loadByUuid(realm, anId);
 
@@ -359,7 +356,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
         lastImagePreview.setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), GalleryBoxActivity.class);
-            intent.putExtra("intent_id", currentAnimal.getUuid());
+            intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
 
             startActivity(intent);
         });
@@ -433,7 +430,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         animalId.setOnClickListener(view -> {
             if(currentAnimal!=null) {
                 Intent intent = new Intent(getApplicationContext(), AnimalEditActivity.class);
-                intent.putExtra("intent_id", currentAnimal.getUuid());
+                intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
                 startActivity(intent);
             } else {
                 // New Animal
@@ -459,9 +456,9 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
     /**
      * Tapping the button of the open bar closes it. Tapping the other button switches bars.
      */
-    private void setBar(int BAR_)
+    private void setBar(int bar)
     {
-        if(BAR_ ==statusBar) {
+        if(bar ==statusBar) {
             statusBar = BAR_CLOSED;
 
             expBar.setVisibility(View.GONE);
@@ -469,14 +466,14 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
             findViewById(R.id.boxBar).setVisibility(View.GONE);
             findViewById(R.id.relativeLayoutExpZoom).setBackgroundColor(Color.TRANSPARENT);
-        } else if(BAR_==BAR_EXP_ACTIVE){
+        } else if(bar==BAR_EXP_ACTIVE){
             statusBar = BAR_EXP_ACTIVE;
 
             findViewById(R.id.boxBar).setVisibility(View.VISIBLE);
             expBar.setVisibility(View.VISIBLE);
             zoomBar.setVisibility(View.GONE);
             findViewById(R.id.relativeLayoutExpZoom).setBackgroundColor(getResources().getColor(R.color.bar));
-        } else if(BAR_==BAR_ZOOM_ACTIVE){
+        } else if(bar==BAR_ZOOM_ACTIVE){
             statusBar = BAR_ZOOM_ACTIVE;
             findViewById(R.id.boxBar).setVisibility(View.VISIBLE);
             expBar.setVisibility(View.GONE);
@@ -556,16 +553,16 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
             width1 = SizeSelectors.and(SizeSelectors.minWidth(width), SizeSelectors.maxWidth(width));
             height1 = SizeSelectors.and(SizeSelectors.minHeight(height), SizeSelectors.maxHeight(height));
             SizeSelector result = SizeSelectors.and(width1, height1); // Try to match both constraints
-            SizeSelector amazing = SizeSelectors.and(SizeSelectors.maxWidth(width), SizeSelectors.maxHeight(height)); // Match biggest smaller than desired
+            SizeSelector smaller = SizeSelectors.and(SizeSelectors.maxWidth(width), SizeSelectors.maxHeight(height)); // Match biggest smaller than desired
             // Tried in order: an exact match, then the biggest size that fits within the target,
             // then the biggest available.
-            return SizeSelectors.or(result, amazing, SizeSelectors.biggest()); // Fall back to biggest.
+            return SizeSelectors.or(result, smaller, SizeSelectors.biggest()); // Fall back to biggest.
         } else {
             width1 = SizeSelectors.and(SizeSelectors.minWidth(height), SizeSelectors.maxWidth(height));
             height1 = SizeSelectors.and(SizeSelectors.minHeight(width), SizeSelectors.maxHeight(width));
             SizeSelector result = SizeSelectors.and(width1, height1); // Try to match both constraints
-            SizeSelector amazing = SizeSelectors.and(SizeSelectors.maxWidth(height), SizeSelectors.maxHeight(width)); // Match biggest smaller than desired
-            return SizeSelectors.or(result, amazing, SizeSelectors.biggest()); // Fall back to biggest.
+            SizeSelector smaller = SizeSelectors.and(SizeSelectors.maxWidth(height), SizeSelectors.maxHeight(width)); // Match biggest smaller than desired
+            return SizeSelectors.or(result, smaller, SizeSelectors.biggest()); // Fall back to biggest.
         }
     }
 
@@ -648,8 +645,8 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         camera.setVideoMaxDuration(this.videoDuration);
 
         // Save to known folder
-        File videoFile = getStorageDir();
-        File target = new File(videoFile, UUID.randomUUID() + ".mp4");
+        File storageDir = getStorageDir();
+        File target = new File(storageDir, UUID.randomUUID() + ".mp4");
 
         if (currentAnimal != null) {
             String newFile = currentAnimal.getIdentifier() + "_" + sdf.format(new Date()) + ".mp4";
@@ -657,7 +654,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
             // share a folder.
             String folder = this.farm.getName().toLowerCase();
 
-            File folderFile = new File(videoFile, folder);
+            File folderFile = new File(storageDir, folder);
 
             boolean success = true;
 
@@ -671,16 +668,16 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
                 animalFile.mkdir();
             }
 
-            File dirImages = new File(animalFile, "video");
+            File dirVideo = new File(animalFile, "video");
 
-            if (!dirImages.exists()) {
+            if (!dirVideo.exists()) {
                 // Only this mkdir is checked. If the farm or animal folder could not be made, this
                 // one fails too because its parent is missing, so the fallback name is kept.
-                success = dirImages.mkdir();
+                success = dirVideo.mkdir();
             }
 
             if (success) {
-                target = new File(dirImages, newFile);
+                target = new File(dirVideo, newFile);
             }
         }
 
@@ -729,9 +726,9 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         Picture picture = new Picture();
 
         picture.setAnimal(currentAnimal);
-        picture.setDirection(10);
+        picture.setDirection(Constants.PICTURE_DIRECTION_VIDEO);
         picture.setDate(new Date());
-        picture.setStatus(1);
+        picture.setStatus(Constants.ITEM_STATUS_NEW);
         String path = video.getAbsolutePath();
 
         picture.setPath(path);
@@ -777,7 +774,7 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         // returned intent carries the chosen animal's uuid.
         if (requestCode == RESULT_EDIT_ANIMAL && resultCode == Activity.RESULT_OK) {
 
-            String result = data.getStringExtra("intent_id");
+            String result = data.getStringExtra(Constants.INTENT_ID);
             anId = result;
 
             currentAnimal = Animal.loadByUuid(realm, result);
@@ -822,16 +819,16 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
     private void updateVideoDuration()
     {
-        this.videoDuration = Config.getKeyIntValue("SHARED_VIDEO_DURATION", 60000);
+        this.videoDuration = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, Constants.VIDEO_DURATION_MEDIUM);
 
         String duration = "01:00";
 
         // Only 30, 60 and 90 s have labels. Any other duration still shows "01:00".
-        if (this.videoDuration == 30000) {
+        if (this.videoDuration == Constants.VIDEO_DURATION_SHORT) {
             duration = "00:30";
-        } else if (this.videoDuration == 60000) {
+        } else if (this.videoDuration == Constants.VIDEO_DURATION_MEDIUM) {
             duration = "01:00";
-        } else if (this.videoDuration == 90000) {
+        } else if (this.videoDuration == Constants.VIDEO_DURATION_LONG) {
             duration = "01:30";
         }
 
@@ -844,21 +841,21 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
      */
     private void updateVideoQuality()
     {
-        int videoQuality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 6);
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, Constants.VIDEO_QUALITY_HIGHEST);
 
-        if (videoQuality == 0) {
+        if (videoQuality == Constants.VIDEO_QUALITY_LOWEST) {
             camera.setVideoQuality(VideoQuality.LOWEST);
-        } else if (videoQuality == 1) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_QVGA) {
             camera.setVideoQuality(VideoQuality.MAX_QVGA);
-        } else if (videoQuality == 2) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_480P) {
             camera.setVideoQuality(VideoQuality.MAX_480P);
-        } else if (videoQuality == 3) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_720P) {
             camera.setVideoQuality(VideoQuality.MAX_720P);
-        } else if (videoQuality == 4) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_1080P) {
             camera.setVideoQuality(VideoQuality.MAX_1080P);
-        } else if (videoQuality == 5) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_2160P) {
             camera.setVideoQuality(VideoQuality.MAX_2160P);
-        } else if (videoQuality == 6) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_HIGHEST) {
             camera.setVideoQuality(VideoQuality.HIGHEST);
         }
     }
