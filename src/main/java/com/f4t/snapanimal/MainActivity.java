@@ -309,9 +309,9 @@ public class MainActivity extends AppCompatActivity {
 			Config.setLastUsedFarm(farm.getId());
 		}
 
-		camera = (CameraView) findViewById(R.id.camera);
-		pictureCounter1 = (TextView) findViewById(R.id.pictureCounter1);
-		pictureCounter3 = (TextView) findViewById(R.id.pictureCounter3);
+		camera = findViewById(R.id.camera);
+		pictureCounter1 = findViewById(R.id.pictureCounter1);
+		pictureCounter3 = findViewById(R.id.pictureCounter3);
 
 		camera.addCameraListener(new CameraListener() {
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 			ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_LOCATION);
 		}
 
-		imageButtonRecording = (ImageButton)findViewById(R.id.imageButtonRecording);
+		imageButtonRecording = findViewById(R.id.imageButtonRecording);
 
 		// Fades between opaque and transparent every 500 ms, reversing endlessly, so the record
 		// indicator blinks with a 1 s cycle.
@@ -392,9 +392,9 @@ public class MainActivity extends AppCompatActivity {
 		animationRecording.setRepeatCount(Animation.INFINITE);
 		animationRecording.setRepeatMode(Animation.REVERSE);
 
-		shotButton = (ImageButton) findViewById(R.id.shotButton);
-		videoButton = (ImageButton) findViewById(R.id.videoButton);
-		switchModeButton = (ImageButton) findViewById(R.id.switchModeButton);
+		shotButton = findViewById(R.id.shotButton);
+		videoButton = findViewById(R.id.videoButton);
+		switchModeButton = findViewById(R.id.switchModeButton);
 		switchModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -474,8 +474,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		lastImagePreview = (ImageView) findViewById(R.id.previewImage);
+		progressBar = findViewById(R.id.progressBar);
+		lastImagePreview = findViewById(R.id.previewImage);
 		lastImagePreview.setOnClickListener(view -> {
 
 			// In snap mode this opens the current animal's gallery; otherwise it opens the scan
@@ -491,10 +491,10 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 
-		animalId = (TextView) findViewById(R.id.animalId);
-		textViewLeft = (TextView) findViewById(R.id.textViewLeft);
-		textViewFront = (TextView) findViewById(R.id.textViewFront);
-		textViewRight = (TextView) findViewById(R.id.textViewRight);
+		animalId = findViewById(R.id.animalId);
+		textViewLeft = findViewById(R.id.textViewLeft);
+		textViewFront = findViewById(R.id.textViewFront);
+		textViewRight = findViewById(R.id.textViewRight);
 		textViewLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 
-		animalAdd = (ImageView) findViewById(R.id.animalAdd);
+		animalAdd = findViewById(R.id.animalAdd);
 		animalAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		animalListButton = (ImageButton) findViewById(R.id.animalButton);
+		animalListButton = findViewById(R.id.animalButton);
 		animalListButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		flashModeButton = (ImageButton) findViewById(R.id.flashModeButton);
+		flashModeButton = findViewById(R.id.flashModeButton);
 		flashModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
