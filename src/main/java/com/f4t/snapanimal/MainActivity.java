@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 	private int mode = SCAN_MODE;
 
 	Animal currentAnimal = null;
-	int currentDirection = 1; // 1 sinistra 2 davanti 3 destra
+	int currentDirection = Constants.PICTURE_DIRECTION_LEFT; // 1 sinistra 2 davanti 3 destra
 
 	TextView animalId;
 	TextView textViewLeft;
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 	int counterFront;
 	int counterRight;
 
-	int videoDuration = 60000; // ms
+	int videoDuration = Constants.VIDEO_DURATION_MEDIUM; // ms
 	/**
 	 * One shot id per activity instance: every scan picture and video taken before the activity is
 	 * recreated shares it.
@@ -210,22 +210,21 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private File getStorageDir() {
 
-		int useSDCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+		int useSDCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
 
 		currentStorage = internalStorage;
 		if (useSDCard>0 && sdStorage!=null && sdStorage.canWrite())
 			currentStorage = sdStorage;
 
-		File imagesDir = getAlbumStorageDir(currentStorage, "images");
-		getAlbumStorageDir(internalStorage, "thumbnails");
+		File imagesDir = getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
+		getAlbumStorageDir(internalStorage, Constants.THUMBNAILS_DIR);
 		return imagesDir;
 	}
 	/**
 	 * Only builds the path; nothing is created on disk here.
 	 */
 	private File getAlbumStorageDir(File externalFilesDir, String albumName) {
-		File file = new File(externalFilesDir, albumName);
-		return file;
+		return new File(externalFilesDir, albumName);
 	}
 
 	private void testDir() {
@@ -251,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 						if (which==2) {
 							Intent intent = new Intent(getApplicationContext(), MainActivity2.class);
 							if (anId!=null)
-								intent.putExtra("intent_id", anId);
+								intent.putExtra(Constants.INTENT_ID, anId);
 							startActivity(intent);
 						} else if (which==1) {
 							cameraMode = 0;
@@ -279,8 +278,8 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		anId=getIntent().getStringExtra("intent_id");
-		cameraMode=getIntent().getIntExtra("intent_shot_mode", 0);
+		anId=getIntent().getStringExtra(Constants.INTENT_ID);
+		cameraMode=getIntent().getIntExtra(Constants.INTENT_SHOT_MODE, 0);
 
 		// The presence of an animal id decides the mode: with one, pictures are filed under that
 		// animal; without one, they go to scan storage.
@@ -482,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 			// list.
 			if (mode==SNAP_MODE) {
 				Intent i = new Intent(getApplicationContext(), GalleryBoxActivity.class);
-				i.putExtra("intent_id", currentAnimal.getUuid());
+				i.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
 				startActivity(i);
 			} else {
 				Intent i = new Intent(getApplicationContext(), ScanActivity.class);
@@ -498,21 +497,21 @@ public class MainActivity extends AppCompatActivity {
 		textViewLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				currentDirection = 1;
+				currentDirection = Constants.PICTURE_DIRECTION_LEFT;
 				updateDirectionPicture();
 			}
 		});
 		textViewFront.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				currentDirection = 2;
+				currentDirection = Constants.PICTURE_DIRECTION_FRONT;
 				updateDirectionPicture();
 			}
 		});
 		textViewRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				currentDirection = 3;
+				currentDirection = Constants.PICTURE_DIRECTION_RIGHT;
 				updateDirectionPicture();
 			}
 		});
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
 				// returned through onActivityResult.
 				if (currentAnimal!=null) {
 					Intent i = new Intent(getApplicationContext(), AnimalEditActivity.class);
-					i.putExtra("intent_id", currentAnimal.getUuid());
+					i.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
 					startActivity(i);
 				} else {
 					Intent i = new Intent(getApplicationContext(), AnimalEditActivity.class);
@@ -681,12 +680,12 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
 		// Both volume keys take a picture, and the event is consumed so the volume does not
 		// change.
-		if (keyCode==25) // volume down
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_DOWN) // volume down
 		{
 			onClickTakePhoto();
 			return true;
 		}
-		if (keyCode==24) // volume up
+		if (keyCode==KeyEvent.KEYCODE_VOLUME_UP) // volume up
 		{
 			onClickTakePhoto();
 			return true;
@@ -862,13 +861,13 @@ public class MainActivity extends AppCompatActivity {
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		// check if I still shot (max direc)
-		int maxShot = 8;
+		int maxShot = Constants.MAX_IMAGES_PER_DIRECTION;
 		int remaining = 0;
-		if (currentDirection==1)
+		if (currentDirection==Constants.PICTURE_DIRECTION_LEFT)
 			remaining = maxShot - counterLeft;
-		if (currentDirection==3)
+		if (currentDirection==Constants.PICTURE_DIRECTION_RIGHT)
 			remaining = maxShot - counterRight;
-		if (currentDirection==2)
+		if (currentDirection==Constants.PICTURE_DIRECTION_FRONT)
 			remaining = maxShot - counterFront;
 
 		// The limit is 8 per direction. With no animal selected the counters are 0, so remaining
@@ -924,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 			ScanPicture scanPicture = new ScanPicture();
 			scanPicture.setShotId(currentUuidScan);
 			scanPicture.setImage(imageEncoded);
-			scanPicture.setStatus(1);
+			scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 			realm.copyToRealmOrUpdate(scanPicture);
 			realm.commitTransaction();
 
@@ -938,9 +937,9 @@ public class MainActivity extends AppCompatActivity {
 		File file = new File(storageDir, filename);
 
 		String direction = "front";
-		if (currentDirection == 3)
+		if (currentDirection == Constants.PICTURE_DIRECTION_RIGHT)
 			direction = "right";
-		else if (currentDirection == 1)
+		else if (currentDirection == Constants.PICTURE_DIRECTION_LEFT)
 			direction = "left";
 
 		String folderFarm = farm.getName().toLowerCase();
@@ -984,7 +983,7 @@ public class MainActivity extends AppCompatActivity {
 			p.setAnimal(currentAnimal);
 			p.setDirection(currentDirection);
 			p.setDate(new Date());
-			p.setStatus(1);
+			p.setStatus(Constants.ITEM_STATUS_NEW);
 			String filepath = file.getAbsolutePath();
 			p.setPath(filepath);
 			p.setLat(lat);
@@ -1110,7 +1109,7 @@ public class MainActivity extends AppCompatActivity {
 			scanPicture.setVideo(true);
 			scanPicture.setShotId(currentUuidScan);
 			scanPicture.setFile(fabsolutePath);
-			scanPicture.setStatus(1);
+			scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 			realm.copyToRealmOrUpdate(scanPicture);
 
 			realm.commitTransaction();
@@ -1122,9 +1121,9 @@ public class MainActivity extends AppCompatActivity {
 		p.setAnimal(currentAnimal);
 		// Direction 10 marks a video. The per-direction counters only count 1, 2 and 3, so videos
 		// never use up the 8-picture limit.
-		p.setDirection(10); // video
+		p.setDirection(Constants.PICTURE_DIRECTION_VIDEO); // video
 		p.setDate(new Date());
-		p.setStatus(1);
+		p.setStatus(Constants.ITEM_STATUS_NEW);
 		String absolutePath = videoFile.getAbsolutePath();
 		p.setPath(absolutePath);
 		p.setLat(lat);
@@ -1160,7 +1159,7 @@ public class MainActivity extends AppCompatActivity {
 		// Both the edit screen and the list in select mode return the chosen animal's uuid in
 		// "intent_id".
 		if (requestCode == RESULT_EDIT_ANIMAL && resultCode == RESULT_OK) {  // Activity.RESULT_OK
-			String newId = data.getStringExtra("intent_id");
+			String newId = data.getStringExtra(Constants.INTENT_ID);
 			currentAnimal = Animal.loadByUuid(realm, newId);
 
             // onResume runs right after this and replaces the label with the animal identifier.
@@ -1179,14 +1178,14 @@ public class MainActivity extends AppCompatActivity {
 		counterFront = 0;
 		counterRight = 0;
 		if (currentAnimal != null) {
-			counterLeft = Picture.getByAnimalDirection(realm, currentAnimal, 1).size();
-			counterFront = Picture.getByAnimalDirection(realm, currentAnimal, 2).size();
-			counterRight = Picture.getByAnimalDirection(realm, currentAnimal, 3).size();
+			counterLeft = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_LEFT).size();
+			counterFront = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_FRONT).size();
+			counterRight = Picture.getByAnimalDirection(realm, currentAnimal, Constants.PICTURE_DIRECTION_RIGHT).size();
 		}
 
-        textViewLeft.setText(getResources().getString(R.string.counter_left, counterLeft, 8));
-        textViewFront.setText(getResources().getString(R.string.counter_front, counterFront, 8));
-        textViewRight.setText(getResources().getString(R.string.counter_right, counterRight, 8));
+        textViewLeft.setText(getResources().getString(R.string.counter_left, counterLeft, Constants.MAX_IMAGES_PER_DIRECTION));
+        textViewFront.setText(getResources().getString(R.string.counter_front, counterFront, Constants.MAX_IMAGES_PER_DIRECTION));
+        textViewRight.setText(getResources().getString(R.string.counter_right, counterRight, Constants.MAX_IMAGES_PER_DIRECTION));
 
 
         if (mode==SCAN_MODE) {
@@ -1230,15 +1229,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void updateDirectionPicture() {
-		if (currentDirection == 1) {
+		if (currentDirection == Constants.PICTURE_DIRECTION_LEFT) {
 			textViewLeft.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
 			textViewFront.setTextColor(getResources().getColor(android.R.color.white));
 			textViewRight.setTextColor(getResources().getColor(android.R.color.white));
-		} else if (currentDirection == 2) {
+		} else if (currentDirection == Constants.PICTURE_DIRECTION_FRONT) {
 			textViewLeft.setTextColor(getResources().getColor(android.R.color.white));
 			textViewFront.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
 			textViewRight.setTextColor(getResources().getColor(android.R.color.white));
-		} else if (currentDirection == 3) {
+		} else if (currentDirection == Constants.PICTURE_DIRECTION_RIGHT) {
 			textViewLeft.setTextColor(getResources().getColor(android.R.color.white));
 			textViewFront.setTextColor(getResources().getColor(android.R.color.white));
 			textViewRight.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
@@ -1246,34 +1245,34 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void updateVideoDuration() {
-		videoDuration =  Config.getKeyIntValue("SHARED_VIDEO_DURATION", 60000);
+		videoDuration =  Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, Constants.VIDEO_DURATION_MEDIUM);
 
 		String video = "01:00";
 		// Only 30, 60 and 90 s have labels; any other value shows "01:00".
-		if (videoDuration==30000)
+		if (videoDuration==Constants.VIDEO_DURATION_SHORT)
 			video = "00:30";
-		else if (videoDuration==60000)
+		else if (videoDuration==Constants.VIDEO_DURATION_MEDIUM)
 			video = "01:00";
-		else if (videoDuration==90000)
+		else if (videoDuration==Constants.VIDEO_DURATION_LONG)
 			video = "01:30";
 		pictureCounter3.setText(video);
 	}
 
 	private void updateVideoQuality() {
-		int videoQuality =  Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 6);
-		if (videoQuality==0)
+		int videoQuality =  Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, Constants.VIDEO_QUALITY_HIGHEST);
+		if (videoQuality==Constants.VIDEO_QUALITY_LOWEST)
 			camera.setVideoQuality(VideoQuality.LOWEST);
-		else if (videoQuality==1)
+		else if (videoQuality==Constants.VIDEO_QUALITY_MAX_QVGA)
 			camera.setVideoQuality(VideoQuality.MAX_QVGA);
-		else if (videoQuality==2)
+		else if (videoQuality==Constants.VIDEO_QUALITY_MAX_480P)
 			camera.setVideoQuality(VideoQuality.MAX_480P);
-		else if (videoQuality==3)
+		else if (videoQuality==Constants.VIDEO_QUALITY_MAX_720P)
 			camera.setVideoQuality(VideoQuality.MAX_720P);
-		else if (videoQuality==4)
+		else if (videoQuality==Constants.VIDEO_QUALITY_MAX_1080P)
 			camera.setVideoQuality(VideoQuality.MAX_1080P);
-		else if (videoQuality==5)
+		else if (videoQuality==Constants.VIDEO_QUALITY_MAX_2160P)
 			camera.setVideoQuality(VideoQuality.MAX_2160P);
-		else if (videoQuality==6)
+		else if (videoQuality==Constants.VIDEO_QUALITY_HIGHEST)
 			camera.setVideoQuality(VideoQuality.HIGHEST);
 	}
 }
