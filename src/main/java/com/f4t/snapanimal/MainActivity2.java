@@ -106,7 +106,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
      * Mapped to a folder name on accept: 3 is "right", 1 is "left", and anything else, including
      * this default of 2, is "front".
      */
-    int currentDirection = 2;
+    int currentDirection = Constants.PICTURE_DIRECTION_FRONT;
 
     private boolean running = false;
     private ImageView accept;
@@ -119,7 +119,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
 
     private List<Bitmap> scans = new ArrayList<Bitmap>();
     MyRecyclerViewAdapter adapter;
-    int mode = 10; // 10 animals, 11 animal
+    int mode = Constants.SCAN_MODE; // 10 animals, 11 animal
 
     /**
      * Shared by every ScanPicture saved from one recording and replaced each time recording
@@ -154,12 +154,12 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
 
         // No animal id in the intent means the multi-animal scan mode 10. Otherwise pictures are
         // filed under the loaded animal.
-        anId = getIntent().getStringExtra("intent_id");
+        anId = getIntent().getStringExtra(Constants.INTENT_ID);
         if (anId == null){
-            mode = 10;
+            mode = Constants.SCAN_MODE;
             animalId.setVisibility(View.GONE);
         } else {
-            mode = 11;
+            mode = Constants.SNAP_MODE;
             currentAnimal = Animal.loadByUuid(realm, anId);
             animalId.setVisibility(View.VISIBLE);
             animalId.setText(currentAnimal.getIdentifier());
@@ -185,7 +185,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         ImageView setting = findViewById(R.id.settingButton);
         setting.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), SettingActivity.class);
-            intent.putExtra("intent_mode", "shot");
+            intent.putExtra(Constants.INTENT_MODE, "shot");
             startActivity(intent);
         });
 
@@ -196,7 +196,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
 
         accept.setOnClickListener(v -> {
 
-            if(mode == 10) {
+            if(mode == Constants.SCAN_MODE) {
 
                 // All frames of one recording go into a single transaction, so nothing is visible
                 // until the commit.
@@ -211,7 +211,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
                     ScanPicture sp = new ScanPicture();
                     sp.setShotId(currentUuidScan);
                     sp.setImage(image);
-                    sp.setStatus(1);
+                    sp.setStatus(ScanPicture.STATUS_TAKEN);
                     realm.copyToRealmOrUpdate(sp);
 
                 }
@@ -230,9 +230,9 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
                     try {
                         String path = "";
 
-                        if (direction == 3) {
+                        if (direction == Constants.PICTURE_DIRECTION_RIGHT) {
                             path = "right";
-                        } else if (direction == 1) {
+                        } else if (direction == Constants.PICTURE_DIRECTION_LEFT) {
                             path = "left";
                         } else {
                             path = "front";
@@ -282,7 +282,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
                         picture.setAnimal(currentAnimal);
                         picture.setDirection(currentDirection);
                         picture.setDate(new Date());
-                        picture.setStatus(1);
+                        picture.setStatus(Constants.ITEM_STATUS_NEW);
                         picture.setPath(file.getAbsolutePath());
                         picture.setLat(lat);
                         picture.setLon(lng);
@@ -307,10 +307,10 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         // In mode 11 this opens the gallery for the current animal. In mode 10 it opens the scan
         // list.
         lastImagePreview.setOnClickListener(v -> {
-            if(mode == 11) {
+            if(mode == Constants.SNAP_MODE) {
                 Intent intent = new Intent(getApplicationContext(), GalleryBoxActivity.class);
-                intent.putExtra("intent_id", currentAnimal.getUuid());
-                intent.putExtra("intent_mode", "shot");
+                intent.putExtra(Constants.INTENT_ID, currentAnimal.getUuid());
+                intent.putExtra(Constants.INTENT_MODE, "shot");
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(getApplicationContext(), ScanActivity.class);
@@ -373,19 +373,18 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
                             // screen has one.
                             if (which == 1) {
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                if (anId != null) intent.putExtra("intent_id", anId);
-                                intent.putExtra("intent_shot_mode", 0);
+                                if (anId != null) intent.putExtra(Constants.INTENT_ID, anId);
+                                intent.putExtra(Constants.INTENT_SHOT_MODE, 0);
                                 startActivity(intent);
                             } else if (which == 0) {
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                                if (anId != null) intent.putExtra("intent_id", anId);
-                                intent.putExtra("intent_shot_mode", 1);
+                                if (anId != null) intent.putExtra(Constants.INTENT_ID, anId);
+                                intent.putExtra(Constants.INTENT_SHOT_MODE, 1);
                                 startActivity(intent);
                             }
                         }
                 );
-        AlertDialog alertDialog = builderSingle.create();
-        alertDialog.show();
+        builderSingle.create().show();
     }
 
     /**
@@ -393,7 +392,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
      * is hidden when there is nothing to show.
      */
     private void updateLastPicture() {
-        if (mode == 10) {
+        if (mode == Constants.SCAN_MODE) {
             ScanPicture last = ScanPicture.getLast(realm);
             if (last == null) {
                 lastImagePreview.setVisibility(View.GONE);
@@ -698,16 +697,16 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
     private File getStorageDir() {
         // The SD card is used by default (value 1) when present and writable. Otherwise internal
         // storage is used.
-        int sdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int sdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         currentStorage = internalStorage;
         if (sdCard > 0) {
             if (sdStorage != null && sdStorage.canWrite())
                 currentStorage = sdStorage;
         }
-        File images = getAlbumStorageDir(currentStorage, "images");
+        File images = getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
         // The thumbnails folder is always created on internal storage, whatever storage is
         // selected for images.
-        getAlbumStorageDir(internalStorage, "thumbnails");
+        getAlbumStorageDir(internalStorage, Constants.THUMBNAILS_DIR);
         return images;
     }
 
@@ -716,7 +715,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         // mkdirs also returns false when the folder already exists, so this is logged on later
         // calls too. The File is returned either way.
         if (!file.mkdirs()) {
-            Log.e("SnapAnimal", "Directory not created");
+            Log.e(Constants.TAG, "Directory not created");
         }
         return file;
     }
@@ -751,8 +750,7 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         // binds the captured bitmap to the image view in each row
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            Bitmap path = scans.get(position);
-            holder.image.setImageBitmap(path);
+            holder.image.setImageBitmap(scans.get(position));
         }
 
         // total number of rows
