@@ -663,16 +663,16 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
      * the strip.
      */
     @Override
-    public void notifica(Bitmap body) {
+    public void notifica(Bitmap frame) {
         if (running) {
-            boolean condition = false;
+            boolean saved = false;
 
             if (count % limit == 0) {
-                condition = true;
-                scans.add(body);
+                saved = true;
+                scans.add(frame);
                 adapter.notifyDataSetChanged();
             }
-            Log.wtf("notifica", "count " + count + " -> "  + condition);
+            Log.wtf("notifica", "count " + count + " -> "  + saved);
             count++;
         }
     }
@@ -710,8 +710,8 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
         return images;
     }
 
-    private File getAlbumStorageDir(File props, String albumName) {
-        File file = new File(props, albumName);
+    private File getAlbumStorageDir(File storage, String albumName) {
+        File file = new File(storage, albumName);
         // mkdirs also returns false when the folder already exists, so this is logged on later
         // calls too. The File is returned either way.
         if (!file.mkdirs()) {
