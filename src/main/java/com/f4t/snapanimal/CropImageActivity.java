@@ -42,7 +42,7 @@ public class CropImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        picture = Picture.loadByUuid(realm, getIntent().getStringExtra("intent_id"));
+        picture = Picture.loadByUuid(realm, getIntent().getStringExtra(Constants.INTENT_ID));
         bitmap = picture != null ? BitmapFactory.decodeFile(picture.getPath()) : null;
         if (bitmap == null) {
             finish();
