@@ -151,9 +151,9 @@ public class ScanResultActivity extends AppCompatActivity {
         // This identifier is what the prediction request sends for the farm.
         farmIdPh = farm.getPhaidid();
 
-        origanimalImage = (ImageView) findViewById(R.id.origanimalImage);
-        titolo_orig = (TextView) findViewById(R.id.titolo_orig);
-        titolo_orig2 = (TextView) findViewById(R.id.titolo_orig2);
+        origanimalImage = findViewById(R.id.origanimalImage);
+        titolo_orig = findViewById(R.id.titolo_orig);
+        titolo_orig2 = findViewById(R.id.titolo_orig2);
         createAnimal = findViewById(R.id.createAnimal);
         createAnimal.setOnClickListener(v -> createAnimal());
 
@@ -431,17 +431,17 @@ public class ScanResultActivity extends AppCompatActivity {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 this.container = itemView;
-                this.origImage = (ImageView) itemView.findViewById(R.id.origImage);
-                this.animalImage = (ImageView) itemView.findViewById(R.id.animalImage);
-                this.score1 = (TextView) itemView.findViewById(R.id.score1);
-                this.score2 = (TextView) itemView.findViewById(R.id.score2);
-                this.score3 = (TextView) itemView.findViewById(R.id.score3);
-                this.score4 = (TextView) itemView.findViewById(R.id.score4);
-                this.score5 = (TextView) itemView.findViewById(R.id.score5);
+                this.origImage = itemView.findViewById(R.id.origImage);
+                this.animalImage = itemView.findViewById(R.id.animalImage);
+                this.score1 = itemView.findViewById(R.id.score1);
+                this.score2 = itemView.findViewById(R.id.score2);
+                this.score3 = itemView.findViewById(R.id.score3);
+                this.score4 = itemView.findViewById(R.id.score4);
+                this.score5 = itemView.findViewById(R.id.score5);
 
-                this.animalId = (TextView) itemView.findViewById(R.id.animalId);
-                this.cancel = (Button) itemView.findViewById(R.id.cancel);
-                this.confirm = (Button) itemView.findViewById(R.id.confirm);
+                this.animalId = itemView.findViewById(R.id.animalId);
+                this.cancel = itemView.findViewById(R.id.cancel);
+                this.confirm = itemView.findViewById(R.id.confirm);
             }
         }
 

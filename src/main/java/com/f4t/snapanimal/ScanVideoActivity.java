@@ -185,7 +185,7 @@ public class ScanVideoActivity extends AppCompatActivity {
         animationRecording.setRepeatCount(Animation.INFINITE); //repeating indefinitely
         animationRecording.setRepeatMode(Animation.REVERSE); //animation will start from end point once ended.
 
-        videoButton = (ImageButton) findViewById(R.id.videoButton);
+        videoButton = findViewById(R.id.videoButton);
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
