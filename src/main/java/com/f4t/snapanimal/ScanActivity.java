@@ -51,7 +51,7 @@ public class ScanActivity extends AppCompatActivity {
      * This is the same folder ScanFrameActivity writes into, where each picture is stored as its
      * uuid plus ".jpg".
      */
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
 
     @Override
@@ -148,7 +148,7 @@ public class ScanActivity extends AppCompatActivity {
      */
     private ArrayList<ScanPicture> getData() {
         RealmResults<ScanPicture> things = realm.where(ScanPicture.class)
-                .equalTo("status", 1).findAll();
+                .equalTo("status", ScanPicture.STATUS_TAKEN).findAll();
         ArrayList<ScanPicture> result = new ArrayList<>();
         for (ScanPicture scanPicture : things) {
             result.add(scanPicture);

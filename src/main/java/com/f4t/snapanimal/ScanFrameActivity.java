@@ -126,7 +126,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
 
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
     private void selectMode(){
         AlertDialog.Builder b = new AlertDialog.Builder(ScanFrameActivity.this);
@@ -233,7 +233,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
                 ScanPicture scanPicture = new ScanPicture();
                 scanPicture.setShotId(currentUuidScan);
-                scanPicture.setStatus(1);
+                scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 
                 // The file name must match the one ScanActivity rebuilds from the uuid.
                 String fileName = scanPicture.getUuid() + ".jpg";

@@ -110,7 +110,7 @@ public class ScanImageActivity extends AppCompatActivity {
      * permission requested in onCreate.
      */
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
     @Override
     public void onDestroy() {
@@ -572,7 +572,7 @@ public class ScanImageActivity extends AppCompatActivity {
 
         ScanPicture scanPicture = new ScanPicture();
         scanPicture.setShotId(currentUuidScan);
-        scanPicture.setStatus(1);
+        scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 
         // The row is committed before the JPEG is written. If the write fails, the row stays, and
         // updateLastPicture then finds no file for it.

@@ -85,7 +85,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
     int size = 1;
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
     Button createAnimal;
     private Location mLocation;
     Farm farm;
@@ -160,7 +160,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // Status 4 rows are pictures already sent by an earlier scan. They are removed here before
         // the status 1 rows are read, so only pictures still waiting are counted and uploaded.
         realm.beginTransaction();
-        RealmResults<ScanPicture> scanPictures = realm.where(ScanPicture.class).equalTo("status", 4).findAll();
+        RealmResults<ScanPicture> scanPictures = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_NOT_IDENTIFIED).findAll();
         for (ScanPicture scanPicture : scanPictures) {
             scanPicture.deleteFromRealm();
         }
@@ -176,7 +176,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
         // Nothing at status 1 means nothing to scan, so the screen closes at once. Only the first
         // pending picture is previewed, but all of them are uploaded.
-        ScanPicture scanPicture = realm.where(ScanPicture.class).equalTo("status", 1).findFirst();
+        ScanPicture scanPicture = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findFirst();
         if (scanPicture == null) {
             finish();
             return;
@@ -196,7 +196,7 @@ public class ScanResultActivity extends AppCompatActivity {
             // thread.
             Realm realmForScan = Realm.getDefaultInstance();
             Log.wtf("temp", "scanFirst execute");
-            RealmResults<ScanPicture> objectsToUpload = realmForScan.where(ScanPicture.class).equalTo("status", 1).findAll();
+            RealmResults<ScanPicture> objectsToUpload = realmForScan.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findAll();
             if (objectsToUpload != null) {
                 try {
                     execute(objectsToUpload, realmForScan);
@@ -236,7 +236,7 @@ public class ScanResultActivity extends AppCompatActivity {
                 // request they stay at status 1 for another try.
                 realm.beginTransaction();
                 for (ScanPicture scanPicture : scanPictures) {
-                    scanPicture.setStatus(4);
+                    scanPicture.setStatus(ScanPicture.STATUS_NOT_IDENTIFIED);
                     realm.copyToRealmOrUpdate(scanPicture);
                 }
                 realm.commitTransaction();
@@ -396,7 +396,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     private ArrayList<ScanPicture> getData() {
-        RealmResults<ScanPicture> result = realm.where(ScanPicture.class).equalTo("status", 1).findAll();
+        RealmResults<ScanPicture> result = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findAll();
         ArrayList<ScanPicture> list = new ArrayList<>();
         for (ScanPicture scanPicture : result) {
             list.add(scanPicture);

@@ -89,7 +89,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US);
     private Realm realm = Realm.getDefaultInstance();
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
 
     @Override
@@ -584,7 +584,7 @@ public class ScanVideoActivity extends AppCompatActivity {
                     // Every frame gets the same shot id. currentUuidScan is set once per activity
                     // instance, so all videos recorded before the activity is recreated share it.
                     scanPicture.setShotId(currentUuidScan);
-                    scanPicture.setStatus(1);
+                    scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
                     this_realm.copyToRealmOrUpdate(scanPicture);
                     // The file is named after the picture's uuid. updateLastPicture builds the
                     // same name to find the preview image.
