@@ -193,7 +193,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
         ImageView settings = findViewById(R.id.settingButton);
         settings.setOnClickListener(view -> {
             Intent input = new Intent(ScanFrameActivity.this.getApplicationContext(), SettingActivity.class);
-            input.putExtra("intent_mode", "shot");
+            input.putExtra(Constants.INTENT_MODE, "shot");
             startActivity(input);
         });
 
@@ -274,7 +274,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
         shotButton.setOnClickListener(v -> {
             // The timestamp is stored on every press, both when starting and when stopping.
-            Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+            Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
 
             if(running){
                 shotButton.setImageResource(R.drawable.ic_shot);

@@ -220,7 +220,7 @@ public class ScanImageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The press time is stored only for the on-screen button. The volume keys in
                 // onKeyDown call onClickTakePhoto without storing it.
-                Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+                Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
                 onClickTakePhoto();
             }
         });

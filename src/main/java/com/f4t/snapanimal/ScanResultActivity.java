@@ -299,15 +299,15 @@ public class ScanResultActivity extends AppCompatActivity {
     private File getStorageDir() {
         // The SD card is used only when the setting is above 0 (the default is 1) and the card is
         // present and writable. Thumbnails are always created in internal storage.
-        int useSdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int useSdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         currentStorage = internalStorage;
         if (useSdCard > 0 && sdStorage != null && sdStorage.canWrite()) {
             currentStorage = sdStorage;
         }
         // Get the directory for the images sub-dir
-        File directory = getAlbumStorageDir(currentStorage, "images");
+        File directory = getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
         // Create the thumbnails sub-dir
-        getAlbumStorageDir(internalStorage, "thumbnails");
+        getAlbumStorageDir(internalStorage, Constants.THUMBNAILS_DIR);
         return directory;
     }
 
@@ -316,7 +316,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // mkdirs also returns false when the directory already exists, so this message appears on
         // every call after the first.
         if (!file.mkdirs()) {
-            Log.e("SnapAnimal", "Directory not created");
+            Log.e(Constants.TAG, "Directory not created");
         }
         return file;
     }
@@ -367,9 +367,9 @@ public class ScanResultActivity extends AppCompatActivity {
             }
             Picture ofromFile = new Picture();
             ofromFile.setAnimal(animal);
-            ofromFile.setDirection(2);
+            ofromFile.setDirection(Constants.PICTURE_DIRECTION_FRONT);
             ofromFile.setDate(new Date());
-            ofromFile.setStatus(1);
+            ofromFile.setStatus(Constants.ITEM_STATUS_NEW);
             ofromFile.setPath(dest.getAbsolutePath());
             ofromFile.setLat(lat);
             ofromFile.setLon(lon);
@@ -379,7 +379,7 @@ public class ScanResultActivity extends AppCompatActivity {
         realm.commitTransaction();
 
         Intent intent = new Intent(ScanResultActivity.this.getApplicationContext(), AnimalEditActivity.class);
-        intent.putExtra("intent_id", animal.getUuid());
+        intent.putExtra(Constants.INTENT_ID, animal.getUuid());
         startActivity(intent);
     }
 
@@ -604,9 +604,9 @@ public class ScanResultActivity extends AppCompatActivity {
 
         Picture ofromFile = new Picture();
         ofromFile.setAnimal(animal);
-        ofromFile.setDirection(2);
+        ofromFile.setDirection(Constants.PICTURE_DIRECTION_FRONT);
         ofromFile.setDate(new Date());
-        ofromFile.setStatus(1);
+        ofromFile.setStatus(Constants.ITEM_STATUS_NEW);
         ofromFile.setPath(dest.getAbsolutePath());
         ofromFile.setLat(lat);
         ofromFile.setLon(lon);

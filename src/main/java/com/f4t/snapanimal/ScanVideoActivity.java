@@ -128,7 +128,7 @@ public class ScanVideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_video);
 
-        cameraMode = getIntent().getIntExtra("intent_shot_mode", 0);
+        cameraMode = getIntent().getIntExtra(Constants.INTENT_SHOT_MODE, 0);
         FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         findViewById(R.id.selectMode).setOnClickListener(view -> selectMode());
         camera = findViewById(R.id.camera);
@@ -191,7 +191,7 @@ public class ScanVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The timestamp is stored on every press, both when recording starts and when it
                 // stops.
-                Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+                Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
                 captureVideo();
 
             }
@@ -679,7 +679,7 @@ public class ScanVideoActivity extends AppCompatActivity {
      * recording still uses the stored value.
      */
     private void updateVideoDuration() {
-        videoDuration = Config.getKeyIntValue("SHARED_VIDEO_DURATION", 60_000);
+        videoDuration = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, 60_000);
         if (videoDuration == 30_000) {
             pictureCounter3.setText("00:30");
         } else if (videoDuration == 60_000) {
@@ -692,7 +692,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     }
 
     private void updateVideoQuality() {
-        int videoQuality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 6);
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, 6);
         if (videoQuality == 0) {
             camera.setVideoQuality(VideoQuality.LOWEST);
 
