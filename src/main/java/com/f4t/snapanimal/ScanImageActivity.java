@@ -70,11 +70,11 @@ public class ScanImageActivity extends AppCompatActivity {
     ImageButton buttonZoom;
 
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
-    int flashMode = 1;
+    int flashMode = Constants.FLASH_MODE_ON_AUTO;
     int gridMode = 0;
     int videoQuality = 0;
     int whiteBalanceMode = 0;
-    int hdrMode = 0;
+    int hdrMode = Constants.HDR_MODE_OFF;
     int playSound = 0;
     int videoDuration = 60000;
     /**
@@ -285,24 +285,24 @@ public class ScanImageActivity extends AppCompatActivity {
 
                 // The flash cycles auto, on, off, torch and back to auto. Any unexpected value
                 // resets to auto, and the icon always shows the new mode.
-                if(flashMode == 1) { // auto
-                    flashMode = 2;
+                if(flashMode == Constants.FLASH_MODE_ON_AUTO) { // auto
+                    flashMode = Constants.FLASH_MODE_ON;
                     flashModeButton.setImageResource(R.drawable.ic_flash_on);
                 }
-                else if(flashMode == 2) { // on
-                    flashMode = 0;
+                else if(flashMode == Constants.FLASH_MODE_ON) { // on
+                    flashMode = Constants.FLASH_MODE_OFF;
                     flashModeButton.setImageResource(R.drawable.ic_flash_off);
                 }
-                else if(flashMode == 0) { // off
-                    flashMode = 3;
+                else if(flashMode == Constants.FLASH_MODE_OFF) { // off
+                    flashMode = Constants.FLASH_MODE_TORCH;
                     flashModeButton.setImageResource(R.drawable.ic_torch);
                 }
-                else if(flashMode == 3) { // torch
-                    flashMode = 1;
+                else if(flashMode == Constants.FLASH_MODE_TORCH) { // torch
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 else { // auto
-                    flashMode = 1;
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 // While the camera is not started, the choice is kept only in flashMode and is not
@@ -318,12 +318,12 @@ public class ScanImageActivity extends AppCompatActivity {
 
                 // HDR toggles between 0 and 1. Any other value is left unchanged, but setHDRMode
                 // is still called.
-                if(hdrMode == 0) {
-                    hdrMode = 1;
+                if(hdrMode == Constants.HDR_MODE_OFF) {
+                    hdrMode = Constants.HDR_MODE_ON;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
                 }
-                else if(hdrMode == 1) {
-                    hdrMode = 0;
+                else if(hdrMode == Constants.HDR_MODE_ON) {
+                    hdrMode = Constants.HDR_MODE_OFF;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
                 }
                 setHDRMode();
@@ -399,13 +399,13 @@ public class ScanImageActivity extends AppCompatActivity {
     private void setFlashMode() {
         if(camera.isStarted()) {
 
-            if(flashMode == 1) // auto
+            if(flashMode == Constants.FLASH_MODE_ON_AUTO) // auto
                 camera.setFlash(Flash.AUTO);
-            else if(flashMode == 2) // on
+            else if(flashMode == Constants.FLASH_MODE_ON) // on
                 camera.setFlash(Flash.ON);
-            else if(flashMode == 0) // off
+            else if(flashMode == Constants.FLASH_MODE_OFF) // off
                 camera.setFlash(Flash.OFF);
-            else if(flashMode == 3) // torch
+            else if(flashMode == Constants.FLASH_MODE_TORCH) // torch
                 camera.setFlash(Flash.TORCH);
 
         }
@@ -414,9 +414,9 @@ public class ScanImageActivity extends AppCompatActivity {
     private void setHDRMode() {
         if(camera.isStarted()) {
 
-            if(hdrMode == 0) // off
+            if(hdrMode == Constants.HDR_MODE_OFF) // off
                 camera.setHdr(Hdr.OFF);
-            else if(hdrMode == 1) // on
+            else if(hdrMode == Constants.HDR_MODE_ON) // on
                 camera.setHdr(Hdr.ON);
 
         }

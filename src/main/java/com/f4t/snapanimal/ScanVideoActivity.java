@@ -70,7 +70,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     private static final String TAG = "ScanVideoActivity";
     private static final int BAR_CLOSED = 0, BAR_EXP_ACTIVE = 2, BAR_ZOOM_ACTIVE = 1;
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
-    int flashMode = 1, hdrMode = 0;
+    int flashMode = Constants.FLASH_MODE_ON_AUTO, hdrMode = Constants.HDR_MODE_OFF;
     int videoDuration = 60_000;
     TextView pictureCounter1, pictureCounter3;
     String currentUuidScan = UUID.randomUUID().toString();
@@ -254,20 +254,20 @@ public class ScanVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Each press cycles auto (1), on (2), off (0), torch (3), then back to auto. Any
                 // other value resets to auto.
-                if (flashMode == 1) {
-                    flashMode = 2;
+                if (flashMode == Constants.FLASH_MODE_ON_AUTO) {
+                    flashMode = Constants.FLASH_MODE_ON;
                     flashModeButton.setImageResource(R.drawable.ic_flash_on);
-                } else if (flashMode == 2) {
-                    flashMode = 0;
+                } else if (flashMode == Constants.FLASH_MODE_ON) {
+                    flashMode = Constants.FLASH_MODE_OFF;
                     flashModeButton.setImageResource(R.drawable.ic_flash_off);
-                } else if (flashMode == 0) {
-                    flashMode = 3;
+                } else if (flashMode == Constants.FLASH_MODE_OFF) {
+                    flashMode = Constants.FLASH_MODE_TORCH;
                     flashModeButton.setImageResource(R.drawable.ic_torch);
-                } else if (flashMode == 3) {
-                    flashMode = 1;
+                } else if (flashMode == Constants.FLASH_MODE_TORCH) {
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 } else {
-                    flashMode = 1;
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 setFlashMode();
@@ -277,13 +277,13 @@ public class ScanVideoActivity extends AppCompatActivity {
         hdrModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (hdrMode == 0) {
-                    hdrMode = 1;
+                if (hdrMode == Constants.HDR_MODE_OFF) {
+                    hdrMode = Constants.HDR_MODE_ON;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
 
 
-                } else if (hdrMode == 1) {
-                    hdrMode = 0;
+                } else if (hdrMode == Constants.HDR_MODE_ON) {
+                    hdrMode = Constants.HDR_MODE_OFF;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
 
 
@@ -350,13 +350,13 @@ public class ScanVideoActivity extends AppCompatActivity {
         // The camera setting changes only while the camera is started. flashMode is updated either
         // way.
         if (camera.isStarted()) {
-            if (flashMode == 1) {
+            if (flashMode == Constants.FLASH_MODE_ON_AUTO) {
                 camera.setFlash(Flash.AUTO);
-            } else if (flashMode == 2) {
+            } else if (flashMode == Constants.FLASH_MODE_ON) {
                 camera.setFlash(Flash.ON);
-            } else if (flashMode == 0) {
+            } else if (flashMode == Constants.FLASH_MODE_OFF) {
                 camera.setFlash(Flash.OFF);
-            } else if (flashMode == 3) {
+            } else if (flashMode == Constants.FLASH_MODE_TORCH) {
                 camera.setFlash(Flash.TORCH);
             }
         }
@@ -366,9 +366,9 @@ public class ScanVideoActivity extends AppCompatActivity {
         // As with flash, hdrMode changes even when the camera is not started, but the camera is
         // left as it was.
         if (camera.isStarted()) {
-            if (hdrMode == 0) {
+            if (hdrMode == Constants.HDR_MODE_OFF) {
                 camera.setHdr(Hdr.OFF);
-            } else if (hdrMode == 1) {
+            } else if (hdrMode == Constants.HDR_MODE_ON) {
                 camera.setHdr(Hdr.ON);
             }
         }
