@@ -76,7 +76,7 @@ public class ScanImageActivity extends AppCompatActivity {
     int whiteBalanceMode = 0;
     int hdrMode = Constants.HDR_MODE_OFF;
     int playSound = 0;
-    int videoDuration = 60000;
+    int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
     /**
      * Made once per activity instance, so every picture taken before this activity is recreated
      * shares the same shot id.

@@ -71,7 +71,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     private static final int BAR_CLOSED = 0, BAR_EXP_ACTIVE = 2, BAR_ZOOM_ACTIVE = 1;
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
     int flashMode = Constants.FLASH_MODE_ON_AUTO, hdrMode = Constants.HDR_MODE_OFF;
-    int videoDuration = 60_000;
+    int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
     TextView pictureCounter1, pictureCounter3;
     String currentUuidScan = UUID.randomUUID().toString();
     CountDownTimer counter;
@@ -496,14 +496,14 @@ public class ScanVideoActivity extends AppCompatActivity {
 
             }
             File fichero = new File(videoDir, UUID.randomUUID() + ".mp4");
-            counter = new CountDownTimer(videoDuration, 1000) {
+            counter = new CountDownTimer(videoDuration, Constants.TIME_SEC) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The timer counts down, but the label shows elapsed time. With videoDuration
                     // 60000 and 45000 ms left, ms is 15000 and the label reads "00:15".
                     long ms = (videoDuration - millisUntilFinished);
-                    long mseg = (ms / 1000);
+                    long mseg = (ms / Constants.TIME_SEC);
                     long min = mseg / 60;
                     long seg = mseg % 60;
                     String minutos = "" + min;
@@ -679,12 +679,12 @@ public class ScanVideoActivity extends AppCompatActivity {
      * recording still uses the stored value.
      */
     private void updateVideoDuration() {
-        videoDuration = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, 60_000);
-        if (videoDuration == 30_000) {
+        videoDuration = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, Constants.VIDEO_DURATION_MEDIUM);
+        if (videoDuration == Constants.VIDEO_DURATION_SHORT) {
             pictureCounter3.setText("00:30");
-        } else if (videoDuration == 60_000) {
+        } else if (videoDuration == Constants.VIDEO_DURATION_MEDIUM) {
             pictureCounter3.setText("01:00");
-        } else if (videoDuration == 90_000) {
+        } else if (videoDuration == Constants.VIDEO_DURATION_LONG) {
             pictureCounter3.setText("01:30");
         } else {
             pictureCounter3.setText("01:00");
@@ -692,27 +692,27 @@ public class ScanVideoActivity extends AppCompatActivity {
     }
 
     private void updateVideoQuality() {
-        int videoQuality = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, 6);
-        if (videoQuality == 0) {
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, Constants.VIDEO_QUALITY_HIGHEST);
+        if (videoQuality == Constants.VIDEO_QUALITY_LOWEST) {
             camera.setVideoQuality(VideoQuality.LOWEST);
 
-        } else if (videoQuality == 1) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_QVGA) {
             camera.setVideoQuality(VideoQuality.MAX_QVGA);
-        } else if (videoQuality == 2) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_480P) {
             camera.setVideoQuality(VideoQuality.MAX_480P);
-        } else if (videoQuality == 3) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_720P) {
             camera.setVideoQuality(VideoQuality.MAX_720P);
 
 
-        } else if (videoQuality == 4) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_1080P) {
             camera.setVideoQuality(VideoQuality.MAX_1080P);
 
 
-        } else if (videoQuality == 5) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_2160P) {
             camera.setVideoQuality(VideoQuality.MAX_2160P);
 
 
-        } else if (videoQuality == 6) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_HIGHEST) {
             camera.setVideoQuality(VideoQuality.HIGHEST);
         }
     }
