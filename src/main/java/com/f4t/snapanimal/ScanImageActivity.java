@@ -440,31 +440,31 @@ public class ScanImageActivity extends AppCompatActivity {
      * Maps a quality level from 0 to 5 to long x short sides, for example 3 gives 1280x720. Any
      * other value skips the exact-size attempts and returns only the biggest size.
      */
-    private SizeSelector getSizes(int videoQuality) // 0 - 5
+    private SizeSelector getSizes(int pictureSize) // 0 - 5
     {
         int x = 720; // long side
         int y = 480; // short side
-        if(videoQuality == 5) {
+        if(pictureSize == 5) {
             x = 3840;
             y = 2160;
         }
-        else if(videoQuality == 4) {
+        else if(pictureSize == 4) {
             x = 1920;
             y = 1080;
         }
-        else if(videoQuality == 3) {
+        else if(pictureSize == 3) {
             x = 1280;
             y = 720;
         }
-        else if(videoQuality == 2) {
+        else if(pictureSize == 2) {
             x = 960;
             y = 720;
         }
-        else if(videoQuality == 1) {
+        else if(pictureSize == 1) {
             x = 720;
             y = 480;
         }
-        else if(videoQuality == 0) {
+        else if(pictureSize == 0) {
             x = 480;
             y = 360;
         }

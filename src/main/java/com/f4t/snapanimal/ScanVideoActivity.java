@@ -442,8 +442,8 @@ public class ScanVideoActivity extends AppCompatActivity {
         updateLastPicture();
         // The picture size setting (0–5, anything else picks the biggest), default 5; the video
         // quality (0–6, default 6) has its own key, read in updateVideoQuality.
-        int videoQuality = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
-        camera.setPictureSize(getSizes(videoQuality));
+        int pictureSize = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
+        camera.setPictureSize(getSizes(pictureSize));
         camera.setSessionType(SessionType.VIDEO);
         camera.start();
         // Duration and quality are read on every resume, so values changed in SettingActivity
