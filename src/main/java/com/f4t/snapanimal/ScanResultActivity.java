@@ -140,8 +140,7 @@ public class ScanResultActivity extends AppCompatActivity {
         mAdapter = new ItemRecyclerViewAdapter();
         list.setAdapter(mAdapter);
 
-        long l = Config.getLastUsedFarm();
-        farm = Farm.loadById(realm, l);
+        farm = Farm.loadById(realm, Config.getLastUsedFarm());
         // If the last-used farm no longer exists, the default farm is used and stored as the new
         // last-used farm.
         if (farm == null) {
@@ -166,9 +165,8 @@ public class ScanResultActivity extends AppCompatActivity {
         }
         realm.commitTransaction();
 
-        ArrayList<ScanPicture> data = getData();
         // size holds the number of status 1 pictures at the moment the screen opens.
-        size = data.size();
+        size = getData().size();
         scan();
     }
 
@@ -449,8 +447,7 @@ public class ScanResultActivity extends AppCompatActivity {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.animalitem_scan_res,
                     parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

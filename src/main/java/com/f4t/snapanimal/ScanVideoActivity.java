@@ -119,8 +119,7 @@ public class ScanVideoActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -432,8 +431,7 @@ public class ScanVideoActivity extends AppCompatActivity {
 
         SizeSelector dimensions2 = SizeSelectors.and(width2, height2);
 
-        SizeSelector result = SizeSelectors.or(dimensions, dimensions2, SizeSelectors.biggest()); // Try to match both constraints. If none is found, picks the largest size.
-        return result;
+        return SizeSelectors.or(dimensions, dimensions2, SizeSelectors.biggest()); // Try to match both constraints. If none is found, picks the largest size.
     }
 
     @Override
@@ -545,9 +543,7 @@ public class ScanVideoActivity extends AppCompatActivity {
             // Closing the Base64 stream flushes the last partial group and its padding. byteStream
             // is complete only after this call.
             base64Stream.close();
-            String base64 = byteStream.toString();
-
-            return base64;
+            return byteStream.toString();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
