@@ -126,7 +126,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
 
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
     private void selectMode(){
         AlertDialog.Builder b = new AlertDialog.Builder(ScanFrameActivity.this);
@@ -193,7 +193,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
         ImageView settings = findViewById(R.id.settingButton);
         settings.setOnClickListener(view -> {
             Intent input = new Intent(ScanFrameActivity.this.getApplicationContext(), SettingActivity.class);
-            input.putExtra("intent_mode", "shot");
+            input.putExtra(Constants.INTENT_MODE, "shot");
             startActivity(input);
         });
 
@@ -233,7 +233,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
                 ScanPicture scanPicture = new ScanPicture();
                 scanPicture.setShotId(currentUuidScan);
-                scanPicture.setStatus(1);
+                scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 
                 // The file name must match the one ScanActivity rebuilds from the uuid.
                 String fileName = scanPicture.getUuid() + ".jpg";
@@ -274,7 +274,7 @@ public class ScanFrameActivity extends AppCompatActivity implements Notifica {
 
         shotButton.setOnClickListener(v -> {
             // The timestamp is stored on every press, both when starting and when stopping.
-            Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+            Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
 
             if(running){
                 shotButton.setImageResource(R.drawable.ic_shot);

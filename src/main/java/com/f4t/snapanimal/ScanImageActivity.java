@@ -70,13 +70,13 @@ public class ScanImageActivity extends AppCompatActivity {
     ImageButton buttonZoom;
 
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
-    int flashMode = 1;
+    int flashMode = Constants.FLASH_MODE_ON_AUTO;
     int gridMode = 0;
     int videoQuality = 0;
     int whiteBalanceMode = 0;
-    int hdrMode = 0;
+    int hdrMode = Constants.HDR_MODE_OFF;
     int playSound = 0;
-    int videoDuration = 60000;
+    int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
     /**
      * Made once per activity instance, so every picture taken before this activity is recreated
      * shares the same shot id.
@@ -110,7 +110,7 @@ public class ScanImageActivity extends AppCompatActivity {
      * permission requested in onCreate.
      */
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
     @Override
     public void onDestroy() {
@@ -220,7 +220,7 @@ public class ScanImageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The press time is stored only for the on-screen button. The volume keys in
                 // onKeyDown call onClickTakePhoto without storing it.
-                Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+                Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
                 onClickTakePhoto();
             }
         });
@@ -285,24 +285,24 @@ public class ScanImageActivity extends AppCompatActivity {
 
                 // The flash cycles auto, on, off, torch and back to auto. Any unexpected value
                 // resets to auto, and the icon always shows the new mode.
-                if(flashMode == 1) { // auto
-                    flashMode = 2;
+                if(flashMode == Constants.FLASH_MODE_ON_AUTO) { // auto
+                    flashMode = Constants.FLASH_MODE_ON;
                     flashModeButton.setImageResource(R.drawable.ic_flash_on);
                 }
-                else if(flashMode == 2) { // on
-                    flashMode = 0;
+                else if(flashMode == Constants.FLASH_MODE_ON) { // on
+                    flashMode = Constants.FLASH_MODE_OFF;
                     flashModeButton.setImageResource(R.drawable.ic_flash_off);
                 }
-                else if(flashMode == 0) { // off
-                    flashMode = 3;
+                else if(flashMode == Constants.FLASH_MODE_OFF) { // off
+                    flashMode = Constants.FLASH_MODE_TORCH;
                     flashModeButton.setImageResource(R.drawable.ic_torch);
                 }
-                else if(flashMode == 3) { // torch
-                    flashMode = 1;
+                else if(flashMode == Constants.FLASH_MODE_TORCH) { // torch
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 else { // auto
-                    flashMode = 1;
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 // While the camera is not started, the choice is kept only in flashMode and is not
@@ -318,12 +318,12 @@ public class ScanImageActivity extends AppCompatActivity {
 
                 // HDR toggles between 0 and 1. Any other value is left unchanged, but setHDRMode
                 // is still called.
-                if(hdrMode == 0) {
-                    hdrMode = 1;
+                if(hdrMode == Constants.HDR_MODE_OFF) {
+                    hdrMode = Constants.HDR_MODE_ON;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
                 }
-                else if(hdrMode == 1) {
-                    hdrMode = 0;
+                else if(hdrMode == Constants.HDR_MODE_ON) {
+                    hdrMode = Constants.HDR_MODE_OFF;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
                 }
                 setHDRMode();
@@ -399,13 +399,13 @@ public class ScanImageActivity extends AppCompatActivity {
     private void setFlashMode() {
         if(camera.isStarted()) {
 
-            if(flashMode == 1) // auto
+            if(flashMode == Constants.FLASH_MODE_ON_AUTO) // auto
                 camera.setFlash(Flash.AUTO);
-            else if(flashMode == 2) // on
+            else if(flashMode == Constants.FLASH_MODE_ON) // on
                 camera.setFlash(Flash.ON);
-            else if(flashMode == 0) // off
+            else if(flashMode == Constants.FLASH_MODE_OFF) // off
                 camera.setFlash(Flash.OFF);
-            else if(flashMode == 3) // torch
+            else if(flashMode == Constants.FLASH_MODE_TORCH) // torch
                 camera.setFlash(Flash.TORCH);
 
         }
@@ -414,9 +414,9 @@ public class ScanImageActivity extends AppCompatActivity {
     private void setHDRMode() {
         if(camera.isStarted()) {
 
-            if(hdrMode == 0) // off
+            if(hdrMode == Constants.HDR_MODE_OFF) // off
                 camera.setHdr(Hdr.OFF);
-            else if(hdrMode == 1) // on
+            else if(hdrMode == Constants.HDR_MODE_ON) // on
                 camera.setHdr(Hdr.ON);
 
         }
@@ -440,31 +440,31 @@ public class ScanImageActivity extends AppCompatActivity {
      * Maps a quality level from 0 to 5 to long x short sides, for example 3 gives 1280x720. Any
      * other value skips the exact-size attempts and returns only the biggest size.
      */
-    private SizeSelector getSizes(int videoQuality) // 0 - 5
+    private SizeSelector getSizes(int pictureSize) // 0 - 5
     {
         int x = 720; // long side
         int y = 480; // short side
-        if(videoQuality == 5) {
+        if(pictureSize == 5) {
             x = 3840;
             y = 2160;
         }
-        else if(videoQuality == 4) {
+        else if(pictureSize == 4) {
             x = 1920;
             y = 1080;
         }
-        else if(videoQuality == 3) {
+        else if(pictureSize == 3) {
             x = 1280;
             y = 720;
         }
-        else if(videoQuality == 2) {
+        else if(pictureSize == 2) {
             x = 960;
             y = 720;
         }
-        else if(videoQuality == 1) {
+        else if(pictureSize == 1) {
             x = 720;
             y = 480;
         }
-        else if(videoQuality == 0) {
+        else if(pictureSize == 0) {
             x = 480;
             y = 360;
         }
@@ -572,7 +572,7 @@ public class ScanImageActivity extends AppCompatActivity {
 
         ScanPicture scanPicture = new ScanPicture();
         scanPicture.setShotId(currentUuidScan);
-        scanPicture.setStatus(1);
+        scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
 
         // The row is committed before the JPEG is written. If the write fails, the row stays, and
         // updateLastPicture then finds no file for it.

@@ -85,7 +85,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
     int size = 1;
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
     Button createAnimal;
     private Location mLocation;
     Farm farm;
@@ -140,8 +140,7 @@ public class ScanResultActivity extends AppCompatActivity {
         mAdapter = new ItemRecyclerViewAdapter();
         list.setAdapter(mAdapter);
 
-        long l = Config.getLastUsedFarm();
-        farm = Farm.loadById(realm, l);
+        farm = Farm.loadById(realm, Config.getLastUsedFarm());
         // If the last-used farm no longer exists, the default farm is used and stored as the new
         // last-used farm.
         if (farm == null) {
@@ -151,24 +150,23 @@ public class ScanResultActivity extends AppCompatActivity {
         // This identifier is what the prediction request sends for the farm.
         farmIdPh = farm.getPhaidid();
 
-        origanimalImage = (ImageView) findViewById(R.id.origanimalImage);
-        titolo_orig = (TextView) findViewById(R.id.titolo_orig);
-        titolo_orig2 = (TextView) findViewById(R.id.titolo_orig2);
+        origanimalImage = findViewById(R.id.origanimalImage);
+        titolo_orig = findViewById(R.id.titolo_orig);
+        titolo_orig2 = findViewById(R.id.titolo_orig2);
         createAnimal = findViewById(R.id.createAnimal);
         createAnimal.setOnClickListener(v -> createAnimal());
 
         // Status 4 rows are pictures already sent by an earlier scan. They are removed here before
         // the status 1 rows are read, so only pictures still waiting are counted and uploaded.
         realm.beginTransaction();
-        RealmResults<ScanPicture> scanPictures = realm.where(ScanPicture.class).equalTo("status", 4).findAll();
+        RealmResults<ScanPicture> scanPictures = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_NOT_IDENTIFIED).findAll();
         for (ScanPicture scanPicture : scanPictures) {
             scanPicture.deleteFromRealm();
         }
         realm.commitTransaction();
 
-        ArrayList<ScanPicture> data = getData();
         // size holds the number of status 1 pictures at the moment the screen opens.
-        size = data.size();
+        size = getData().size();
         scan();
     }
 
@@ -176,7 +174,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
         // Nothing at status 1 means nothing to scan, so the screen closes at once. Only the first
         // pending picture is previewed, but all of them are uploaded.
-        ScanPicture scanPicture = realm.where(ScanPicture.class).equalTo("status", 1).findFirst();
+        ScanPicture scanPicture = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findFirst();
         if (scanPicture == null) {
             finish();
             return;
@@ -196,7 +194,7 @@ public class ScanResultActivity extends AppCompatActivity {
             // thread.
             Realm realmForScan = Realm.getDefaultInstance();
             Log.wtf("temp", "scanFirst execute");
-            RealmResults<ScanPicture> objectsToUpload = realmForScan.where(ScanPicture.class).equalTo("status", 1).findAll();
+            RealmResults<ScanPicture> objectsToUpload = realmForScan.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findAll();
             if (objectsToUpload != null) {
                 try {
                     execute(objectsToUpload, realmForScan);
@@ -236,7 +234,7 @@ public class ScanResultActivity extends AppCompatActivity {
                 // request they stay at status 1 for another try.
                 realm.beginTransaction();
                 for (ScanPicture scanPicture : scanPictures) {
-                    scanPicture.setStatus(4);
+                    scanPicture.setStatus(ScanPicture.STATUS_NOT_IDENTIFIED);
                     realm.copyToRealmOrUpdate(scanPicture);
                 }
                 realm.commitTransaction();
@@ -299,15 +297,15 @@ public class ScanResultActivity extends AppCompatActivity {
     private File getStorageDir() {
         // The SD card is used only when the setting is above 0 (the default is 1) and the card is
         // present and writable. Thumbnails are always created in internal storage.
-        int useSdCard = Config.getKeyIntValue("SHARED_USE_SD_CARD", 1);
+        int useSdCard = Config.getKeyIntValue(Constants.SHARED_USE_SD_CARD, 1);
         currentStorage = internalStorage;
         if (useSdCard > 0 && sdStorage != null && sdStorage.canWrite()) {
             currentStorage = sdStorage;
         }
         // Get the directory for the images sub-dir
-        File directory = getAlbumStorageDir(currentStorage, "images");
+        File directory = getAlbumStorageDir(currentStorage, Constants.IMAGES_DIR);
         // Create the thumbnails sub-dir
-        getAlbumStorageDir(internalStorage, "thumbnails");
+        getAlbumStorageDir(internalStorage, Constants.THUMBNAILS_DIR);
         return directory;
     }
 
@@ -316,7 +314,7 @@ public class ScanResultActivity extends AppCompatActivity {
         // mkdirs also returns false when the directory already exists, so this message appears on
         // every call after the first.
         if (!file.mkdirs()) {
-            Log.e("SnapAnimal", "Directory not created");
+            Log.e(Constants.TAG, "Directory not created");
         }
         return file;
     }
@@ -367,9 +365,9 @@ public class ScanResultActivity extends AppCompatActivity {
             }
             Picture ofromFile = new Picture();
             ofromFile.setAnimal(animal);
-            ofromFile.setDirection(2);
+            ofromFile.setDirection(Constants.PICTURE_DIRECTION_FRONT);
             ofromFile.setDate(new Date());
-            ofromFile.setStatus(1);
+            ofromFile.setStatus(Constants.ITEM_STATUS_NEW);
             ofromFile.setPath(dest.getAbsolutePath());
             ofromFile.setLat(lat);
             ofromFile.setLon(lon);
@@ -379,7 +377,7 @@ public class ScanResultActivity extends AppCompatActivity {
         realm.commitTransaction();
 
         Intent intent = new Intent(ScanResultActivity.this.getApplicationContext(), AnimalEditActivity.class);
-        intent.putExtra("intent_id", animal.getUuid());
+        intent.putExtra(Constants.INTENT_ID, animal.getUuid());
         startActivity(intent);
     }
 
@@ -396,7 +394,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     private ArrayList<ScanPicture> getData() {
-        RealmResults<ScanPicture> result = realm.where(ScanPicture.class).equalTo("status", 1).findAll();
+        RealmResults<ScanPicture> result = realm.where(ScanPicture.class).equalTo("status", ScanPicture.STATUS_TAKEN).findAll();
         ArrayList<ScanPicture> list = new ArrayList<>();
         for (ScanPicture scanPicture : result) {
             list.add(scanPicture);
@@ -431,17 +429,17 @@ public class ScanResultActivity extends AppCompatActivity {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 this.container = itemView;
-                this.origImage = (ImageView) itemView.findViewById(R.id.origImage);
-                this.animalImage = (ImageView) itemView.findViewById(R.id.animalImage);
-                this.score1 = (TextView) itemView.findViewById(R.id.score1);
-                this.score2 = (TextView) itemView.findViewById(R.id.score2);
-                this.score3 = (TextView) itemView.findViewById(R.id.score3);
-                this.score4 = (TextView) itemView.findViewById(R.id.score4);
-                this.score5 = (TextView) itemView.findViewById(R.id.score5);
+                this.origImage = itemView.findViewById(R.id.origImage);
+                this.animalImage = itemView.findViewById(R.id.animalImage);
+                this.score1 = itemView.findViewById(R.id.score1);
+                this.score2 = itemView.findViewById(R.id.score2);
+                this.score3 = itemView.findViewById(R.id.score3);
+                this.score4 = itemView.findViewById(R.id.score4);
+                this.score5 = itemView.findViewById(R.id.score5);
 
-                this.animalId = (TextView) itemView.findViewById(R.id.animalId);
-                this.cancel = (Button) itemView.findViewById(R.id.cancel);
-                this.confirm = (Button) itemView.findViewById(R.id.confirm);
+                this.animalId = itemView.findViewById(R.id.animalId);
+                this.cancel = itemView.findViewById(R.id.cancel);
+                this.confirm = itemView.findViewById(R.id.confirm);
             }
         }
 
@@ -449,8 +447,7 @@ public class ScanResultActivity extends AppCompatActivity {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.animalitem_scan_res,
                     parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
@@ -604,9 +601,9 @@ public class ScanResultActivity extends AppCompatActivity {
 
         Picture ofromFile = new Picture();
         ofromFile.setAnimal(animal);
-        ofromFile.setDirection(2);
+        ofromFile.setDirection(Constants.PICTURE_DIRECTION_FRONT);
         ofromFile.setDate(new Date());
-        ofromFile.setStatus(1);
+        ofromFile.setStatus(Constants.ITEM_STATUS_NEW);
         ofromFile.setPath(dest.getAbsolutePath());
         ofromFile.setLat(lat);
         ofromFile.setLon(lon);

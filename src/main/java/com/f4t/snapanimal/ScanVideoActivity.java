@@ -70,8 +70,8 @@ public class ScanVideoActivity extends AppCompatActivity {
     private static final String TAG = "ScanVideoActivity";
     private static final int BAR_CLOSED = 0, BAR_EXP_ACTIVE = 2, BAR_ZOOM_ACTIVE = 1;
     int MY_PERMISSIONS_REQUEST_LOCATION = 1000;
-    int flashMode = 1, hdrMode = 0;
-    int videoDuration = 60_000;
+    int flashMode = Constants.FLASH_MODE_ON_AUTO, hdrMode = Constants.HDR_MODE_OFF;
+    int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
     TextView pictureCounter1, pictureCounter3;
     String currentUuidScan = UUID.randomUUID().toString();
     CountDownTimer counter;
@@ -89,7 +89,7 @@ public class ScanVideoActivity extends AppCompatActivity {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US);
     private Realm realm = Realm.getDefaultInstance();
     File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-    File imagesDirOut = new File(documents, "tempScanImages");
+    File imagesDirOut = new File(documents, Constants.dirTempScanImages);
 
 
     @Override
@@ -119,8 +119,7 @@ public class ScanVideoActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override
@@ -128,7 +127,7 @@ public class ScanVideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_video);
 
-        cameraMode = getIntent().getIntExtra("intent_shot_mode", 0);
+        cameraMode = getIntent().getIntExtra(Constants.INTENT_SHOT_MODE, 0);
         FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         findViewById(R.id.selectMode).setOnClickListener(view -> selectMode());
         camera = findViewById(R.id.camera);
@@ -185,13 +184,13 @@ public class ScanVideoActivity extends AppCompatActivity {
         animationRecording.setRepeatCount(Animation.INFINITE); //repeating indefinitely
         animationRecording.setRepeatMode(Animation.REVERSE); //animation will start from end point once ended.
 
-        videoButton = (ImageButton) findViewById(R.id.videoButton);
+        videoButton = findViewById(R.id.videoButton);
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The timestamp is stored on every press, both when recording starts and when it
                 // stops.
-                Config.setKeyValue("KEY_LAST_IDENTIFICATION", System.currentTimeMillis());
+                Config.setKeyValue(Config.KEY_LAST_IDENTIFICATION, System.currentTimeMillis());
                 captureVideo();
 
             }
@@ -254,20 +253,20 @@ public class ScanVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Each press cycles auto (1), on (2), off (0), torch (3), then back to auto. Any
                 // other value resets to auto.
-                if (flashMode == 1) {
-                    flashMode = 2;
+                if (flashMode == Constants.FLASH_MODE_ON_AUTO) {
+                    flashMode = Constants.FLASH_MODE_ON;
                     flashModeButton.setImageResource(R.drawable.ic_flash_on);
-                } else if (flashMode == 2) {
-                    flashMode = 0;
+                } else if (flashMode == Constants.FLASH_MODE_ON) {
+                    flashMode = Constants.FLASH_MODE_OFF;
                     flashModeButton.setImageResource(R.drawable.ic_flash_off);
-                } else if (flashMode == 0) {
-                    flashMode = 3;
+                } else if (flashMode == Constants.FLASH_MODE_OFF) {
+                    flashMode = Constants.FLASH_MODE_TORCH;
                     flashModeButton.setImageResource(R.drawable.ic_torch);
-                } else if (flashMode == 3) {
-                    flashMode = 1;
+                } else if (flashMode == Constants.FLASH_MODE_TORCH) {
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 } else {
-                    flashMode = 1;
+                    flashMode = Constants.FLASH_MODE_ON_AUTO;
                     flashModeButton.setImageResource(R.drawable.ic_flash_auto);
                 }
                 setFlashMode();
@@ -277,13 +276,13 @@ public class ScanVideoActivity extends AppCompatActivity {
         hdrModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (hdrMode == 0) {
-                    hdrMode = 1;
+                if (hdrMode == Constants.HDR_MODE_OFF) {
+                    hdrMode = Constants.HDR_MODE_ON;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
 
 
-                } else if (hdrMode == 1) {
-                    hdrMode = 0;
+                } else if (hdrMode == Constants.HDR_MODE_ON) {
+                    hdrMode = Constants.HDR_MODE_OFF;
                     hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
 
 
@@ -350,13 +349,13 @@ public class ScanVideoActivity extends AppCompatActivity {
         // The camera setting changes only while the camera is started. flashMode is updated either
         // way.
         if (camera.isStarted()) {
-            if (flashMode == 1) {
+            if (flashMode == Constants.FLASH_MODE_ON_AUTO) {
                 camera.setFlash(Flash.AUTO);
-            } else if (flashMode == 2) {
+            } else if (flashMode == Constants.FLASH_MODE_ON) {
                 camera.setFlash(Flash.ON);
-            } else if (flashMode == 0) {
+            } else if (flashMode == Constants.FLASH_MODE_OFF) {
                 camera.setFlash(Flash.OFF);
-            } else if (flashMode == 3) {
+            } else if (flashMode == Constants.FLASH_MODE_TORCH) {
                 camera.setFlash(Flash.TORCH);
             }
         }
@@ -366,9 +365,9 @@ public class ScanVideoActivity extends AppCompatActivity {
         // As with flash, hdrMode changes even when the camera is not started, but the camera is
         // left as it was.
         if (camera.isStarted()) {
-            if (hdrMode == 0) {
+            if (hdrMode == Constants.HDR_MODE_OFF) {
                 camera.setHdr(Hdr.OFF);
-            } else if (hdrMode == 1) {
+            } else if (hdrMode == Constants.HDR_MODE_ON) {
                 camera.setHdr(Hdr.ON);
             }
         }
@@ -432,8 +431,7 @@ public class ScanVideoActivity extends AppCompatActivity {
 
         SizeSelector dimensions2 = SizeSelectors.and(width2, height2);
 
-        SizeSelector result = SizeSelectors.or(dimensions, dimensions2, SizeSelectors.biggest()); // Try to match both constraints. If none is found, picks the largest size.
-        return result;
+        return SizeSelectors.or(dimensions, dimensions2, SizeSelectors.biggest()); // Try to match both constraints. If none is found, picks the largest size.
     }
 
     @Override
@@ -442,8 +440,8 @@ public class ScanVideoActivity extends AppCompatActivity {
         updateLastPicture();
         // The picture size setting (0–5, anything else picks the biggest), default 5; the video
         // quality (0–6, default 6) has its own key, read in updateVideoQuality.
-        int videoQuality = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
-        camera.setPictureSize(getSizes(videoQuality));
+        int pictureSize = Config.getKeyIntValue(Constants.SHARED_PICTURE_SIZE, 5);
+        camera.setPictureSize(getSizes(pictureSize));
         camera.setSessionType(SessionType.VIDEO);
         camera.start();
         // Duration and quality are read on every resume, so values changed in SettingActivity
@@ -496,14 +494,14 @@ public class ScanVideoActivity extends AppCompatActivity {
 
             }
             File fichero = new File(videoDir, UUID.randomUUID() + ".mp4");
-            counter = new CountDownTimer(videoDuration, 1000) {
+            counter = new CountDownTimer(videoDuration, Constants.TIME_SEC) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // The timer counts down, but the label shows elapsed time. With videoDuration
                     // 60000 and 45000 ms left, ms is 15000 and the label reads "00:15".
                     long ms = (videoDuration - millisUntilFinished);
-                    long mseg = (ms / 1000);
+                    long mseg = (ms / Constants.TIME_SEC);
                     long min = mseg / 60;
                     long seg = mseg % 60;
                     String minutos = "" + min;
@@ -545,9 +543,7 @@ public class ScanVideoActivity extends AppCompatActivity {
             // Closing the Base64 stream flushes the last partial group and its padding. byteStream
             // is complete only after this call.
             base64Stream.close();
-            String base64 = byteStream.toString();
-
-            return base64;
+            return byteStream.toString();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -584,7 +580,7 @@ public class ScanVideoActivity extends AppCompatActivity {
                     // Every frame gets the same shot id. currentUuidScan is set once per activity
                     // instance, so all videos recorded before the activity is recreated share it.
                     scanPicture.setShotId(currentUuidScan);
-                    scanPicture.setStatus(1);
+                    scanPicture.setStatus(ScanPicture.STATUS_TAKEN);
                     this_realm.copyToRealmOrUpdate(scanPicture);
                     // The file is named after the picture's uuid. updateLastPicture builds the
                     // same name to find the preview image.
@@ -679,12 +675,12 @@ public class ScanVideoActivity extends AppCompatActivity {
      * recording still uses the stored value.
      */
     private void updateVideoDuration() {
-        videoDuration = Config.getKeyIntValue("SHARED_VIDEO_DURATION", 60_000);
-        if (videoDuration == 30_000) {
+        videoDuration = Config.getKeyIntValue(Constants.SHARED_VIDEO_DURATION, Constants.VIDEO_DURATION_MEDIUM);
+        if (videoDuration == Constants.VIDEO_DURATION_SHORT) {
             pictureCounter3.setText("00:30");
-        } else if (videoDuration == 60_000) {
+        } else if (videoDuration == Constants.VIDEO_DURATION_MEDIUM) {
             pictureCounter3.setText("01:00");
-        } else if (videoDuration == 90_000) {
+        } else if (videoDuration == Constants.VIDEO_DURATION_LONG) {
             pictureCounter3.setText("01:30");
         } else {
             pictureCounter3.setText("01:00");
@@ -692,27 +688,27 @@ public class ScanVideoActivity extends AppCompatActivity {
     }
 
     private void updateVideoQuality() {
-        int videoQuality = Config.getKeyIntValue("SHARED_VIDEO_QUALITY", 6);
-        if (videoQuality == 0) {
+        int videoQuality = Config.getKeyIntValue(Constants.SHARED_VIDEO_QUALITY, Constants.VIDEO_QUALITY_HIGHEST);
+        if (videoQuality == Constants.VIDEO_QUALITY_LOWEST) {
             camera.setVideoQuality(VideoQuality.LOWEST);
 
-        } else if (videoQuality == 1) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_QVGA) {
             camera.setVideoQuality(VideoQuality.MAX_QVGA);
-        } else if (videoQuality == 2) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_480P) {
             camera.setVideoQuality(VideoQuality.MAX_480P);
-        } else if (videoQuality == 3) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_720P) {
             camera.setVideoQuality(VideoQuality.MAX_720P);
 
 
-        } else if (videoQuality == 4) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_1080P) {
             camera.setVideoQuality(VideoQuality.MAX_1080P);
 
 
-        } else if (videoQuality == 5) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_MAX_2160P) {
             camera.setVideoQuality(VideoQuality.MAX_2160P);
 
 
-        } else if (videoQuality == 6) {
+        } else if (videoQuality == Constants.VIDEO_QUALITY_HIGHEST) {
             camera.setVideoQuality(VideoQuality.HIGHEST);
         }
     }
