@@ -89,10 +89,10 @@ public class AcquisitionImageActivity extends AppCompatActivity {
     ImageButton settingButton;
     ImageButton shotButton;
     ImageButton hdrModeButton;
-    int hdrMode = 0; // 0 OFF, 1 ON
+    int hdrMode = Constants.HDR_MODE_OFF; // 0 OFF, 1 ON
 
     ImageButton flashModeButton;
-    int flashMode = 1; // 0 OFF, 1 AUTO, 2 ON, 3 TORCH
+    int flashMode = Constants.FLASH_MODE_ON_AUTO; // 0 OFF, 1 AUTO, 2 ON, 3 TORCH
 
     ImageButton buttonZoom;
     ImageButton buttonExp;
@@ -390,20 +390,20 @@ public class AcquisitionImageActivity extends AppCompatActivity {
         flashModeButton = findViewById(R.id.flashModeButton);
         // Cycles AUTO -> ON -> OFF -> TORCH -> AUTO. An unexpected value falls back to AUTO.
         flashModeButton.setOnClickListener((View v) -> {
-            if (this.flashMode == 1) {
-                this.flashMode = 2;
+            if (this.flashMode == Constants.FLASH_MODE_ON_AUTO) {
+                this.flashMode = Constants.FLASH_MODE_ON;
                 flashModeButton.setImageResource(R.drawable.ic_flash_on);
-            } else if (this.flashMode == 2) {
-                this.flashMode = 0;
+            } else if (this.flashMode == Constants.FLASH_MODE_ON) {
+                this.flashMode = Constants.FLASH_MODE_OFF;
                 flashModeButton.setImageResource(R.drawable.ic_flash_off);
-            } else if (this.flashMode == 0) {
-                this.flashMode = 3;
+            } else if (this.flashMode == Constants.FLASH_MODE_OFF) {
+                this.flashMode = Constants.FLASH_MODE_TORCH;
                 flashModeButton.setImageResource(R.drawable.ic_torch);
-            } else if (this.flashMode == 3) {
-                this.flashMode = 1;
+            } else if (this.flashMode == Constants.FLASH_MODE_TORCH) {
+                this.flashMode = Constants.FLASH_MODE_ON_AUTO;
                 flashModeButton.setImageResource(R.drawable.ic_flash_auto);
             } else {
-                this.flashMode = 1;
+                this.flashMode = Constants.FLASH_MODE_ON_AUTO;
                 flashModeButton.setImageResource(R.drawable.ic_flash_auto);
             }
             setFlashMode();
@@ -411,11 +411,11 @@ public class AcquisitionImageActivity extends AppCompatActivity {
 
         hdrModeButton = findViewById(R.id.hdrModeButton);
         hdrModeButton.setOnClickListener((View v) -> {
-            if (this.hdrMode == 0) {
-                this.hdrMode = 1;
+            if (this.hdrMode == Constants.HDR_MODE_OFF) {
+                this.hdrMode = Constants.HDR_MODE_ON;
                 hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
-            } else if (this.hdrMode == 1) {
-                this.hdrMode = 0;
+            } else if (this.hdrMode == Constants.HDR_MODE_ON) {
+                this.hdrMode = Constants.HDR_MODE_OFF;
                 hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
             }
             setHDRMode();
@@ -492,13 +492,13 @@ public class AcquisitionImageActivity extends AppCompatActivity {
      */
     private void setFlashMode() {
         if (camera.isStarted()) {
-            if (this.flashMode == 1) {
+            if (this.flashMode == Constants.FLASH_MODE_ON_AUTO) {
                 camera.setFlash(Flash.AUTO);
-            } else if (this.flashMode == 2) {
+            } else if (this.flashMode == Constants.FLASH_MODE_ON) {
                 camera.setFlash(Flash.ON);
-            } else if (this.flashMode == 0) {
+            } else if (this.flashMode == Constants.FLASH_MODE_OFF) {
                 camera.setFlash(Flash.OFF);
-            } else if (this.flashMode == 3) {
+            } else if (this.flashMode == Constants.FLASH_MODE_TORCH) {
                 camera.setFlash(Flash.TORCH);
             }
         }
@@ -509,9 +509,9 @@ public class AcquisitionImageActivity extends AppCompatActivity {
      */
     private void setHDRMode() {
         if (camera.isStarted()) {
-            if (this.hdrMode == 0) {
+            if (this.hdrMode == Constants.HDR_MODE_OFF) {
                 camera.setHdr(Hdr.OFF);
-            } else if (this.hdrMode == 1) {
+            } else if (this.hdrMode == Constants.HDR_MODE_ON) {
                 camera.setHdr(Hdr.ON);
             }
         }

@@ -78,8 +78,8 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
 
     ImageView lastImagePreview;
 
-    int flashMode = 1;
-    int hdrMode = 0;
+    int flashMode = Constants.FLASH_MODE_ON_AUTO;
+    int hdrMode = Constants.HDR_MODE_OFF;
     int videoDuration = Constants.VIDEO_DURATION_MEDIUM;
 
     ImageButton videoButton;
@@ -375,29 +375,29 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         // at auto.
         flashModeButton.setOnClickListener(view -> {
 
-            if(flashMode==1)
+            if(flashMode==Constants.FLASH_MODE_ON_AUTO)
             {
-                flashMode = 2;
+                flashMode = Constants.FLASH_MODE_ON;
                 flashModeButton.setImageResource(R.drawable.ic_flash_on);
             }
-            else if(flashMode==2)
+            else if(flashMode==Constants.FLASH_MODE_ON)
             {
-                flashMode = 0;
+                flashMode = Constants.FLASH_MODE_OFF;
                 flashModeButton.setImageResource(R.drawable.ic_flash_off);
             }
-            else if(flashMode==0)
+            else if(flashMode==Constants.FLASH_MODE_OFF)
             {
-                flashMode = 3;
+                flashMode = Constants.FLASH_MODE_TORCH;
                 flashModeButton.setImageResource(R.drawable.ic_torch);
             }
-            else if(flashMode==3)
+            else if(flashMode==Constants.FLASH_MODE_TORCH)
             {
-                flashMode = 1;
+                flashMode = Constants.FLASH_MODE_ON_AUTO;
                 flashModeButton.setImageResource(R.drawable.ic_flash_auto);
             }
             else
             {
-                flashMode = 1;
+                flashMode = Constants.FLASH_MODE_ON_AUTO;
                 flashModeButton.setImageResource(R.drawable.ic_flash_auto);
             }
 
@@ -407,14 +407,14 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
         hdrModeButton = findViewById(R.id.hdrModeButton);
         hdrModeButton.setOnClickListener(view -> {
 
-            if(hdrMode==0)
+            if(hdrMode==Constants.HDR_MODE_OFF)
             {
-                hdrMode = 1;
+                hdrMode = Constants.HDR_MODE_ON;
                 hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
             }
-            else if(hdrMode==1)
+            else if(hdrMode==Constants.HDR_MODE_ON)
             {
-                hdrMode = 0;
+                hdrMode = Constants.HDR_MODE_OFF;
                 hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
             }
 
@@ -489,13 +489,13 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
     private void setFlashMode()
     {
         if(camera.isStarted()) {
-            if (flashMode == 1) {
+            if (flashMode == Constants.FLASH_MODE_ON_AUTO) {
                 camera.setFlash(Flash.AUTO);
-            } else if (flashMode == 2) {
+            } else if (flashMode == Constants.FLASH_MODE_ON) {
                 camera.setFlash(Flash.ON);
-            } else if (flashMode == 0) {
+            } else if (flashMode == Constants.FLASH_MODE_OFF) {
                 camera.setFlash(Flash.OFF);
-            } else if (flashMode == 3) {
+            } else if (flashMode == Constants.FLASH_MODE_TORCH) {
                 camera.setFlash(Flash.TORCH);
             }
         }
@@ -504,9 +504,9 @@ public class AcquisitionVideoActivity extends AppCompatActivity {
     private void setHDRMode()
     {
         if(camera.isStarted()) {
-            if (hdrMode == 0) {
+            if (hdrMode == Constants.HDR_MODE_OFF) {
                 camera.setHdr(Hdr.OFF);
-            } else if (hdrMode == 1) {
+            } else if (hdrMode == Constants.HDR_MODE_ON) {
                 camera.setHdr(Hdr.ON);
             }
         }

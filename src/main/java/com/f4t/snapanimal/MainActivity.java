@@ -112,11 +112,11 @@ public class MainActivity extends AppCompatActivity {
 	private boolean mCapturingVideo;
 
 	CountDownTimer counter;
-	int flashMode = 1;
+	int flashMode = Constants.FLASH_MODE_ON_AUTO;
 	int gridMode = 0;
 	int videoQuality = 0;
 	int whiteBalanceMode = 0;
-	int hdrMode = 0;
+	int hdrMode = Constants.HDR_MODE_OFF;
 	int playSound = 0;
 
 	CameraView camera;
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
 	private double lng = 0;
 
 	// 0 = photo, 1 = video
-	private int cameraMode = 0;
+	private int cameraMode = Constants.CAMERA_MODE_PICTURE;
 	private Farm farm;
 
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS", Locale.US);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 								intent.putExtra(Constants.INTENT_ID, anId);
 							startActivity(intent);
 						} else if (which==1) {
-							cameraMode = 0;
+							cameraMode = Constants.CAMERA_MODE_PICTURE;
 							videoButton.setVisibility(View.GONE);
 							shotButton.setVisibility(View.VISIBLE);
 							findViewById(R.id.picturecounterBox).setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 							switchModeButton.setImageResource(R.drawable.ic_switch_camera_mode);
 							camera.setSessionType(SessionType.PICTURE);
 						} else if (which==0) {
-							cameraMode = 1;
+							cameraMode = Constants.CAMERA_MODE_VIDEO;
 							videoButton.setVisibility(View.VISIBLE);
 							shotButton.setVisibility(View.GONE);
 							findViewById(R.id.picturecounterBox).setVisibility(View.GONE);
@@ -397,16 +397,16 @@ public class MainActivity extends AppCompatActivity {
 		switchModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (cameraMode==0) {
-					cameraMode=1;
+				if (cameraMode==Constants.CAMERA_MODE_PICTURE) {
+					cameraMode=Constants.CAMERA_MODE_VIDEO;
 					videoButton.setVisibility(View.VISIBLE);
 					shotButton.setVisibility(View.GONE);
 					findViewById(R.id.picturecounterBox).setVisibility(View.GONE);
 					findViewById(R.id.videoCounterBox).setVisibility(View.VISIBLE);
 					switchModeButton.setImageResource(R.drawable.ic_photo_camera);
 					camera.setSessionType(SessionType.VIDEO);
-				} else if (cameraMode==1) {
-					cameraMode=0;
+				} else if (cameraMode==Constants.CAMERA_MODE_VIDEO) {
+					cameraMode=Constants.CAMERA_MODE_PICTURE;
 					videoButton.setVisibility(View.GONE);
 					shotButton.setVisibility(View.VISIBLE);
 					findViewById(R.id.picturecounterBox).setVisibility(View.VISIBLE);
@@ -541,22 +541,22 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				// cycle: auto (1) -> on (2) -> off (0) -> torch (3) -> auto
-				if (flashMode==1) {
-					flashMode=2;
+				if (flashMode==Constants.FLASH_MODE_ON_AUTO) {
+					flashMode=Constants.FLASH_MODE_ON;
 					flashModeButton.setImageResource(R.drawable.ic_flash_on);
-				} else if (flashMode==2) {
-					flashMode=0;
+				} else if (flashMode==Constants.FLASH_MODE_ON) {
+					flashMode=Constants.FLASH_MODE_OFF;
 					flashModeButton.setImageResource(R.drawable.ic_flash_off);
-				} else if (flashMode==0) {
-					flashMode=3;
+				} else if (flashMode==Constants.FLASH_MODE_OFF) {
+					flashMode=Constants.FLASH_MODE_TORCH;
 					flashModeButton.setImageResource(R.drawable.ic_torch);
-				} else if (flashMode==3)
+				} else if (flashMode==Constants.FLASH_MODE_TORCH)
 				{
-					flashMode=1;
+					flashMode=Constants.FLASH_MODE_ON_AUTO;
 					flashModeButton.setImageResource(R.drawable.ic_flash_auto);
 				} else
 				{
-					flashMode=1;
+					flashMode=Constants.FLASH_MODE_ON_AUTO;
 					flashModeButton.setImageResource(R.drawable.ic_flash_auto);
 				}
 
@@ -567,12 +567,12 @@ public class MainActivity extends AppCompatActivity {
 		hdrModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (hdrMode==0) {
-					hdrMode=1;
+				if (hdrMode==Constants.HDR_MODE_OFF) {
+					hdrMode=Constants.HDR_MODE_ON;
 					hdrModeButton.setImageResource(R.drawable.ic_hdr_on);
-				} else if (hdrMode==1)
+				} else if (hdrMode==Constants.HDR_MODE_ON)
 				{
-					hdrMode=0;
+					hdrMode=Constants.HDR_MODE_OFF;
 					hdrModeButton.setImageResource(R.drawable.ic_hdr_off);
 				}
 
@@ -655,13 +655,13 @@ public class MainActivity extends AppCompatActivity {
 
 		// Flash and HDR are applied only to a running camera.
 		if (camera.isStarted()) {
-			if (flashMode==1)
+			if (flashMode==Constants.FLASH_MODE_ON_AUTO)
 				camera.setFlash(Flash.AUTO);
-			else if (flashMode==2)
+			else if (flashMode==Constants.FLASH_MODE_ON)
 				camera.setFlash(Flash.ON);
-			else if (flashMode==0)
+			else if (flashMode==Constants.FLASH_MODE_OFF)
 				camera.setFlash(Flash.OFF);
-			else if (flashMode==3)
+			else if (flashMode==Constants.FLASH_MODE_TORCH)
 				camera.setFlash(Flash.TORCH);
 		}
 
@@ -669,9 +669,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void setHDRMode() {
 		if (camera.isStarted()) {
-			if (hdrMode == 0)
+			if (hdrMode == Constants.HDR_MODE_OFF)
 				camera.setHdr(Hdr.OFF);
-			else if (hdrMode == 1)
+			else if (hdrMode == Constants.HDR_MODE_ON)
 				camera.setHdr(Hdr.ON);
 		}
 	}
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
 		camera.setPictureSize(getSizes(quality));
 
 		// Only video mode needs changing here; the layout starts in photo mode.
-		if ( cameraMode==1) {
+		if ( cameraMode==Constants.CAMERA_MODE_VIDEO) {
 			videoButton.setVisibility(View.VISIBLE);
 			shotButton.setVisibility(View.GONE);
 			findViewById(R.id.picturecounterBox).setVisibility(View.GONE);
