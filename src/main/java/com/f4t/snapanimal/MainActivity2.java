@@ -665,14 +665,14 @@ public class MainActivity2 extends AppCompatActivity  implements Notifica{
     @Override
     public void notifica(Bitmap frame) {
         if (running) {
-            boolean saved = false;
+            boolean kept = false;
 
             if (count % limit == 0) {
-                saved = true;
+                kept = true;
                 scans.add(frame);
                 adapter.notifyDataSetChanged();
             }
-            Log.wtf("notifica", "count " + count + " -> "  + saved);
+            Log.wtf("notifica", "count " + count + " -> "  + kept);
             count++;
         }
     }
