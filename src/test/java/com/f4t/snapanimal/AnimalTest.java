@@ -193,6 +193,7 @@ public class AnimalTest {
     @Test
     public void theLimitNoticeShowsOnceHoweverOftenTheEditScreenCameBack() throws Exception {
         list("Hill Side Farm"); // 2 animals, a limit of 3
+        syncServiceDone(); // the sign-in's download, which also uploads new animals, is over
         // another phone fills the farm
         assertTrue(RestClient.getClientF4T().create(RestApi.class).postAnimal2(1002, new AnimalRequest()).execute().isSuccessful());
         d.click(R.id.menu_add);
